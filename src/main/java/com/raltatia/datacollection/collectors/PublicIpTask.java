@@ -1,0 +1,87 @@
+package com.raltatia.datacollection.collectors;
+
+import com.raltatia.datacollection.AppContext;
+import com.raltatia.datacollection.measurements.BaseMeasurement;
+import com.raltatia.datacollection.measurements.DataSourceConfig;
+import com.raltatia.datacollection.measurements.ResultType;
+import com.raltatia.datacollection.reports.source.Collectable;
+import com.raltatia.datacollection.reports.source.DataRecord;
+import com.raltatia.datacollection.util.Logger;
+
+import java.io.IOException;
+
+import a.x;
+
+import org.apache.http.conn.util.InetAddressUtils;
+
+/**
+ * Looks up the device's public address on a background thread and keeps the result in a
+ * PublicIpStore.
+ */
+public class PublicIpTask extends BaseMeasurement implements Collectable {
+
+    private static final String tag = PublicIpTask.class.getSimpleName();
+    private PublicIpStore ipStore;
+
+    /**
+     * Request ip address from remote resource.
+     */
+    @Override
+    public void perform2(DataSourceConfig cIp) {
+        Logger.logInfo(tag, "perform()");
+        // Each call starts a fresh store. The thread writes into whichever store the field holds
+        // when the response arrives.
+        ipStore = new PublicIpStore();
+        ipStore.setLastIp(cIp.getLastIp());
+
+        // perform2 returns without waiting for the request, so getIpStore can see ip still null.
+        Thread ipCall = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Logger.logInfo(tag, "called IP()");
+                x ipRequest = new x.a_2()
+                        .a("https://api.ipify.org?format=txt")
+                        .a()
+                        .b();
+                try {
+                    String ipString = AppContext.getHttpClient().a(ipRequest).a().g().string();
+                    // A body that is not an IPv4 or IPv6 literal is stored as null. setIp also
+                    // updates the shared store.
+                    ipStore.setIp(isValidIp(ipString) ? ipString : null);
+                } catch (IOException e) {
+                    Logger.logError(tag, e, "perform() IOException");
+                }
+            }
+        });
+        ipCall.start();
+    }
+
+    /**
+     * A null string returns false instead of throwing.
+     */
+    public static boolean isValidIp(String ipString) {
+        return ipString != null && (InetAddressUtils.isIPv4Address(ipString)
+                || InetAddressUtils.isIPv6Address(ipString));
+    }
+
+    /**
+     * Gets result for report.
+     *
+     * @return the data record containing the result
+     */
+    @Override
+    public DataRecord getIpStore() {
+        prepareResult();
+        return ipStore;
+    }
+
+    @Override
+    public ResultType.MeasurementType getDataType() {
+        return ResultType.MeasurementType.PUBLIC_IP;
+    }
+
+    @Override
+    public int getTimeout() {
+        return 500;
+    }
+}

@@ -1,0 +1,83 @@
+package com.raltatia.datacollection.database.tables;
+
+import com.raltatia.datacollection.util.ColumnDefinition;
+import com.raltatia.datacollection.util.DbUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ConnectionTableSchema {
+
+    public static List<String> createTableStatements(int oldVersion, int newVersion,
+                                                     String table,
+                                                     DbUtils.SessionSuffixMode sessionSuffixMode) {
+
+        List<String> alterStatements = new ArrayList<>();
+
+        // Before version 3012000 the whole table is created in one statement, with an _id key and
+        // columns built without session suffixes. From 3012000 on, DbUtils builds the statements
+        // from the old and new versions, each column's minimum version and the given suffix mode.
+        if (newVersion < 3012000) {
+
+            String columnsClause = " (_id INTEGER PRIMARY KEY AUTOINCREMENT," +
+                    buildColumnsClause(DbUtils.SessionSuffixMode.NO_SESSION_SUFFIXES) +
+                    " )";
+
+            String createTableStatement = "CREATE TABLE " + table + columnsClause;
+
+            alterStatements.add(createTableStatement);
+
+        } else {
+
+            alterStatements = DbUtils.buildAlterStatements(oldVersion, newVersion,
+                    table, ConnectionColumn.values(), sessionSuffixMode);
+        }
+
+        return alterStatements;
+    }
+
+    /**
+     * Lists every ConnectionColumn, with or without session suffixes as the mode asks.
+     */
+    public static String buildColumnsClause(DbUtils.SessionSuffixMode sessionSuffixMode) {
+
+        return DbUtils.buildColumnDefinitions(ConnectionColumn.values(), sessionSuffixMode);
+    }
+
+    /**
+     * Every column here has minimum version 3012000.
+     */
+    public enum ConnectionColumn implements ColumnDefinition {
+
+        TIME(3012000, Long.class),
+        NETWORK_CONNECTION_TYPE(3012000, String.class),
+        DIRECTION(3012000, String.class),
+        MIN(3012000, Long.class),
+        MAX(3012000, Long.class),
+        TOTAL(3012000, Long.class);
+
+        final Class valueType;
+        final int minVersion;
+
+        @Override
+        public String getName() {
+            return name();
+        }
+
+        @Override
+        public Class getType() {
+            return valueType;
+        }
+
+        @Override
+        public int getVersion() {
+            return minVersion;
+        }
+
+        ConnectionColumn(int minVersion, Class valueType) {
+
+            this.valueType = valueType;
+            this.minVersion = minVersion;
+        }
+    }
+}

@@ -1,0 +1,233 @@
+package com.raltatia.datacollection.measurements;
+
+import com.raltatia.datacollection.measurements.collectors.AppDataUsageCollector;
+import com.raltatia.datacollection.measurements.collectors.BatteryCollector;
+import com.raltatia.datacollection.measurements.collectors.CallInOutCollector;
+import com.raltatia.datacollection.measurements.collectors.CallParametersCollector;
+import com.raltatia.datacollection.measurements.collectors.CellScanCollector;
+import com.raltatia.datacollection.collectors.CurrentWifiTask;
+import com.raltatia.datacollection.collectors.DataUsageCollector;
+import com.raltatia.datacollection.measurements.collectors.DeviceOnOffCollector;
+import com.raltatia.datacollection.measurements.collectors.HumidityCollector;
+import com.raltatia.datacollection.measurements.collectors.LightCollector;
+import com.raltatia.datacollection.collectors.LocationCollector;
+import com.raltatia.datacollection.measurements.collectors.PermissionCollector;
+import com.raltatia.datacollection.measurements.collectors.PowerOnOffCollector;
+import com.raltatia.datacollection.measurements.collectors.PressureCollector;
+import com.raltatia.datacollection.measurements.collectors.ProximityCollector;
+import com.raltatia.datacollection.measurements.collectors.PublicIpCollector;
+import com.raltatia.datacollection.measurements.collectors.RecentLocationCollector;
+import com.raltatia.datacollection.collectors.RoamingSourceBuilder;
+import com.raltatia.datacollection.measurements.collectors.ScreenOnOffCollector;
+import com.raltatia.datacollection.collectors.ServiceStateHandler;
+import com.raltatia.datacollection.collectors.SignalStrengthHandler;
+import com.raltatia.datacollection.measurements.collectors.SignificantMotionCollector;
+import com.raltatia.datacollection.measurements.collectors.StepCollector;
+import com.raltatia.datacollection.measurements.collectors.TemperatureCollector;
+import com.raltatia.datacollection.measurements.collectors.TimeCollector;
+import com.raltatia.datacollection.measurements.collectors.WifiConnectedCollector;
+import com.raltatia.datacollection.measurements.collectors.WifiOnOffCollector;
+import com.raltatia.datacollection.measurements.collectors.WifiScanCollector;
+import com.raltatia.datacollection.reports.source.Collectable;
+import com.raltatia.datacollection.reports.source.DataRecord;
+import com.raltatia.datacollection.measurements.source.Measurement;
+import com.raltatia.datacollection.reports.source.Reportable;
+import com.raltatia.datacollection.speedtest.SpeedTestController;
+import com.raltatia.datacollection.threads.RunMeasurementManager;
+import com.raltatia.datacollection.util.Logger;
+
+public class ResultType {
+
+    public void dispatch(final DataSourceConfig session) {
+        // A null session or a session without a type is ignored instead of being queued.
+        if (session == null || session.getType() == null) {
+            return;
+        }
+
+        RunMeasurementManager.getInstance().execute(session);
+    }
+
+    public void finishMeasurement(DataSourceConfig session) {
+        ((Reportable) session.getType()).notifyResult(session);
+    }
+
+    /**
+     * Each constant holds at most one measurement object, created by reflection the first time it
+     * is needed. BATTERY and CHECK_BATTERY_LEVEL get separate BatteryCollector objects.
+     */
+    public static enum MeasurementType implements Measurement, Reportable, Collectable, ListenableMeasurement {
+
+        // todo: remove empty because it should be null
+        EMPTY(null),
+
+        CORE(CompositeMeasurementManager.class),
+        CORE_SESSION(CompositeSessionMeasurement.class),
+        CORE_X_REPORT(ReportsMeasurement.class),
+
+        CORE_X_WIFISCAN(WifiScanMeasurement.class),
+        CORE_X_SPEED(SpeedMeasurement.class),
+        CALL_IN_OUT(CallInOutCollector.class),
+        DAILY(null),
+        TIME(TimeCollector.class),
+        DATA_USAGE(DataUsageCollector.class),
+        APP_DATA_USAGE(AppDataUsageCollector.class),
+        SIGNAL_STRENGTH(SignalStrengthHandler.class),
+
+        //todo these are "current"
+        CURRENT_CELL_LOC(RoamingSourceBuilder.class),
+        CURRENT_WIFI(CurrentWifiTask.class),
+
+        //todo: these ones are "event"
+        PRESSURE(PressureCollector.class),
+        LIGHT(LightCollector.class),
+        SIGNIFICANT_MOTION(SignificantMotionCollector.class),
+        STEP_OCCURRED(StepCollector.class),
+        SCREEN_ON_OFF(ScreenOnOffCollector.class),
+
+        LOCATION(LocationCollector.class),
+
+        UI(UiMeasurement.class),
+        WIFI_ON_OFF(WifiOnOffCollector.class),
+        WIFI_CONNECTED(WifiConnectedCollector.class),
+        WIFI_SCAN(WifiScanCollector.class),
+        SERVICE_STATE(ServiceStateHandler.class),
+        CALL_PARAMETERS(CallParametersCollector.class),
+        HUMIDITY(HumidityCollector.class),
+        PERMISSION_MEASUREMENT(PermissionCollector.class),
+        TEMPERATURE(TemperatureCollector.class),
+        BATTERY(BatteryCollector.class),
+        SPEED(SpeedTestController.class),
+        DEVICE_ON_OFF(DeviceOnOffCollector.class),
+
+        CHECK_HAS_RECENT_LOCATION(RecentLocationCollector.class),
+        CHECK_BATTERY_LEVEL(BatteryCollector.class),
+        POWER_ON_OFF(PowerOnOffCollector.class),
+        CELL_SCAN(CellScanCollector.class),
+        PUBLIC_IP(PublicIpCollector.class),
+        PROXIMITY(ProximityCollector.class),;
+
+        /**
+         * The instance of the measurement class, created on demand.
+         */
+        Measurement measurement;
+
+        final Class<? extends Measurement> measurementClass;
+
+        ListenableMeasurement listener;
+
+        MeasurementType(Class<? extends Measurement> aClass) {
+            measurementClass = aClass;
+        }
+
+        /**
+         * EMPTY and DAILY have no class, so they return before newInstance() is called. Other
+         * classes need an accessible no-argument constructor, and reflection failures become
+         * IllegalStateException.
+         */
+        private boolean checkInstantiated2() {
+            if (this == EMPTY || this == DAILY) {
+                return true;
+            }
+            try {
+                if (measurement == null) {
+                    Logger.log("MeasurementManager", "measurementType ", measurementClass);
+                    measurement = measurementClass.newInstance();
+                    // Every listed class must implement ListenableMeasurement, or this cast throws
+                    // ClassCastException.
+                    listener = (ListenableMeasurement) measurement;
+
+                }
+
+            } catch (InstantiationException e) {
+                Logger.log("MeasurementManager", e, "checkInstantiated() InstantiationException");
+                throw new IllegalStateException("Could not retrieve measurement");
+            } catch (IllegalAccessException e) {
+                Logger.log("MeasurementManager", e, "checkInstantiated() IllegalAccessException");
+                throw new IllegalStateException("Have you made the constructor for this measurement private?");
+            }
+
+            return true;
+        }
+
+
+        ///instantiates the measurement on demand
+
+        public Measurement getMeasurement() {
+            checkInstantiated2();
+            return measurement;
+        }
+
+        public Class getMeasurementClass() {
+            return measurementClass;
+        }
+
+        @Override
+        public void runMeasurement(DataSourceConfig session) {
+            // Only EMPTY is skipped here; every other constant instantiates its measurement before
+            // running.
+            if (this == EMPTY) {
+                return;
+            }
+            checkInstantiated2();
+            measurement.runMeasurement(session);
+        }
+
+        @Override
+        public int getPeriod() {
+            checkInstantiated2();
+            return measurement.getPeriod();
+        }
+
+        @Override
+        public void startListening(MeasurementListener session) {
+            listener.startListening(session);
+        }
+
+        @Override
+        public void stopListening(MeasurementListener session) {
+            listener.stopListening(session);
+        }
+
+        @Override
+        public void notifyResult(DataSourceConfig session) {
+            checkInstantiated2();
+            ((Reportable) measurement).notifyResult(session);
+        }
+
+        /**
+         * This does not create the measurement. Until another method has instantiated it,
+         * measurement is null, neither instanceof matches, and the call throws.
+         */
+        @Override
+        public DataRecord getResult() {
+            DataRecord singleRecord;
+            if (measurement instanceof Reportable) {
+                singleRecord = ((Reportable) measurement).getResult();
+            } else if (measurement instanceof Collectable) {
+                singleRecord = ((Collectable) measurement).getResult();
+            } else {
+                throw new IllegalStateException("We've tried to receive a single result for something that does not have one (perhaps it is a ScanMeasurement)");
+            }
+            return singleRecord;
+        }
+
+        @Override
+        public MeasurementType getType() {
+            return this;
+        }
+
+    }
+
+    public enum SessionBoundary {
+        START("_a"),
+        END("_b");
+
+        final String suffix;
+
+        SessionBoundary(String suffix) {this.suffix = suffix;}
+
+        public String getSuffix() {return suffix;}
+    }
+
+
+}

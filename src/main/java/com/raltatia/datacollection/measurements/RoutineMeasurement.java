@@ -1,0 +1,96 @@
+package com.raltatia.datacollection.measurements;
+
+import android.content.ContentValues;
+
+import com.raltatia.datacollection.collectors.ReportData;
+import com.raltatia.datacollection.reports.source.ContentSource;
+import com.raltatia.datacollection.reports.source.DataRecord;
+import com.raltatia.datacollection.schedules.RoutineEvent;
+import com.raltatia.datacollection.util.DbUtils;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Merges several records into one row, holding at most one record per runtime class.
+ */
+public class RoutineMeasurement
+    implements DataRecord, ContentSource {
+
+    private final HashMap<Class, DataRecord> measurements;
+    private String name = "";
+
+    private RoutineMeasurement(RoutineBuilder builder) {
+        // This replaces the "" default with the builder's name, which is null unless something
+        // sets it on the builder.
+        this.name = builder.name;
+        this.measurements = builder.measurements;
+    }
+
+    public static RoutineBuilder builder() {
+        return new RoutineBuilder();
+    }
+
+    @Override
+    public ContentValues toContentValues(ContentValues values) {
+        values.put("name", name);
+
+        // HashMap order is unspecified, so if two records write the same key, which value is kept
+        // is undefined.
+        for (DataRecord measurement : measurements.values()) {
+            measurement.toContentValues(values);
+        }
+
+        return values;
+    }
+
+    @Override
+    public ContentValues toContentValues(ContentValues values, ResultType.SessionBoundary sessionSuffix) {
+        values.put("name", name);
+
+        // Every record must also be a ContentSource, or this cast throws ClassCastException.
+        for (DataRecord measurement : measurements.values()) {
+            ((ContentSource) measurement).toContentValues(values, sessionSuffix);
+        }
+
+        return values;
+    }
+
+    @Override
+    public RoutineEvent.EventType getSchedule() {
+        return RoutineEvent.EventType.EMPTY;
+    }
+
+    // static methods to consolidate all the columns of the child classes
+    public static List<String> getUpgradeSql(int oldVersion, int currentVersion, String tableName, DbUtils.SessionSuffixMode suffixMode) {
+        // addAll below changes this list, so buildSqlStatements must return a mutable list.
+        List<String> allStatements = CompositeMeasurementSchema.buildSqlStatements(oldVersion, currentVersion, tableName, suffixMode);
+
+        allStatements.addAll(ReportData.getReportNames(oldVersion, currentVersion, tableName, suffixMode));
+
+        return allStatements;
+    }
+
+    public static String getColumns(DbUtils.SessionSuffixMode suffixMode) {
+        // Composite columns come first, then the report column, joined by commas.
+        return CompositeMeasurementSchema.buildColumnsString(suffixMode) + ","
+                + ReportData.getReportName(suffixMode);
+    }
+
+    static class RoutineBuilder {
+        final HashMap<Class, DataRecord> measurements = new HashMap<>();
+        String name;
+
+        RoutineBuilder addMeasurement(DataRecord measurement) {
+            // Keyed by runtime class, so a second record of the same class replaces the first. A
+            // null record throws here.
+            this.measurements.put(measurement.getClass(), measurement);
+
+            return this;
+        }
+
+        RoutineMeasurement build() {
+            return new RoutineMeasurement(this);
+        }
+    }
+}

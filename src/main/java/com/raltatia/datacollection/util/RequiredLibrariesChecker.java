@@ -1,0 +1,16 @@
+package com.raltatia.datacollection.util;
+
+public class RequiredLibrariesChecker {
+
+    public static boolean isRequiredLibrariesAvailable() {
+        try {
+            // Any Exception thrown while constructing this class counts as the library being
+            // unavailable.
+            new com.a.a.a.b_2();
+        } catch (Exception e) {
+            Logger.logError(RequiredLibrariesChecker.class.getSimpleName(), e);
+            return false;//dependency missing, stop.
+        }
+        return true;
+    }
+}

@@ -1,0 +1,346 @@
+package meteor.test.and.grade.internet.connection.speed.storage;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDoneException;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.raltatia.datacollection.collectors.bm;
+import com.raltatia.datacollection.reports.source.d;
+import com.raltatia.datacollection.measurements.k;
+import com.raltatia.datacollection.util.m;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import meteor.test.and.grade.internet.connection.speed.Application;
+import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
+import meteor.test.and.grade.internet.connection.speed.util.TimeUtil;
+
+public class SpeedDatabase implements d {
+    private static final String tag = SpeedDatabase.class.getSimpleName();
+    private static SpeedDatabase instance = null;
+    private static SpeedDbHelper dbHelper = null;
+    private static SQLiteDatabase database = null;
+
+    /**
+     * Column versions use the same scale as the helper's database version 3026000, since both go
+     * to the same migration builder.
+     */
+    public enum SpeedColumn implements com.raltatia.datacollection.h.c {
+        KEY_USER_CHOSEN_NAME(Integer.class, 3021000),
+        KEY_APP_PERFORMANCE(String.class, 3022000);
+        
+        final Class valueType;
+        final int version;
+
+        private SpeedColumn(Class valueType, int version) {
+            this.valueType = valueType;
+            this.version = version;
+        }
+
+        private static String getColumnsSql() {
+            return com.raltatia.datacollection.h.d.a(values(), com.raltatia.datacollection.h.d.a_2.NO_SESSION_SUFFIXES);
+        }
+
+        @Override
+        public String a() {
+            return name();
+        }
+
+        @Override
+        public int c() {
+            return this.version;
+        }
+
+        @Override
+        public Class b() {
+            return this.valueType;
+        }
+
+        public static List<String> getMigrationSql(int newVersion, int oldVersion, String tableName, com.raltatia.datacollection.h.d.a_2 sessionSuffixMode) {
+            return com.raltatia.datacollection.h.d.a(newVersion, oldVersion, tableName, values(), sessionSuffixMode);
+        }
+    }
+
+    private static class SpeedDbHelper extends SQLiteOpenHelper {
+        SpeedDbHelper(Context context) {
+            super(context, "speed_frontend", null, 3026000);
+        }
+
+        public void onCreate(SQLiteDatabase sqLiteDatabase) {
+            for (String sql : SpeedDatabase.createTableStatements()) {
+                sqLiteDatabase.execSQL(sql);
+            }
+        }
+
+        /**
+         * A downgrade drops the speed table and creates it empty, so all stored results are lost.
+         */
+        public void onDowngrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+            m.a(SpeedDatabase.tag, "Will try to downgrade");
+            recreateTable(sqLiteDatabase);
+        }
+
+        private void recreateTable(SQLiteDatabase sqLiteDatabase) {
+            sqLiteDatabase.execSQL("drop table speed");
+            onCreate(sqLiteDatabase);
+        }
+
+        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+            m.a(SpeedDatabase.tag, "Will try to upgrade");
+            List<String> sqlToUpgrade = new ArrayList();
+            sqlToUpgrade = k.a(newVersion, oldVersion, "speed", com.raltatia.datacollection.h.d.a_2.NO_SESSION_SUFFIXES);
+            sqlToUpgrade.addAll(com.raltatia.datacollection.d.d.c.a(newVersion, oldVersion, "speed", com.raltatia.datacollection.h.d.a_2.NO_SESSION_SUFFIXES));
+            sqlToUpgrade.addAll(SpeedColumn.getMigrationSql(newVersion, oldVersion, "speed", com.raltatia.datacollection.h.d.a_2.NO_SESSION_SUFFIXES));
+            // Any SQLException part-way through discards the table and rebuilds it empty rather
+            // than leaving a half-migrated schema. Errors while building the statement list above
+            // are not caught here.
+            try {
+                for (String sql : sqlToUpgrade) {
+                    sqLiteDatabase.execSQL(sql);
+                }
+            } catch (SQLException e) {
+                m.a(SpeedDatabase.tag, e, "SQL exception caught.");
+                recreateTable(sqLiteDatabase);
+            }
+        }
+    }
+
+    private enum SpeedRank {
+        BEST,
+        WORST
+    }
+
+    private SpeedDatabase() {
+        dbHelper = new SpeedDbHelper(Application.getContext());
+    }
+
+    /**
+     * The first call creates the helper and opens the database, which runs onCreate or onUpgrade.
+     * Instance methods use the static handle and rely on this having run.
+     */
+    public static SpeedDatabase getInstance() {
+        if (instance == null || database == null) {
+            synchronized (SpeedDatabase.class) {
+                if (instance == null) {
+                    instance = new SpeedDatabase();
+                }
+                if (database == null) {
+                    database = dbHelper.getWritableDatabase();
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public SQLiteDatabase b() {
+        getInstance();
+        return database;
+    }
+
+    private static List<String> createTableStatements() {
+        List<String> result = new ArrayList();
+        result.add("create table speed (_id INTEGER PRIMARY KEY AUTOINCREMENT," + com.raltatia.datacollection.d.d.c.a(com.raltatia.datacollection.h.d.a_2.NO_SESSION_SUFFIXES) + "," + k.a(com.raltatia.datacollection.h.d.a_2.NO_SESSION_SUFFIXES) + "," + SpeedColumn.getColumnsSql() + " )");
+        return result;
+    }
+
+    public long getMaxId() {
+        return database.compileStatement("select max(_id) from speed").simpleQueryForLong();
+    }
+
+    /**
+     * Returns -1 for a null measurement. SQLiteDatabase.insert also returns -1 when the insert
+     * fails.
+     */
+    public long insertMeasurement(k measurement) {
+        long newId = -1;
+        if (measurement == null) {
+            m.a(tag, "Attempt to insert a null measurement in DB");
+        } else {
+            newId = database.insert("speed", null, measurement.a(com.raltatia.datacollection.d.d.c.a(new ContentValues())));
+        }
+        return newId;
+    }
+
+    /**
+     * The id goes straight into the where clause. Returns this so calls can be chained.
+     */
+    public SpeedDatabase setUserChosenName(int measurementId, String name) {
+        ContentValues cv = new ContentValues();
+        cv.put(SpeedColumn.KEY_USER_CHOSEN_NAME.a(), name);
+        database.update("speed", cv, "_id=" + measurementId, null);
+        return this;
+    }
+
+    public SpeedResult findById(long id) {
+        SpeedResult speedResult = null;
+        Cursor c = database.rawQuery("select * from speed where _id=" + Long.toString(id), null);
+        if (c != null) {
+            try {
+                if (c.moveToFirst()) {
+                    speedResult = new SpeedResult(c);
+                }
+            } catch (Exception e) {
+                m.a(tag, e);
+            } finally {
+                c.close();
+            }
+        }
+        return speedResult;
+    }
+
+    public SpeedResult getLatest() {
+        SpeedResult result = null;
+        // The highest _id is taken as the newest row. AUTOINCREMENT never reuses ids, even after
+        // deletes.
+        Cursor c = database.rawQuery("select * from speed where _id= (select max(_id) from speed)", null);
+        if (c != null) {
+            try {
+                if (c.moveToFirst()) {
+                    result = new SpeedResult(c);
+                }
+            } catch (Exception e) {
+                m.a(tag, e);
+            } finally {
+                c.close();
+            }
+        }
+        return result;
+    }
+
+    public List<SpeedResult> getResultsInWindow(TimeUtil.TimeWindow window) {
+        long startTime;
+        long now = System.currentTimeMillis();
+        // DAY counts from the start of the current day, while every other window is a rolling span
+        // ending now. The comparison is strict, so a row stamped exactly at startTime is left out.
+        // Rows come back newest first.
+        if (window == TimeUtil.TimeWindow.DAY) {
+            startTime = TimeUtil.getStartOfDay(now);
+        } else {
+            startTime = now - window.getDurationMillis();
+        }
+        Cursor cursor = database.rawQuery("select * from speed where " + bm.a_2.TIME.a() + " >" + startTime + " order by _id desc", null);
+        List<SpeedResult> results = new ArrayList();
+        if (cursor != null) {
+            results = readResults(cursor);
+            cursor.close();
+        }
+        return results;
+    }
+
+    /**
+     * The caller closes the cursor. On an exception this returns the rows read so far.
+     */
+    private List<SpeedResult> readResults(Cursor cursor) {
+        List<SpeedResult> results = new ArrayList();
+        try {
+            if (cursor.moveToFirst()) {
+                do {
+                    results.add(new SpeedResult(cursor));
+                } while (cursor.moveToNext());
+            }
+        } catch (Exception e) {
+            m.a(tag, e);
+        }
+        return results;
+    }
+
+    /**
+     * Returns 0 when the statement yields no row.
+     */
+    public long getCount() {
+        try {
+            return database.compileStatement("select count(*) from speed").simpleQueryForLong();
+        } catch (SQLiteDoneException e) {
+            m.a(tag, e, "SQLiteDoneException, likely caused by empty DB");
+            return 0;
+        }
+    }
+
+    /**
+     * Returns 0 when the table is empty.
+     */
+    public long getFirstTime() {
+        try {
+            return database.compileStatement("select time from speed limit 1").simpleQueryForLong();
+        } catch (SQLiteDoneException e) {
+            m.a(tag, e, "SQLiteDoneException, likely caused by empty DB");
+            return 0;
+        }
+    }
+
+    public long getDistinctLocationCount() {
+        try {
+            // Scaling by 50 and truncating puts locations into cells 0.02 wide. For example,
+            // latitudes 51.503 and 51.519 both give 2575 and count as one place.
+            return database.compileStatement("select count(*) from (select cast(LATITUDE*50 as integer), cast(LONGITUDE*50 as integer) from speed group by 1,2) aaa").simpleQueryForLong();
+        } catch (SQLiteDoneException e) {
+            m.a(tag, e, "SQLiteDoneException, likely caused by empty DB");
+            return 0;
+        }
+    }
+
+    public SpeedResult getBestResult() {
+        return findExtremeResult(SpeedRank.BEST);
+    }
+
+    public SpeedResult getWorstResult() {
+        return findExtremeResult(SpeedRank.WORST);
+    }
+
+    private SpeedResult findExtremeResult(SpeedRank rank) {
+        // A result's score is the sum of its trimmed download and upload speeds. The first query
+        // finds the extreme score and the second finds the first row holding it, so ties go to
+        // whichever row SQLite returns first. Returns null when no row is found.
+        String field = "sp_dl_speed_trimmed + sp_ul_speed_trimmed";
+        String aggregateFn = "min";
+        if (rank == SpeedRank.BEST) {
+            aggregateFn = "max";
+        }
+        String query = "select " + aggregateFn + "(" + field + ") from speed";
+        long bestScoreTemp;
+        try {
+            bestScoreTemp = database.compileStatement(query).simpleQueryForLong();
+            bestScoreTemp = database.compileStatement("select _id from speed where " + field + "=" + bestScoreTemp + " limit 1").simpleQueryForLong();
+        } catch (SQLiteDoneException e) {
+            m.a(tag, e, "SQLiteDoneException, likely caused by empty DB");
+            return null;
+        }
+        return findById(bestScoreTemp);
+    }
+
+    public float getComplementRatio() {
+        return 1.0f - getNetworkTypeRatio();
+    }
+
+    public float getNetworkTypeRatio() {
+        try {
+            long onus = database.compileStatement("select count(*) from speed where NETWORK_CONNECTION_TYPE=0").simpleQueryForLong();
+            long complement = getCount();
+            // This is the share of rows with NETWORK_CONNECTION_TYPE 0. For example, 3 of 12 gives
+            // 0.25, making getComplementRatio 0.75.
+            float ret = ((1.0f * ((float) onus)) / ((float) complement));
+            return ret;
+        } catch (SQLiteDoneException e) {
+            m.a(tag, e, "SQLiteDoneException, likely caused by empty DB");
+            return 0.0f;
+        }
+    }
+
+    public SpeedDatabase setAppPerformance(long speedTestId, String appPerformanceSet) {
+        ContentValues cv = new ContentValues();
+        cv.put(SpeedColumn.KEY_APP_PERFORMANCE.name(), appPerformanceSet);
+        database.update("speed", cv, "_id=" + speedTestId, null);
+        return this;
+    }
+
+    public boolean deleteById(int id) {
+        // True if at least one row was deleted.
+        return database.delete("speed", "_id=" + id, null) > 0;
+    }
+}
