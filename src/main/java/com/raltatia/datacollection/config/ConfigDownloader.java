@@ -1,8 +1,8 @@
 package com.raltatia.datacollection.config;
 
-import a.r;
-import a.x;
-import a.z;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.content.Intent;
@@ -53,27 +53,27 @@ public class ConfigDownloader extends AsyncTask<Void, Void, Integer> {
                 // MODE_PRIVATE replaces any earlier contents of the file.
                 FileOutputStream outputStream = context.openFileOutput("default_config.json", Context.MODE_PRIVATE);
 
-                final r url = buildRequestUrl();
+                final HttpUrl url = buildRequestUrl();
 
-                final x request = new x.a_2()
-                        .a(url)
-                        .b("X-CLIENT-ID", this.credentials.getClientId())
-                        .b("X-CLIENT-SECRET", this.credentials.getClientSecret())
-                        .b("Accept", "application/json; version=1.0")
-                        .a().b();
+                final Request request = new Request.Builder()
+                        .url(url)
+                        .addHeader("X-CLIENT-ID", this.credentials.getClientId())
+                        .addHeader("X-CLIENT-SECRET", this.credentials.getClientSecret())
+                        .addHeader("Accept", "application/json; version=1.0")
+                        .get().build();
 
-                final z response = AppContext.getHttpClient()
-                        .x()
-                        .b(3000, TimeUnit.MILLISECONDS)
-                        .a(3000, TimeUnit.MILLISECONDS)
-                        .a().a(request).a();
+                final Response response = AppContext.getHttpClient()
+                        .newBuilder()
+                        .readTimeout(3000, TimeUnit.MILLISECONDS)
+                        .connectTimeout(3000, TimeUnit.MILLISECONDS)
+                        .build().newCall(request).execute();
 
-                Logger.logInfo("ConfigDownloader", "[Download Finished ]: response Code: " + response.b());
+                Logger.logInfo("ConfigDownloader", "[Download Finished ]: response Code: " + response.code());
 
-                final byte[] bytes = response.g().bytes();
+                final byte[] bytes = response.body().bytes();
 
                 // The body is written only for a successful response.
-                if (response.c()) {
+                if (response.isSuccessful()) {
                     outputStream.write(bytes);
                 }
 
@@ -139,7 +139,7 @@ public class ConfigDownloader extends AsyncTask<Void, Void, Integer> {
                 intent = new Intent(CONFIG_DOWNLOAD_FAILED);
             }
 
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -172,14 +172,14 @@ public class ConfigDownloader extends AsyncTask<Void, Void, Integer> {
     }
 
 
-    private r buildRequestUrl() {
-        r.a_2 builder = r.e(CONFIG_URL).n();
+    private HttpUrl buildRequestUrl() {
+        HttpUrl.Builder builder = HttpUrl.parse(CONFIG_URL).newBuilder();
 
-        builder.a("networkId", this.configParser.getNetworkId(this.context))
-                .a("networkSimId", this.configParser.getSimId(this.context))
-                .a(DeviceInfo.DeviceField.DEVICE_ID.getName().toLowerCase(), DeviceInfo.getValue(DeviceInfo.DeviceField.DEVICE_ID))
-                .a(DeviceInfo.DeviceField.MODEL.getName().toLowerCase(), DeviceInfo.getValue(DeviceInfo.DeviceField.MODEL))
-                .a(DeviceInfo.DeviceField.DEVICE_ID_TIME.getName().toLowerCase(),
+        builder.addQueryParameter("networkId", this.configParser.getNetworkId(this.context))
+                .addQueryParameter("networkSimId", this.configParser.getSimId(this.context))
+                .addQueryParameter(DeviceInfo.DeviceField.DEVICE_ID.getName().toLowerCase(), DeviceInfo.getValue(DeviceInfo.DeviceField.DEVICE_ID))
+                .addQueryParameter(DeviceInfo.DeviceField.MODEL.getName().toLowerCase(), DeviceInfo.getValue(DeviceInfo.DeviceField.MODEL))
+                .addQueryParameter(DeviceInfo.DeviceField.DEVICE_ID_TIME.getName().toLowerCase(),
                         DeviceInfo.getValue(DeviceInfo.DeviceField.DEVICE_ID_TIME));
 
         final Location lastLocation = LocationData.getLastLocation();
@@ -189,13 +189,13 @@ public class ConfigDownloader extends AsyncTask<Void, Void, Integer> {
             // 51.507351 becomes "51.5074".
             final DecimalFormat format = new DecimalFormat("#.####");
 
-            builder.a("lat", format.format(lastLocation.getLatitude()))
-                    .a("lng", format.format(lastLocation.getLongitude()));
+            builder.addQueryParameter("lat", format.format(lastLocation.getLatitude()))
+                    .addQueryParameter("lng", format.format(lastLocation.getLongitude()));
         } else {
             Logger.logInfo("ConfigDownloader", "Cannot get the last location to include it in Config request. Proceeding without location.");
         }
 
-        return builder.c();
+        return builder.build();
     }
 
     /**

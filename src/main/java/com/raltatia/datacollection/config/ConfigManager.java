@@ -31,11 +31,11 @@ public class ConfigManager {
   private ServerSelectionMethod serverSelection = null;
 
   public String getNetworkId() {
-    return deviceInfo.getNetworkId();
+    return deviceInfo.getClientId();
   }
 
   public String getSimId() {
-    return deviceInfo.getSimId();
+    return deviceInfo.getClientSecret();
   }
 
   public ScheduleConfig getSdkConfig() {

@@ -1,11 +1,10 @@
 package com.raltatia.datacollection.config;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.AppResources;
+import com.raltatia.datacollection.R;
 import com.raltatia.datacollection.util.Logger;
 import com.raltatia.datacollection.util.StreamUtils;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -21,7 +20,7 @@ class DefaultConfigReader implements ConfigReader {
      */
     public DefaultConfigReader() {
 
-        resourceId = AppResources.raw.default_config;
+        resourceId = R.raw.default_config;
     }
 
     @Override
@@ -38,7 +37,7 @@ class DefaultConfigReader implements ConfigReader {
     }
 
     /**
-     * Returns the resource text, or null when no context is stored or reading throws IOException.
+     * Returns the resource text, or null when no context is stored or reading fails.
      */
     private String readConfigFromResources(int configResourceId) {
         String config = null;
@@ -51,7 +50,7 @@ class DefaultConfigReader implements ConfigReader {
             if (resource != null) {
                 try {
                     return StreamUtils.readStreamToString(resource);
-                } catch (IOException e) {
+                } catch (RuntimeException e) {
                     Logger.logError("ConfigFileReaderAar", e, "Error While reading configuration from resources");
                 }
             }

@@ -1,7 +1,7 @@
 package com.raltatia.datacollection.config;
 
 import com.raltatia.datacollection.util.Logger;
-import com.raltatia.datacollection.util.NetworkTypeUtils;
+import com.raltatia.datacollection.util.NetworkTypes;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -104,7 +104,7 @@ class SdkConfiguration implements ScheduleConfig {
     int defaultValue = 90;
     int latencyThreshold;
 
-    NetworkTypeUtils.NetworkGeneration generation = NetworkTypeUtils.getGenerationType(networkType);
+    NetworkTypes.NetworkGeneration generation = NetworkTypes.getGenerationType(networkType);
     switch (generation) {
       case UNKNOWN:
         latencyThreshold = TestConfigSettings.getInt("server_selection_latency_threshold", defaultValue);

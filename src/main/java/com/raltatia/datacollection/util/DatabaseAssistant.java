@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Environment;
 
-import com.raltatia.datacollection.AppResources;
+import com.raltatia.datacollection.R;
 import com.raltatia.datacollection.collectors.LocationData.LocationColumn;
 
 import java.io.BufferedOutputStream;
@@ -34,7 +34,7 @@ public class DatabaseAssistant {
     }
 
     private String getStoragePath() {
-        return Environment.getExternalStorageDirectory() + "/" + context.getResources().getString(AppResources.string.app_directory_name) + "/";
+        return Environment.getExternalStorageDirectory() + "/" + context.getResources().getString(R.string.app_directory_name) + "/";
     }
 
     public DatabaseAssistant(Context context, String namePrefix) {

@@ -6,7 +6,7 @@ public class RequiredLibrariesChecker {
         try {
             // Any Exception thrown while constructing this class counts as the library being
             // unavailable.
-            new com.a.a.a.b_2();
+            new com.fasterxml.jackson.core.JsonFactory();
         } catch (Exception e) {
             Logger.logError(RequiredLibrariesChecker.class.getSimpleName(), e);
             return false;//dependency missing, stop.

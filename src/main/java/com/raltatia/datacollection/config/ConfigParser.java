@@ -1,0 +1,9 @@
+package com.raltatia.datacollection.config;
+
+import android.content.Context;
+
+public interface ConfigParser {
+    String getNetworkId(Context context);
+
+    String getSimId(Context context);
+}

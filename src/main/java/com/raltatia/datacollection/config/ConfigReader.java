@@ -1,0 +1,5 @@
+package com.raltatia.datacollection.config;
+
+interface ConfigReader {
+    String readConfig();
+}
