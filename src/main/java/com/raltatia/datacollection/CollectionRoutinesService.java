@@ -9,7 +9,7 @@ import com.raltatia.datacollection.conditions.EventCondition;
 import com.raltatia.datacollection.config.ConfigDownloader;
 import com.raltatia.datacollection.config.ConfigManager;
 import com.raltatia.datacollection.config.NetworkConfigImpl;
-import com.raltatia.datacollection.decoder.ApiCredentialsProviderImpl;
+import com.raltatia.datacollection.decoder.ApiCredentialsProvider;
 import com.raltatia.datacollection.measurements.CompositeMeasurementManager;
 import com.raltatia.datacollection.measurements.CompositeSessionMeasurement;
 import com.raltatia.datacollection.measurements.SpeedMeasurement;
@@ -113,7 +113,7 @@ public class CollectionRoutinesService extends Service {
 
             ConfigDownloader downloader = new ConfigDownloader(
                     getApplicationContext(),
-                    new ApiCredentialsProviderImpl(),
+                    new ApiCredentialsProvider(),
                     new NetworkConfigImpl(),
                     onConfigChanged);
             downloader.execute();
@@ -301,7 +301,7 @@ public class CollectionRoutinesService extends Service {
 
             // Each config flag either schedules its routines or deletes them by name. That way a
             // newer config that turns a feature off also drops routines registered earlier.
-            if (ConfigManager.getInstance().getSdkConfig().isCoreCollectionEnabled()) {
+            if (ConfigManager.getInstance().getSdkConfig().isCoreEnabled()) {
 
                 scheduleScreenRoutine("screen_session");
                 scheduleCallRoutine("calls");
@@ -320,13 +320,13 @@ public class CollectionRoutinesService extends Service {
                 RoutineManager.deleteRoutine("wifi");
             }
 
-            if (ConfigManager.getInstance().getSdkConfig().isSpeedTestEnabled()) {
+            if (ConfigManager.getInstance().getSdkConfig().isSpeedCellEnabled()) {
                 scheduleSpeedRoutine("speeds");
             } else {
                 RoutineManager.deleteRoutine("speeds");
             }
 
-            if (ConfigManager.getInstance().getSdkConfig().isWifiSpeedTestEnabled()) {
+            if (ConfigManager.getInstance().getSdkConfig().isSpeedWifiEnabled()) {
                 scheduleWifiSpeedRoutine("speeds_wifi");
             } else {
                 RoutineManager.deleteRoutine("speeds_wifi");
@@ -472,7 +472,7 @@ public class CollectionRoutinesService extends Service {
 
         // The location trigger is added only when core collection is enabled, the same flag that
         // controls the location-based wifi routine.
-        if (ConfigManager.getInstance().getSdkConfig().isCoreCollectionEnabled()) {
+        if (ConfigManager.getInstance().getSdkConfig().isCoreEnabled()) {
             schedule.addEvent(RoutineEvent.EventType.HAS_RECENT_LOCATION);
         }
 
@@ -533,43 +533,43 @@ public class CollectionRoutinesService extends Service {
 
     ////// Interval Range Getters ///////
     private int getFastestScreenOnMin() {
-        return ConfigManager.getInstance().getSdkConfig().getFastestIntervalMin();
+        return ConfigManager.getInstance().getSdkConfig().getCoreDelayFastest();
     }
 
     private int getFastestScreenOnMax() {
-        return ConfigManager.getInstance().getSdkConfig().getFastestIntervalMax();
+        return ConfigManager.getInstance().getSdkConfig().getCorePeriodFastest();
     }
 
     private int getFasterScreenOnMin() {
-        return ConfigManager.getInstance().getSdkConfig().getFasterIntervalMin();
+        return ConfigManager.getInstance().getSdkConfig().getCoreDelayFaster();
     }
 
     private int getFasterScreenOnMax() {
-        return ConfigManager.getInstance().getSdkConfig().getFasterIntervalMax();
+        return ConfigManager.getInstance().getSdkConfig().getCorePeriodFaster();
     }
 
     private int getStandardScreenOnMin() {
-        return ConfigManager.getInstance().getSdkConfig().getStandardIntervalMin();
+        return ConfigManager.getInstance().getSdkConfig().getCoreDelayStandard();
     }
 
     private int getStandardScreenOnMax() {
-        return ConfigManager.getInstance().getSdkConfig().getStandardIntervalMax();
+        return ConfigManager.getInstance().getSdkConfig().getCorePeriodStandard();
     }
 
     private int getBootMin() {
-        return ConfigManager.getInstance().getSdkConfig().getSpeedIntervalMin();
+        return ConfigManager.getInstance().getSdkConfig().getSpeedCellDelay();
     }
 
     private int getBootMax() {
-        return ConfigManager.getInstance().getSdkConfig().getSpeedIntervalMax();
+        return ConfigManager.getInstance().getSdkConfig().getSpeedCellPeriod();
     }
 
     private int getWifiBootMin() {
-        return ConfigManager.getInstance().getSdkConfig().getWifiSpeedIntervalMin();
+        return ConfigManager.getInstance().getSdkConfig().getSpeedWifiDelay();
     }
 
     private int getWifiBootMax() {
-        return ConfigManager.getInstance().getSdkConfig().getWifiSpeedIntervalMax();
+        return ConfigManager.getInstance().getSdkConfig().getSpeedWifiPeriod();
     }
 
     /**

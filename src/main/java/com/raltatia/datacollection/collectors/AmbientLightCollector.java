@@ -25,12 +25,12 @@ public class AmbientLightCollector implements SensorSink, DataRecord, ContentSou
     private float lightAccuracy;
 
     @Override
-    public void setLightLevel(float lightLevel) {
+    public void setValue(float lightLevel) {
         this.lightLevel = lightLevel;
     }
 
     @Override
-    public void setLightAccuracy(float lightAccuracy) {
+    public void setAccuracy(float lightAccuracy) {
         this.lightAccuracy = lightAccuracy;
     }
 

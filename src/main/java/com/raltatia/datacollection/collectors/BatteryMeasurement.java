@@ -16,13 +16,13 @@ public class BatteryMeasurement extends BaseMeasurement implements Collectable {
     private BatteryReceiver batteryReceiver;
 
     @Override
-    public int getInterval() {
+    public int getPeriod() {
         // An interval of 0 is reported for this measurement.
         return 0;
     }
 
     @Override
-    public void perform(DataSourceConfig dContext) {
+    public void runMeasurement(DataSourceConfig dContext) {
         Logger.log("BatteryMeasurement", "perform()");
 
         batteryReceiver = new BatteryReceiver();
@@ -36,8 +36,8 @@ public class BatteryMeasurement extends BaseMeasurement implements Collectable {
     }
 
     @Override
-    public DataRecord finish() {
-        release();
+    public DataRecord getResult() {
+        finish();
         // Returns the receiver filled in during perform. If perform never ran, this is null.
         return batteryReceiver;
     }

@@ -369,7 +369,7 @@ public class CellInfoMeasurementResult implements DataRecord, ContentSource {
      * @return the modified values
      */
     @Override
-    public ContentValues putAllValues(ContentValues values) {
+    public ContentValues toContentValues(ContentValues values) {
         // getEnumConstants returns keys in declaration order, so every CellInfoKey is written. A
         // key with no case in getValue is stored as null.
         for (ColumnDefinition k : CellInfoKey.class.getEnumConstants()) {
@@ -383,7 +383,7 @@ public class CellInfoMeasurementResult implements DataRecord, ContentSource {
      * The suffix is appended after the key name, not placed before it.
      */
     @Override
-    public ContentValues putAllValuesWithPrefix(ContentValues values, ResultType.SessionBoundary boundary) {
+    public ContentValues toContentValues(ContentValues values, ResultType.SessionBoundary boundary) {
         for (ColumnDefinition k : CellInfoKey.class.getEnumConstants()) {
             DbUtils.putValue(values, k.getName() + boundary.getSuffix(), getValue(k));
         }

@@ -9,7 +9,7 @@ import android.telephony.TelephonyManager;
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.measurements.BaseMeasurement;
 import com.raltatia.datacollection.measurements.DataSourceConfig;
-import com.raltatia.datacollection.measurements.MeasurementStore;
+import com.raltatia.datacollection.measurements.MeasurementDatabase;
 import com.raltatia.datacollection.measurements.ResultType;
 import com.raltatia.datacollection.reports.source.DataRecord;
 import com.raltatia.datacollection.reports.source.ResultListener;
@@ -42,7 +42,7 @@ public class CellScanTask extends BaseMeasurement implements ScanSource {
     static Set<ResultListener> listeners = new CopyOnWriteArraySet<>();
 
     @Override
-    public void performScan(DataSourceConfig config) {
+    public void runMeasurement(DataSourceConfig config) {
         Logger.logInfo(logTag, "perform()");
 
         telephonyManager = (TelephonyManager) AppContext.context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -71,8 +71,8 @@ public class CellScanTask extends BaseMeasurement implements ScanSource {
         // receive the live list instance.
         notifyListeners();
 
-        if(config.shouldStore()) {
-            MeasurementStore.getInstance().addCellScans(getScanResults());
+        if(config.isStoreEnabled()) {
+            MeasurementDatabase.getInstance().addCellScans(getScanResults());
         }
     }
 
@@ -100,7 +100,7 @@ public class CellScanTask extends BaseMeasurement implements ScanSource {
     }
 
     public List<DataRecord> getScanResults() {
-        refresh();
+        finish();
         return cellScanResults;
     }
 
@@ -110,13 +110,13 @@ public class CellScanTask extends BaseMeasurement implements ScanSource {
     }
 
     @Override
-    public int getPriority() {
+    public int getPeriod() {
         return 0;
     }
 
     private void notifyListeners() {
         for (ResultListener listener : listeners) {
-            listener.onResult(cellScanResults);
+            listener.onResults(cellScanResults);
         }
     }
 }

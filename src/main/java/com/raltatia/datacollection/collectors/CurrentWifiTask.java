@@ -30,7 +30,7 @@ public class CurrentWifiTask extends BaseMeasurement implements Collectable {
     private CurrentWifiData wifiInfo;
 
     @Override
-    public void performScan(DataSourceConfig config) {
+    public void runMeasurement(DataSourceConfig config) {
         Logger.logInfo(logTag, "perform()");
 
         int permission = ContextCompat.checkSelfPermission(AppContext.context, Manifest.permission.CHANGE_WIFI_STATE);
@@ -62,7 +62,7 @@ public class CurrentWifiTask extends BaseMeasurement implements Collectable {
     }
 
     @Override
-    public int getPriority() {
+    public int getPeriod() {
         return 0;
     }
 
@@ -72,8 +72,8 @@ public class CurrentWifiTask extends BaseMeasurement implements Collectable {
     }
 
     @Override
-    public DataRecord getResults() {
-        refresh();
+    public DataRecord getResult() {
+        finish();
 
         return wifiInfo;
     }

@@ -24,7 +24,7 @@ public class DataUsageCollector extends BaseMeasurement implements Collectable {
     }
 
     @Override
-    public void start(DataSourceConfig sourceConfig) {
+    public void runMeasurement(DataSourceConfig sourceConfig) {
 
         // Each start makes a new record, and getResult returns the one made by the latest start.
         // Before any start it returns null.
@@ -44,7 +44,7 @@ public class DataUsageCollector extends BaseMeasurement implements Collectable {
     @Override
     public DataRecord getResult() {
 
-        getSchedule();
+        finish();
         return usageTracker;
     }
 
@@ -54,7 +54,7 @@ public class DataUsageCollector extends BaseMeasurement implements Collectable {
     }
 
     @Override
-    public int getPriority() {
+    public int getPeriod() {
         // Priority grows with the sampling delay. For example, a 5000 ms delay gives 5100, and the
         // no-argument constructor leaves the delay at 0, giving 100.
         return 100 + delayMs;

@@ -118,7 +118,7 @@ public class LocationCollector extends BaseMeasurement implements GoogleApiClien
     }
 
     @Override
-    public void start(DataSourceConfig sourceConfig) {
+    public void runMeasurement(DataSourceConfig sourceConfig) {
 
         Logger.log(TAG, "perform() this hashcode: ", hashCode());
 
@@ -183,7 +183,7 @@ public class LocationCollector extends BaseMeasurement implements GoogleApiClien
         LocationUpdateMonitor.getInstance().onLocationCollected();
         LocationRefreshMonitor.getInstance().onLocationCollected();
 
-        getSchedule();
+        finish();
         return locationData;
     }
 
@@ -193,7 +193,7 @@ public class LocationCollector extends BaseMeasurement implements GoogleApiClien
     }
 
     @Override
-    public int getPriority() {
+    public int getPeriod() {
         return 1000;
     }
 

@@ -26,7 +26,7 @@ public class NetworkConnectionMeasurement implements DataRecord, ContentSource {
     private Boolean connected;
 
     @Override
-    public ContentValues fillContentValues(ContentValues values) {
+    public ContentValues toContentValues(ContentValues values) {
         for (ColumnDefinition field : NetworkConnectionField.values()) {
             DbUtils.putValue(
                     values,
@@ -38,7 +38,7 @@ public class NetworkConnectionMeasurement implements DataRecord, ContentSource {
     }
 
     @Override
-    public RoutineEvent.EventType getStatus() {
+    public RoutineEvent.EventType getSchedule() {
         // EMPTY is returned only before the first setConnectionType call.
         if (connected == null) {
             return RoutineEvent.EventType.EMPTY;
@@ -84,7 +84,7 @@ public class NetworkConnectionMeasurement implements DataRecord, ContentSource {
     }
 
     @Override
-    public ContentValues fillContentValues(ContentValues values, ResultType.SessionBoundary section) {
+    public ContentValues toContentValues(ContentValues values, ResultType.SessionBoundary section) {
         // Each column name gets the boundary suffix, so the same value is written once per session
         // boundary column.
         for (ColumnDefinition field : NetworkConnectionField.values()) {

@@ -71,7 +71,7 @@ public class PermissionCollector implements DataRecord, ContentSource {
     }
 
     @Override
-    public ContentValues addValues(ContentValues cv) {
+    public ContentValues toContentValues(ContentValues cv) {
         for (PermissionKey key : PermissionKey.values()) {
             DbUtils.putValue(cv, key.getName(), getPermissionValue(key));
         }
@@ -79,7 +79,7 @@ public class PermissionCollector implements DataRecord, ContentSource {
     }
 
     @Override
-    public ContentValues addValuesWithSuffix(ContentValues cv,
+    public ContentValues toContentValues(ContentValues cv,
             ResultType.SessionBoundary bypassBoundaries) {
         for (PermissionKey key : PermissionKey.values()) {
             DbUtils.putValue(cv, key.getName() + bypassBoundaries.getSuffix(),
@@ -89,7 +89,7 @@ public class PermissionCollector implements DataRecord, ContentSource {
     }
 
     @Override
-    public RoutineEvent.EventType getScheduleState() {
+    public RoutineEvent.EventType getSchedule() {
         return RoutineEvent.EventType.EMPTY;
     }
 
@@ -143,14 +143,14 @@ public class PermissionCollector implements DataRecord, ContentSource {
     private class CompatPermissionChecker implements PermissionChecker {
         @Override
         public int queryPermission(String permName) {
-            return android.support.v4.content.k.a(AppContext.context, permName);
+            return android.support.v4.content.PermissionChecker.checkSelfPermission(AppContext.context, permName);
         }
     }
 
     private class DefaultPermissionChecker implements PermissionChecker {
         @Override
         public int queryPermission(String permName) {
-            return android.support.v4.content.a_2.b(AppContext.context, permName);
+            return android.support.v4.content.ContextCompat.checkSelfPermission(AppContext.context, permName);
         }
     }
 }

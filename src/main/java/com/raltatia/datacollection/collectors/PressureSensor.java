@@ -67,7 +67,7 @@ public class PressureSensor implements SensorSink, DataRecord, ContentSource {
     }
 
     @Override
-    public ContentValues addValues(ContentValues cv) {
+    public ContentValues toContentValues(ContentValues cv) {
         for (PressureKey key : PressureKey.values()) {
             DbUtils.putValue(cv, key.getName(), getPressureValue(key));
         }
@@ -75,7 +75,7 @@ public class PressureSensor implements SensorSink, DataRecord, ContentSource {
     }
 
     @Override
-    public ContentValues addValuesWithSuffix(ContentValues cv, ResultType.SessionBoundary bypassBoundaries) {
+    public ContentValues toContentValues(ContentValues cv, ResultType.SessionBoundary bypassBoundaries) {
         // Each column name is the key name followed by the boundary suffix. For example, PRESSURE
         // with suffix S gives "PRESSURES".
         for (PressureKey key : PressureKey.values()) {
@@ -86,7 +86,7 @@ public class PressureSensor implements SensorSink, DataRecord, ContentSource {
     }
 
     @Override
-    public RoutineEvent.EventType getScheduleState() {
+    public RoutineEvent.EventType getSchedule() {
         return RoutineEvent.EventType.EMPTY;
     }
 

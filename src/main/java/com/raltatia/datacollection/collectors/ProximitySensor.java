@@ -67,7 +67,7 @@ public class ProximitySensor implements SensorSink, DataRecord, ContentSource {
     }
 
     @Override
-    public ContentValues addValues(ContentValues cv) {
+    public ContentValues toContentValues(ContentValues cv) {
         for (ProximityKey key : ProximityKey.values()) {
             DbUtils.putValue(cv, key.getName(), getProximityValue(key));
         }
@@ -75,7 +75,7 @@ public class ProximitySensor implements SensorSink, DataRecord, ContentSource {
     }
 
     @Override
-    public ContentValues addValuesWithSuffix(ContentValues cv,
+    public ContentValues toContentValues(ContentValues cv,
             ResultType.SessionBoundary bypassBoundaries) {
         for (ProximityKey key : ProximityKey.values()) {
             // The column name is the key name followed by the boundary suffix. For example,
@@ -87,7 +87,7 @@ public class ProximitySensor implements SensorSink, DataRecord, ContentSource {
     }
 
     @Override
-    public RoutineEvent.EventType getScheduleState() {
+    public RoutineEvent.EventType getSchedule() {
         return RoutineEvent.EventType.EMPTY;
     }
 
@@ -118,8 +118,8 @@ public class ProximitySensor implements SensorSink, DataRecord, ContentSource {
      */
     private static ProximitySensor instance;
     /**
-     * The declared return type is SensorSink, so callers must cast to reach addValues or
-     * getScheduleState.
+     * The declared return type is SensorSink, so callers must cast to reach toContentValues or
+     * getSchedule.
      */
     public static SensorSink getInstance() {
         if (instance == null) {

@@ -67,7 +67,7 @@ public class PublicIpStore implements DataRecord, ContentSource {
     }
 
     @Override
-    public ContentValues addValues(ContentValues cv) {
+    public ContentValues toContentValues(ContentValues cv) {
         for (PublicIpKey key: PublicIpKey.values()) {
             DbUtils.putValue(cv, key.getName(), getIpValue(key));
         }
@@ -75,7 +75,7 @@ public class PublicIpStore implements DataRecord, ContentSource {
     }
 
     @Override
-    public ContentValues addValuesWithSuffix(ContentValues cv,
+    public ContentValues toContentValues(ContentValues cv,
             ResultType.SessionBoundary bypassBoundaries) {
         for (PublicIpKey key : PublicIpKey.values()) {
             // The column name is PUBLIC_IP followed by the boundary suffix.
@@ -85,7 +85,7 @@ public class PublicIpStore implements DataRecord, ContentSource {
     }
 
     @Override
-    public RoutineEvent.EventType getScheduleState() {
+    public RoutineEvent.EventType getSchedule() {
         return RoutineEvent.EventType.EMPTY;
     }
 

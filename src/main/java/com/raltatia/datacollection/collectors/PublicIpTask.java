@@ -10,7 +10,7 @@ import com.raltatia.datacollection.util.Logger;
 
 import java.io.IOException;
 
-import a.x;
+import okhttp3.Request;
 
 import org.apache.http.conn.util.InetAddressUtils;
 
@@ -27,7 +27,7 @@ public class PublicIpTask extends BaseMeasurement implements Collectable {
      * Request ip address from remote resource.
      */
     @Override
-    public void perform2(DataSourceConfig cIp) {
+    public void runMeasurement(DataSourceConfig cIp) {
         Logger.logInfo(tag, "perform()");
         // Each call starts a fresh store. The thread writes into whichever store the field holds
         // when the response arrives.
@@ -39,12 +39,12 @@ public class PublicIpTask extends BaseMeasurement implements Collectable {
             @Override
             public void run() {
                 Logger.logInfo(tag, "called IP()");
-                x ipRequest = new x.a_2()
-                        .a("https://api.ipify.org?format=txt")
-                        .a()
-                        .b();
+                Request ipRequest = new Request.Builder()
+                        .url("https://api.ipify.org?format=txt")
+                        .get()
+                        .build();
                 try {
-                    String ipString = AppContext.getHttpClient().a(ipRequest).a().g().string();
+                    String ipString = AppContext.getHttpClient().newCall(ipRequest).execute().body().string();
                     // A body that is not an IPv4 or IPv6 literal is stored as null. setIp also
                     // updates the shared store.
                     ipStore.setIp(isValidIp(ipString) ? ipString : null);
@@ -70,18 +70,18 @@ public class PublicIpTask extends BaseMeasurement implements Collectable {
      * @return the data record containing the result
      */
     @Override
-    public DataRecord getIpStore() {
-        prepareResult();
+    public DataRecord getResult() {
+        finish();
         return ipStore;
     }
 
     @Override
-    public ResultType.MeasurementType getDataType() {
+    public ResultType.MeasurementType getType() {
         return ResultType.MeasurementType.PUBLIC_IP;
     }
 
     @Override
-    public int getTimeout() {
+    public int getPeriod() {
         return 500;
     }
 }

@@ -139,7 +139,7 @@ public class ReportData implements DataRecord, ContentSource {
     private String custResponseText;
 
     @Override
-    public ContentValues addValues(ContentValues cv) {
+    public ContentValues toContentValues(ContentValues cv) {
         for (ReportKey key : ReportKey.values()) {
             DbUtils.putValue(cv, key.getName(), getReportValue(key));
         }
@@ -147,7 +147,7 @@ public class ReportData implements DataRecord, ContentSource {
     }
 
     @Override
-    public ContentValues addValuesWithSuffix(ContentValues cv,
+    public ContentValues toContentValues(ContentValues cv,
             ResultType.SessionBoundary bypassBoundaries) {
         for (ReportKey key : ReportKey.values()) {
             DbUtils.putValue(cv, key.getName() + bypassBoundaries.getSuffix(),
@@ -157,7 +157,7 @@ public class ReportData implements DataRecord, ContentSource {
     }
 
     @Override
-    public RoutineEvent.EventType getScheduleState() {
+    public RoutineEvent.EventType getSchedule() {
         // Returns null rather than an EventType, unlike the other records in this package.
         return null;
     }

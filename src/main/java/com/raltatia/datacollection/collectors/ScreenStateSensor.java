@@ -79,7 +79,7 @@ public class ScreenStateSensor implements DataRecord, ContentSource {
     }
 
     @Override
-    public ContentValues addValues(ContentValues cv) {
+    public ContentValues toContentValues(ContentValues cv) {
         for (ScreenStateKey key : ScreenStateKey.values()) {
             DbUtils.putValue(cv, key.getName(), getScreenValue(key));
         }
@@ -87,7 +87,7 @@ public class ScreenStateSensor implements DataRecord, ContentSource {
     }
 
     @Override
-    public ContentValues addValuesWithSuffix(ContentValues cv,
+    public ContentValues toContentValues(ContentValues cv,
             ResultType.SessionBoundary bypassBoundaries) {
         for (ScreenStateKey key : ScreenStateKey.values()) {
             // The column name is the key name followed by the boundary suffix. For example,
@@ -99,7 +99,7 @@ public class ScreenStateSensor implements DataRecord, ContentSource {
     }
 
     @Override
-    public RoutineEvent.EventType getScheduleState() {
+    public RoutineEvent.EventType getSchedule() {
         // Only screenOn decides the event, and the lock state plays no part in it.
         return screenOn == null ? RoutineEvent.EventType.EMPTY
                 : screenOn ? RoutineEvent.EventType.SCREEN_ON : RoutineEvent.EventType.SCREEN_OFF;

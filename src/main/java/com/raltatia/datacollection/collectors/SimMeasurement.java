@@ -87,7 +87,7 @@ public class SimMeasurement implements DataRecord, ContentSource {
     }
 
     @Override
-    public ContentValues fillContentValues(ContentValues values) {
+    public ContentValues toContentValues(ContentValues values) {
         for (ColumnDefinition field : SimField.values()) {
             DbUtils.putValue(
                     values,
@@ -99,7 +99,7 @@ public class SimMeasurement implements DataRecord, ContentSource {
     }
 
     @Override
-    public ContentValues fillContentValues(ContentValues values, ResultType.SessionBoundary section) {
+    public ContentValues toContentValues(ContentValues values, ResultType.SessionBoundary section) {
         for (ColumnDefinition field : SimField.values()) {
             DbUtils.putValue(
                     values,
@@ -111,7 +111,7 @@ public class SimMeasurement implements DataRecord, ContentSource {
     }
 
     @Override
-    public RoutineEvent.EventType getStatus() {
+    public RoutineEvent.EventType getSchedule() {
         return RoutineEvent.EventType.EMPTY;
     }
 

@@ -12,7 +12,7 @@ import com.raltatia.datacollection.util.DbUtils;
 import java.util.List;
 
 /**
- * Holds the last temperature and accuracy pushed in through SensorSink. getStatus always reports
+ * Holds the last temperature and accuracy pushed in through SensorSink. getSchedule always reports
  * EMPTY.
  */
 public class TemperatureMeasurement implements SensorSink, DataRecord, ContentSource {
@@ -26,17 +26,17 @@ public class TemperatureMeasurement implements SensorSink, DataRecord, ContentSo
     private float temperatureAccuracy;
 
     @Override
-    public void setTemperature(float t) {
+    public void setValue(float t) {
         this.temperature = t;
     }
 
     @Override
-    public void setTemperatureAccuracy(float a) {
+    public void setAccuracy(float a) {
         this.temperatureAccuracy = a;
     }
 
     @Override
-    public ContentValues fillContentValues(ContentValues values) {
+    public ContentValues toContentValues(ContentValues values) {
         for (ColumnDefinition field : TemperatureField.values()) {
             DbUtils.putValue(
                     values,
@@ -48,7 +48,7 @@ public class TemperatureMeasurement implements SensorSink, DataRecord, ContentSo
     }
 
     @Override
-    public ContentValues fillContentValues(ContentValues values, ResultType.SessionBoundary section) {
+    public ContentValues toContentValues(ContentValues values, ResultType.SessionBoundary section) {
         // Each column name gets the boundary suffix, so the same value is written once per session
         // boundary column.
         for (ColumnDefinition field : TemperatureField.values()) {
@@ -62,7 +62,7 @@ public class TemperatureMeasurement implements SensorSink, DataRecord, ContentSo
     }
 
     @Override
-    public RoutineEvent.EventType getStatus() {
+    public RoutineEvent.EventType getSchedule() {
         return RoutineEvent.EventType.EMPTY;
     }
 

@@ -28,7 +28,7 @@ public class TimeMeasurement implements DataRecord, ContentSource {
     }
 
     @Override
-    public ContentValues fillContentValues(ContentValues values) {
+    public ContentValues toContentValues(ContentValues values) {
         for (ColumnDefinition field : TimeField.values()) {
             DbUtils.putValue(
                     values,
@@ -40,7 +40,7 @@ public class TimeMeasurement implements DataRecord, ContentSource {
     }
 
     @Override
-    public ContentValues fillContentValues(ContentValues values, ResultType.SessionBoundary section) {
+    public ContentValues toContentValues(ContentValues values, ResultType.SessionBoundary section) {
         for (ColumnDefinition field : TimeField.values()) {
             DbUtils.putValue(
                     values,
@@ -53,7 +53,7 @@ public class TimeMeasurement implements DataRecord, ContentSource {
 
 
     @Override
-    public RoutineEvent.EventType getStatus() {
+    public RoutineEvent.EventType getSchedule() {
         return RoutineEvent.EventType.EMPTY;
     }
 

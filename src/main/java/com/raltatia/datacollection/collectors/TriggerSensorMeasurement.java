@@ -26,7 +26,7 @@ import java.util.TimerTask;
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public abstract class TriggerSensorMeasurement extends BaseMeasurement implements Collectable {
     /**
-     * Shared by every subclass and fetched only once, on the first perform.
+     * Shared by every subclass and fetched only once, on the first runMeasurement.
      */
     private static SensorManager sensorManager;
     private Sensor sensor;
@@ -40,12 +40,12 @@ public abstract class TriggerSensorMeasurement extends BaseMeasurement implement
         }
     };
 
-    abstract TriggerTarget getTarget();
+    protected abstract TriggerTarget getTarget();
 
-    abstract int getSensorType();
+    protected abstract int getSensorType();
 
     @Override
-    public void perform(DataSourceConfig dContext) {
+    public void runMeasurement(DataSourceConfig dContext) {
 
         // Trigger sensors are only available from API 18
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -60,7 +60,7 @@ public abstract class TriggerSensorMeasurement extends BaseMeasurement implement
                 sensorManager.requestTriggerSensor(triggerListener, sensor);
             }
 
-            // Listening lasts 2000 ms, after which the trigger request is cancelled. Each perform
+            // Listening lasts 2000 ms, after which the trigger request is cancelled. Each run
             // starts a new Timer thread.
             new Timer().schedule(new TimerTask() {
                 @Override
@@ -87,7 +87,7 @@ public abstract class TriggerSensorMeasurement extends BaseMeasurement implement
     }
 
     @Override
-    public DataRecord finish() {
+    public DataRecord getResult() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             try {
@@ -98,7 +98,7 @@ public abstract class TriggerSensorMeasurement extends BaseMeasurement implement
 
         }
 
-        release();
+        finish();
         // getTarget must return an object that also implements DataRecord, otherwise this cast
         // throws.
         return (DataRecord) getTarget();

@@ -13,6 +13,8 @@ import com.raltatia.datacollection.measurements.MeasurementDatabase;
 import com.raltatia.datacollection.measurements.ResultType;
 import com.raltatia.datacollection.reports.source.DataRecord;
 import com.raltatia.datacollection.measurements.source.ScanSource;
+import com.raltatia.datacollection.util.ColumnDefinition;
+import com.raltatia.datacollection.util.DbUtils;
 import com.raltatia.datacollection.util.Logger;
 import com.raltatia.datacollection.util.PreferenceManager;
 import com.raltatia.datacollection.util.Permissions;
@@ -65,7 +67,7 @@ public class WifiScanMeasurement extends BaseMeasurement implements ScanSource {
     }
 
     @Override
-    public void perform(DataSourceConfig dContext) {
+    public void runMeasurement(DataSourceConfig dContext) {
         // Without CHANGE_WIFI_STATE nothing is set up, and listener and wifiManager keep their
         // previous values.
         if (ContextCompat.checkSelfPermission(AppContext.context, "android.permission.CHANGE_WIFI_STATE") == PackageManager.PERMISSION_GRANTED) {
@@ -82,15 +84,15 @@ public class WifiScanMeasurement extends BaseMeasurement implements ScanSource {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        MeasurementDatabase.getInstance().addWifiScans(getMeasurements());
+                        MeasurementDatabase.getInstance().addWifiScans(getScanResults());
                     }
-                }, this.getInterval());
+                }, this.getPeriod());
             }
         }
 
     }
 
-    public List<DataRecord> getMeasurements() {
+    public List<DataRecord> getScanResults() {
 
         List<DataRecord> measures = new CopyOnWriteArrayList<>();
 
@@ -114,7 +116,7 @@ public class WifiScanMeasurement extends BaseMeasurement implements ScanSource {
                 measures.add(nv);
             }
             // Release happens only when results were obtained.
-            release();
+            finish();
         }
 
         return measures;
@@ -126,8 +128,50 @@ public class WifiScanMeasurement extends BaseMeasurement implements ScanSource {
     }
 
     @Override
-    public int getInterval() {
+    public int getPeriod() {
         return 1000;
+    }
+
+    /**
+     * The current-wifi columns of a composite row, which CurrentWifiData fills.
+     */
+    public enum CurrentWifiField implements ColumnDefinition {
+        WIFI_BSSID(String.class),
+        WIFI_SSID(String.class),
+        WIFI_RSSI(Integer.class),
+        WIFI_LINK_SPEED(Integer.class),
+        WIFI_FREQUENCY(Integer.class),
+        WIFI_NETWORK_ID(Integer.class);
+
+        final Class type;
+
+        CurrentWifiField(Class type) {
+            this.type = type;
+        }
+
+        @Override
+        public String getName() {
+            return name();
+        }
+
+        @Override
+        public Class getType() {
+            return type;
+        }
+
+        @Override
+        public int getVersion() {
+            return 3000000;
+        }
+    }
+
+    public static String getFieldString(DbUtils.SessionSuffixMode sessionMode) {
+        return DbUtils.buildColumnDefinitions(CurrentWifiField.values(), sessionMode);
+    }
+
+    public static List<String> getFieldValues(int newVersion, int oldVersion, String table,
+                                              DbUtils.SessionSuffixMode sessionMode) {
+        return DbUtils.buildAlterStatements(newVersion, oldVersion, table, CurrentWifiField.values(), sessionMode);
     }
 
 }

@@ -26,7 +26,7 @@ public class WifiStateMeasurement implements DataRecord, ContentSource {
     private String networkName;
 
     @Override
-    public ContentValues fillContentValues(ContentValues values) {
+    public ContentValues toContentValues(ContentValues values) {
         for (ColumnDefinition field : WifiStateField.values()) {
             DbUtils.putValue(
                     values,
@@ -38,7 +38,7 @@ public class WifiStateMeasurement implements DataRecord, ContentSource {
     }
 
     @Override
-    public RoutineEvent.EventType getStatus() {
+    public RoutineEvent.EventType getSchedule() {
         if (wifiOn == null) {
             return RoutineEvent.EventType.EMPTY;
         }
@@ -86,7 +86,7 @@ public class WifiStateMeasurement implements DataRecord, ContentSource {
     }
 
     @Override
-    public ContentValues fillContentValues(ContentValues values, ResultType.SessionBoundary section) {
+    public ContentValues toContentValues(ContentValues values, ResultType.SessionBoundary section) {
         // Each column name gets the boundary suffix, so the same value is written once per session
         // boundary column.
         for (ColumnDefinition field : WifiStateField.values()) {

@@ -24,7 +24,7 @@ class ConfigIdChecker {
      * compared with the id of the downloaded config file.
      */
     void captureOriginalConfigId() {
-        originalConfigId = ConfigManager.getInstance().getSdkConfig().getConfigId();
+        originalConfigId = ConfigManager.getInstance().getSdkConfig().getMetaId();
     }
 
     /**

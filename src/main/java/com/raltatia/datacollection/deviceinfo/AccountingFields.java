@@ -196,7 +196,7 @@ public class AccountingFields {
         RoamingSourceBuilder builder = new RoamingSourceBuilder();
         builder.setConfig((DataSourceConfig) null);
         CellInfoMeasurementResult result = (CellInfoMeasurementResult) builder.build();
-        return result.getFieldName(CellInfoMeasurementResult.CellInfoKey.IS_NETWORK_ROAMING);
+        return result.getValue(CellInfoMeasurementResult.CellInfoKey.IS_NETWORK_ROAMING);
     }
 
     private static class ReferrerParser {

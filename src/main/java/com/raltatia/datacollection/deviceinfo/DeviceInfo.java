@@ -260,7 +260,7 @@ public class DeviceInfo {
 				value = getShortDeviceId();
 				break;
 			case CONFIG_ID:
-				value = ConfigManager.getInstance().getSdkConfig().getConfigId() + "";
+				value = ConfigManager.getInstance().getSdkConfig().getMetaId() + "";
 				break;
                         case PACKAGE_NAME:
                                 value = AppContext.context != null ? AppContext.context.getApplicationInfo().packageName : null;

@@ -4,12 +4,18 @@ import android.content.ContentValues;
 
 import com.raltatia.datacollection.collectors.AmbientLightCollector;
 import com.raltatia.datacollection.collectors.ApplicationMeasurement;
+import com.raltatia.datacollection.collectors.AudioCollector;
+import com.raltatia.datacollection.collectors.BatteryReceiver;
+import com.raltatia.datacollection.collectors.BluetoothCollector;
 import com.raltatia.datacollection.collectors.CarrierMeasurement;
 import com.raltatia.datacollection.collectors.CellInfoMeasurementResult;
 import com.raltatia.datacollection.collectors.CellTowerMeasurement;
+import com.raltatia.datacollection.collectors.ChargingCollector;
 import com.raltatia.datacollection.collectors.DataConnectionMeasurement;
+import com.raltatia.datacollection.collectors.DataUsageRecord;
 import com.raltatia.datacollection.collectors.DeviceMeasurement;
 import com.raltatia.datacollection.collectors.LocationData;
+import com.raltatia.datacollection.collectors.MemoryCollector;
 import com.raltatia.datacollection.collectors.NetworkConnectionMeasurement;
 import com.raltatia.datacollection.collectors.NetworkOperatorMeasurement;
 import com.raltatia.datacollection.collectors.OrientationCollector;
@@ -40,6 +46,10 @@ public class CompositeMeasurementSchema extends RoutineMeasurement
         implements DataRecord,ContentSource  {
         private static final String logTag = RoutineMeasurement.class.getSimpleName();
 
+    CompositeMeasurementSchema(RoutineMeasurementBuilder builder) {
+        super(builder);
+    }
+
 
     @Override
     public ContentValues toContentValues(ContentValues routineValues) {
@@ -67,7 +77,7 @@ public class CompositeMeasurementSchema extends RoutineMeasurement
     }
 
     @Override
-    public RoutineEvent.EventType getScheduleType() {
+    public RoutineEvent.EventType getSchedule() {
         return RoutineEvent.EventType.EMPTY;
     }
     //comma-separated column definitions of all fields of a composite measurement
@@ -98,7 +108,13 @@ public class CompositeMeasurementSchema extends RoutineMeasurement
                 + ApplicationMeasurement.getFieldString(suffixMode) + ","
                 + PermissionCollector.getPermissionName(suffixMode) + ","
                 + WifiScanMeasurement.getFieldString(suffixMode) + ","
-                + ProximitySensor.getProximityName(suffixMode);
+                + ProximitySensor.getProximityName(suffixMode) + ","
+                + BatteryReceiver.getFieldString(suffixMode) + ","
+                + DataUsageRecord.getFieldString(suffixMode) + ","
+                + ChargingCollector.getFieldString(suffixMode) + ","
+                + MemoryCollector.getFieldString(suffixMode) + ","
+                + AudioCollector.getFieldString(suffixMode) + ","
+                + BluetoothCollector.getFieldString(suffixMode);
     }
 
     //collects the schema update statements of all fields of a composite measurement
@@ -127,6 +143,12 @@ public class CompositeMeasurementSchema extends RoutineMeasurement
         statements.addAll(PermissionCollector.getPermissionNames(fromVersion, toVersion, table, suffixMode));
         statements.addAll(WifiScanMeasurement.getFieldValues(fromVersion, toVersion, table, suffixMode));
         statements.addAll(ProximitySensor.getProximityNames(fromVersion, toVersion, table, suffixMode));
+        statements.addAll(BatteryReceiver.getFieldValues(fromVersion, toVersion, table, suffixMode));
+        statements.addAll(DataUsageRecord.getFieldValues(fromVersion, toVersion, table, suffixMode));
+        statements.addAll(ChargingCollector.getFieldValues(fromVersion, toVersion, table, suffixMode));
+        statements.addAll(MemoryCollector.getFieldValues(fromVersion, toVersion, table, suffixMode));
+        statements.addAll(AudioCollector.getFieldValues(fromVersion, toVersion, table, suffixMode));
+        statements.addAll(BluetoothCollector.getFieldValues(fromVersion, toVersion, table, suffixMode));
         return statements;
     }
 

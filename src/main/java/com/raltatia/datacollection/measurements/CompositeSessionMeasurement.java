@@ -6,6 +6,7 @@ import android.telephony.ServiceState;
 import com.raltatia.datacollection.collectors.ServiceStateMeasurement;
 import com.raltatia.datacollection.collectors.SessionEvent;
 import com.raltatia.datacollection.collectors.SessionEventBuilder;
+import com.raltatia.datacollection.reports.source.Collectable;
 import com.raltatia.datacollection.reports.source.DataRecord;
 import com.raltatia.datacollection.reports.source.Listenable;
 import com.raltatia.datacollection.reports.source.Reportable;
@@ -25,17 +26,17 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * with the same name. An ended "calls" session whose service state is emergency-only or out of
  * service is also passed to this class's own listeners.
  */
-public class CompositeSessionMeasurement extends BaseMeasurement implements ReportSource, Listenable,Reportable{
+public class CompositeSessionMeasurement extends BaseMeasurement implements ReportSource, Listenable,Reportable, Collectable{
     private static final String logTag = CompositeSessionMeasurement.class.getSimpleName();
 
     @Override
-    public void start(final DataSourceConfig config){
+    public void runMeasurement(final DataSourceConfig config){
         if(!config.isSession()) throw new IllegalArgumentException("Session MeasurementInstruction required, but you have me a non-session measurement");
         CompositeMeasurementManager aManager = new CompositeMeasurementManager();
         // This mutates the caller's config. The composite is then not also written to the
         // aggregate database, because the session table receives it instead.
         config.setStoreEnabled(false);
-        aManager.start(config);
+        aManager.runMeasurement(config);
         // The manager listener set is static. This listener therefore reacts to the first
         // composite delivered by any manager and then removes itself below.
         CompositeMeasurementManager.addListener(new ResultListener() {
@@ -92,14 +93,14 @@ public class CompositeSessionMeasurement extends BaseMeasurement implements Repo
     }
 
     @Override
-    public int getDelay() {
+    public int getPeriod() {
         // A new manager is built only to read the delay, which constructs all of its collectors on
         // every call.
-        return new CompositeMeasurementManager().getDelay();
+        return new CompositeMeasurementManager().getPeriod();
     }
 
     @Override
-    public DataRecord getMeasurement() {
+    public DataRecord getResult() {
         return null;
     }
 

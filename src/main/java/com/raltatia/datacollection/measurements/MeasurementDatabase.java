@@ -423,7 +423,7 @@ public class MeasurementDatabase implements ReportSink {
     /**
      * database is already open here: instances only come from getInstance(), which opens it.
      */
-    public MeasurementDatabase addMeasurement(CompositeMeasurement measurement) {
+    public MeasurementDatabase addMeasurement(RoutineMeasurement measurement) {
         final ContentValues newMeasurement = measurement.toContentValues(VersionFields.putVersionValues(new ContentValues()));
         // insert() returns -1 instead of throwing when a row fails, and that result is not checked
         // here.

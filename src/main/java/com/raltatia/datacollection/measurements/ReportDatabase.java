@@ -49,7 +49,7 @@ public class ReportDatabase implements ReportSink {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldv, int newv) {
             List<String> updateStatements =
-                    ReportFields.getUpgradeSql(newv, oldv, "reports",
+                    RoutineMeasurement.getUpgradeSql(newv, oldv, "reports",
                             DbUtils.SessionSuffixMode.NO_SESSION_SUFFIXES);
             updateStatements.addAll(VersionFields.getStringValues(newv, oldv, "reports", DbUtils.SessionSuffixMode.NO_SESSION_SUFFIXES));
             // Any exception from an upgrade statement drops and recreates the table instead of
@@ -74,7 +74,7 @@ public class ReportDatabase implements ReportSink {
         ArrayList<String> statements = new ArrayList<String>();
         statements.add("create table reports (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + VersionFields.getStringValue(DbUtils.SessionSuffixMode.NO_SESSION_SUFFIXES) + ","
-                + ReportFields.getFieldString(DbUtils.SessionSuffixMode.NO_SESSION_SUFFIXES) + " )");
+                + RoutineMeasurement.getColumns(DbUtils.SessionSuffixMode.NO_SESSION_SUFFIXES) + " )");
         return statements;
     }
 
@@ -97,7 +97,7 @@ public class ReportDatabase implements ReportSink {
         return this.database;
     }
 
-    public ReportDatabase insertReport(ReportFields report) {
+    public ReportDatabase insertReport(RoutineMeasurement report) {
         // Version values are put first. Report fields that use the same keys would overwrite them.
         ContentValues cv = report.toContentValues(VersionFields.putVersionValues(new ContentValues()));
         database.insert("reports", null, cv);

@@ -34,25 +34,25 @@ public class ReportsMeasurement
   public ReportsMeasurement(ReportData provider) { this.provider = provider; }
 
   @Override
-  public Set<Monitor> getRequiredTypes() {
-    return new CompositeMeasurementManager().getRequiredTypes();
+  public Set<Monitor> getRequiredListeners() {
+    return new CompositeMeasurementManager().getRequiredListeners();
   }
 
   @Override
   public DataRecord getResult() {
     // start must have run first: task is only assigned there, so this throws before then.
-    return task.getMeasurement();
+    return task.getResult();
   }
 
   @Override
-  public void start(final DataSourceConfig config) {
+  public void runMeasurement(final DataSourceConfig config) {
     // The copy is made non-exclusive for the sub-manager, while the caller's config keeps its own
     // exclusive flag.
     DataSourceConfig nonExclusiveConfig = new DataSourceConfig(config);
     nonExclusiveConfig.setExclusive(false);
 
     task = new CompositeMeasurementManager();
-    task.start(nonExclusiveConfig);
+    task.runMeasurement(nonExclusiveConfig);
 
     config.setStartTime(System.currentTimeMillis());
     task.addListener(new CompletionListener() {
@@ -65,25 +65,25 @@ public class ReportsMeasurement
           // given.
           RoutineMeasurement reportsRoutine = RoutineMeasurement.builder()
               .addMeasurement(provider)
-              .addMeasurement(task.getMeasurement())
+              .addMeasurement(task.getResult())
               .build();
 
           ReportDatabase.getInstance().insertReport(reportsRoutine);
 
           // Uploads straight away only when the sending condition holds for CORE_X_REPORT.
-          if (SendingConfig.getInstance().conditionPertains(getType())) {
+          if (SendingConfig.getInstance().isSpeedOrReport(getType())) {
             new DbUploader.UploadTask(getType(), ReportsMeasurement.this,
                 (ReportSink) getTarget(), DbUploader.Schedule.IMMEDIATE).execute();
           }
         }
-        notifyFinished();
+        finish();
       }
     });
   }
 
   @Override
-  public int getPriority() {
-    return task.getDelay();
+  public int getPeriod() {
+    return task.getPeriod();
   }
 
   @Override

@@ -1,21 +1,21 @@
 package com.raltatia.datacollection.measurements;
 
 import com.raltatia.datacollection.measurements.collectors.AppDataUsageCollector;
-import com.raltatia.datacollection.measurements.collectors.BatteryCollector;
+import com.raltatia.datacollection.collectors.BatteryMeasurement;
 import com.raltatia.datacollection.measurements.collectors.CallInOutCollector;
 import com.raltatia.datacollection.measurements.collectors.CallParametersCollector;
-import com.raltatia.datacollection.measurements.collectors.CellScanCollector;
+import com.raltatia.datacollection.collectors.CellScanTask;
 import com.raltatia.datacollection.collectors.CurrentWifiTask;
 import com.raltatia.datacollection.collectors.DataUsageCollector;
 import com.raltatia.datacollection.measurements.collectors.DeviceOnOffCollector;
 import com.raltatia.datacollection.measurements.collectors.HumidityCollector;
 import com.raltatia.datacollection.measurements.collectors.LightCollector;
 import com.raltatia.datacollection.collectors.LocationCollector;
-import com.raltatia.datacollection.measurements.collectors.PermissionCollector;
-import com.raltatia.datacollection.measurements.collectors.PowerOnOffCollector;
+import com.raltatia.datacollection.collectors.AccountingSourceBuilder;
+import com.raltatia.datacollection.collectors.ChargingCollector;
 import com.raltatia.datacollection.measurements.collectors.PressureCollector;
 import com.raltatia.datacollection.measurements.collectors.ProximityCollector;
-import com.raltatia.datacollection.measurements.collectors.PublicIpCollector;
+import com.raltatia.datacollection.collectors.PublicIpTask;
 import com.raltatia.datacollection.measurements.collectors.RecentLocationCollector;
 import com.raltatia.datacollection.collectors.RoamingSourceBuilder;
 import com.raltatia.datacollection.measurements.collectors.ScreenOnOffCollector;
@@ -24,10 +24,9 @@ import com.raltatia.datacollection.collectors.SignalStrengthHandler;
 import com.raltatia.datacollection.measurements.collectors.SignificantMotionCollector;
 import com.raltatia.datacollection.measurements.collectors.StepCollector;
 import com.raltatia.datacollection.measurements.collectors.TemperatureCollector;
-import com.raltatia.datacollection.measurements.collectors.TimeCollector;
-import com.raltatia.datacollection.measurements.collectors.WifiConnectedCollector;
-import com.raltatia.datacollection.measurements.collectors.WifiOnOffCollector;
-import com.raltatia.datacollection.measurements.collectors.WifiScanCollector;
+import com.raltatia.datacollection.collectors.SystemCollector;
+import com.raltatia.datacollection.collectors.NetworkTypeCollector;
+import com.raltatia.datacollection.collectors.WifiScanCollector;
 import com.raltatia.datacollection.reports.source.Collectable;
 import com.raltatia.datacollection.reports.source.DataRecord;
 import com.raltatia.datacollection.measurements.source.Measurement;
@@ -53,7 +52,7 @@ public class ResultType {
 
     /**
      * Each constant holds at most one measurement object, created by reflection the first time it
-     * is needed. BATTERY and CHECK_BATTERY_LEVEL get separate BatteryCollector objects.
+     * is needed. BATTERY and CHECK_BATTERY_LEVEL get separate BatteryMeasurement objects.
      */
     public static enum MeasurementType implements Measurement, Reportable, Collectable, ListenableMeasurement {
 
@@ -68,7 +67,7 @@ public class ResultType {
         CORE_X_SPEED(SpeedMeasurement.class),
         CALL_IN_OUT(CallInOutCollector.class),
         DAILY(null),
-        TIME(TimeCollector.class),
+        TIME(SystemCollector.class),
         DATA_USAGE(DataUsageCollector.class),
         APP_DATA_USAGE(AppDataUsageCollector.class),
         SIGNAL_STRENGTH(SignalStrengthHandler.class),
@@ -87,23 +86,23 @@ public class ResultType {
         LOCATION(LocationCollector.class),
 
         UI(UiMeasurement.class),
-        WIFI_ON_OFF(WifiOnOffCollector.class),
-        WIFI_CONNECTED(WifiConnectedCollector.class),
-        WIFI_SCAN(WifiScanCollector.class),
+        WIFI_ON_OFF(WifiScanCollector.class),
+        WIFI_CONNECTED(NetworkTypeCollector.class),
+        WIFI_SCAN(com.raltatia.datacollection.collectors.WifiScanMeasurement.class),
         SERVICE_STATE(ServiceStateHandler.class),
         CALL_PARAMETERS(CallParametersCollector.class),
         HUMIDITY(HumidityCollector.class),
-        PERMISSION_MEASUREMENT(PermissionCollector.class),
+        PERMISSION_MEASUREMENT(AccountingSourceBuilder.class),
         TEMPERATURE(TemperatureCollector.class),
-        BATTERY(BatteryCollector.class),
+        BATTERY(BatteryMeasurement.class),
         SPEED(SpeedTestController.class),
         DEVICE_ON_OFF(DeviceOnOffCollector.class),
 
         CHECK_HAS_RECENT_LOCATION(RecentLocationCollector.class),
-        CHECK_BATTERY_LEVEL(BatteryCollector.class),
-        POWER_ON_OFF(PowerOnOffCollector.class),
-        CELL_SCAN(CellScanCollector.class),
-        PUBLIC_IP(PublicIpCollector.class),
+        CHECK_BATTERY_LEVEL(BatteryMeasurement.class),
+        POWER_ON_OFF(ChargingCollector.class),
+        CELL_SCAN(CellScanTask.class),
+        PUBLIC_IP(PublicIpTask.class),
         PROXIMITY(ProximityCollector.class),;
 
         /**

@@ -17,18 +17,44 @@ import java.util.List;
 public class RoutineMeasurement
     implements DataRecord, ContentSource {
 
-    private final HashMap<Class, DataRecord> measurements;
-    private String name = "";
+    protected final HashMap<Class, DataRecord> measurements;
+    protected String name = "";
 
-    private RoutineMeasurement(RoutineBuilder builder) {
+    protected RoutineMeasurement(RoutineMeasurementBuilder builder) {
         // This replaces the "" default with the builder's name, which is null unless something
         // sets it on the builder.
         this.name = builder.name;
         this.measurements = builder.measurements;
     }
 
-    public static RoutineBuilder builder() {
-        return new RoutineBuilder();
+    public static RoutineMeasurementBuilder builder() {
+        return new RoutineMeasurementBuilder();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * Names the row after the routine that ran it, such as "speeds" or "manual".
+     */
+    public void setMode(String mode) {
+        this.name = mode;
+    }
+
+    /**
+     * The record of the given class, or null when this routine holds none.
+     */
+    public DataRecord getMeasurementOfType(Class type) {
+        return measurements.get(type);
+    }
+
+    public void setValue(Class type, DataRecord measurement) {
+        measurements.put(type, measurement);
     }
 
     @Override
@@ -77,11 +103,16 @@ public class RoutineMeasurement
                 + ReportData.getReportName(suffixMode);
     }
 
-    static class RoutineBuilder {
+    public static class RoutineMeasurementBuilder {
         final HashMap<Class, DataRecord> measurements = new HashMap<>();
         String name;
 
-        RoutineBuilder addMeasurement(DataRecord measurement) {
+        public RoutineMeasurementBuilder setName(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public RoutineMeasurementBuilder addMeasurement(DataRecord measurement) {
             // Keyed by runtime class, so a second record of the same class replaces the first. A
             // null record throws here.
             this.measurements.put(measurement.getClass(), measurement);
@@ -89,7 +120,7 @@ public class RoutineMeasurement
             return this;
         }
 
-        RoutineMeasurement build() {
+        public RoutineMeasurement build() {
             return new RoutineMeasurement(this);
         }
     }

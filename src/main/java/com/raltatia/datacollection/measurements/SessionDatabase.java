@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteStatement;
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.collectors.SessionEvent;
 import com.raltatia.datacollection.deviceinfo.VersionFields;
-import com.raltatia.datacollection.reports.source.DatabaseHolder;
+import com.raltatia.datacollection.reports.source.ReportSink;
 import com.raltatia.datacollection.util.DbUtils;
 import com.raltatia.datacollection.util.Logger;
 
@@ -21,7 +21,7 @@ import java.util.List;
  * Singleton around the session table. Each session is one row: start values are inserted, and end
  * values are written into that same row later.
  */
-public class SessionDatabase implements DatabaseHolder {
+public class SessionDatabase implements ReportSink {
 
     private static final String logTag = CompositeSessionMeasurement.class.getSimpleName();
 
@@ -68,10 +68,10 @@ public class SessionDatabase implements DatabaseHolder {
     /**
      * Drops the table and creates it again, which discards every stored session.
      */
-    private static void recreateTables() {
-        DbUtils.executeSql(database, getDropTableSql());
-        DbUtils.vacuum(database, "composite_measurement_sessions");
-        DbUtils.executeSql(database, getCreateTableSql());
+    private static void recreateTables(SQLiteDatabase db) {
+        DbUtils.executeSql(db, getDropTableSql());
+        DbUtils.vacuum(db, "composite_measurement_sessions");
+        DbUtils.executeSql(db, getCreateTableSql());
     }
 
     @Override
@@ -109,7 +109,7 @@ public class SessionDatabase implements DatabaseHolder {
                     database.update("composite_measurement_sessions",cv, "_id = " + id,null);
                 } catch (SQLiteException e) {
                     // A failed update drops and recreates the table, which loses all sessions.
-                    recreateTables();
+                    recreateTables(database);
                 }
             }
         }
@@ -171,7 +171,7 @@ public class SessionDatabase implements DatabaseHolder {
                 }
             } catch (SQLException e) {
                 Logger.logError(logTag, e, "Graceful update failed, deleting and recreating");
-                recreateTables();
+                recreateTables(db);
             }
         }
      }

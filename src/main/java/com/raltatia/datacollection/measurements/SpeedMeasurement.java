@@ -47,8 +47,8 @@ public class SpeedMeasurement
     private List<TestCompleteListener> listeners = new CopyOnWriteArrayList<>();
 
     @Override
-    public Set<Monitor> getRequiredTypes() {
-        return new CompositeMeasurementManager().getRequiredTypes();
+    public Set<Monitor> getRequiredListeners() {
+        return new CompositeMeasurementManager().getRequiredListeners();
     }
 
     @Override
@@ -57,13 +57,13 @@ public class SpeedMeasurement
     }
 
     @Override
-    public void start(final DataSourceConfig config) {
-        // A "manual" request stops the running test and goes on to start a new one. Any other type
-        // returns without starting.
+    public void runMeasurement(final DataSourceConfig config) {
+        // A "manual" request stops the running test and goes on to start a new one. Any other
+        // routine returns without starting.
         if (running) {
             Logger.log(TAG, "Test already running");
-            // config.getType() must not be null here.
-            if (config.getType().equals("manual")) {
+            // config.getName() must not be null here.
+            if (config.getName().equals("manual")) {
                 SpeedTestController.stop();
             } else {
                 return;
@@ -80,14 +80,14 @@ public class SpeedMeasurement
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             task.startWithManagers(configNonExclusive, null);
         } else {
-            task.start(configNonExclusive);
+            task.runMeasurement(configNonExclusive);
         }
 
         signalTracker = new PublicIpTask();
-        signalTracker.start(configNonExclusive);
+        signalTracker.runMeasurement(configNonExclusive);
 
         locationTracker = new LocationCollector();
-        locationTracker.start(configNonExclusive);
+        locationTracker.runMeasurement(configNonExclusive);
 
         // The start time is stamped just before the speed test itself is created.
         config.setStartTime(System.currentTimeMillis());
@@ -102,13 +102,13 @@ public class SpeedMeasurement
             Logger.log(TAG, "onComplete");
 
             if (config.isActive()) {
-                // One row is saved per manager record, and each must be a SpeedRecord. result ends
-                // up holding the last one built.
+                // One row is saved per manager record, and each must be a RoutineMeasurement. result
+                // ends up holding the last one built.
                 for (DataRecord data : task.getMeasurementsByManager().values()) {
-                    SpeedRecord speedMeasurement = (SpeedRecord) data;
-                    speedMeasurement.setMode(config.getType());
+                    RoutineMeasurement speedMeasurement = (RoutineMeasurement) data;
+                    speedMeasurement.setMode(config.getName());
 
-                    LocationData tracked = (LocationData) locationTracker.getData();
+                    LocationData tracked = (LocationData) locationTracker.getResult();
                     if (tracked.getLocation() != null) {
                         // A tracked location is used only when it is non-null with a nonzero
                         // latitude. A latitude of exactly 0 keeps the recorded location.
@@ -122,7 +122,7 @@ public class SpeedMeasurement
                     result = SpeedRoutine.builder()
                             .addMeasurement(collector.getResult())
                             .addMeasurement(speedMeasurement)
-                            .addMeasurement(signalTracker.getIpStore())
+                            .addMeasurement(signalTracker.getResult())
                             .build();
 
                     Logger.log(TAG, "Saving speed measurement");
@@ -132,26 +132,26 @@ public class SpeedMeasurement
                 // called.
                 notifyListeners();
 
-                if (SendingConfig.getInstance().conditionPertains(getType())) {
+                if (SendingConfig.getInstance().isSpeedOrReport(getType())) {
                     new DbUploader.UploadTask(getType(), SpeedMeasurement.this, (ReportSink) getTarget(),
                             DbUploader.Schedule.IMMEDIATE)
                             .execute();
                 }
             }
 
-            notifyFinished();
+            finish();
             }
         });
 
         // Started last so the completion listener is registered before the test can finish.
-        collector.start(config);
+        collector.runMeasurement(config);
     }
 
     @Override
-    public int getPriority() {
+    public int getPeriod() {
         // Valid only after start. Takes whichever is longer, the manager delay or the test
         // timeout.
-        return Math.max(task.getDelay(), collector.getTimeout());
+        return Math.max(task.getPeriod(), collector.getPeriod());
     }
 
     @Override

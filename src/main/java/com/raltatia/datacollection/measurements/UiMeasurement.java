@@ -3,11 +3,12 @@ package com.raltatia.datacollection.measurements;
 import android.os.Handler;
 
 import com.raltatia.datacollection.collectors.CurrentWifiTask;
-import com.raltatia.datacollection.measurements.collectors.MiscCollector;
+import com.raltatia.datacollection.collectors.BatteryMeasurement;
 import com.raltatia.datacollection.collectors.RoamingSourceBuilder;
 import com.raltatia.datacollection.collectors.ServiceStateHandler;
 import com.raltatia.datacollection.collectors.SignalStrengthHandler;
-import com.raltatia.datacollection.measurements.collectors.WifiConnectedCollector;
+import com.raltatia.datacollection.collectors.SystemCollector;
+import com.raltatia.datacollection.collectors.NetworkTypeCollector;
 import com.raltatia.datacollection.reports.source.Collectable;
 import com.raltatia.datacollection.reports.source.DataRecord;
 import com.raltatia.datacollection.reports.source.Listenable;
@@ -24,16 +25,17 @@ public class UiMeasurement extends BaseMeasurement implements Listenable, Collec
     private static DataSourceConfig session;
     private static UiMeasurement instance;
 
-    private static CompositeMeasurement result;
+    private static RoutineMeasurement result;
 
 
     private static final Collectable[] collectors = new Collectable[]{
             new SignalStrengthHandler(),
             new RoamingSourceBuilder(),
             new CurrentWifiTask(),
-            new WifiConnectedCollector(),
+            new NetworkTypeCollector(),
             new ServiceStateHandler(),
-            new MiscCollector(),
+            new BatteryMeasurement(),
+            new SystemCollector(),
     };
 
     /**
@@ -62,6 +64,10 @@ public class UiMeasurement extends BaseMeasurement implements Listenable, Collec
     @Override
     public void runMeasurement(DataSourceConfig session) {
         UiMeasurement.session = session;
+        // The monitors feed the signal strength and service state collectors while the UI runs.
+        for (Monitor monitor : getRequiredListeners()) {
+            monitor.start();
+        }
         for (Collectable collector : collectors) {
             collector.runMeasurement(session);
         }
@@ -78,14 +84,14 @@ public class UiMeasurement extends BaseMeasurement implements Listenable, Collec
         if (session == null) {
             throw new IllegalStateException("Was perform not called?");
         }
-        CompositeMeasurement.Builder builder = CompositeMeasurementSchema.builder();
+        RoutineMeasurement.RoutineMeasurementBuilder builder = CompositeMeasurementSchema.builder();
         for (Collectable collector : collectors) {
             if (collector.getResult() != null) {
-                builder.add(collector.getResult());
+                builder.addMeasurement(collector.getResult());
             }
 
         }
-        result = builder.setRequiredListeners(session.getRequiredListeners()).build();
+        result = builder.build();
         notifyListeners();
         instance.finish();
     }

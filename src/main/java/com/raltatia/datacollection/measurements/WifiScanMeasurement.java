@@ -31,46 +31,46 @@ public class WifiScanMeasurement
     /**
      * Fully qualified because the collector class has the same simple name as this one.
      */
-    private com.raltatia.datacollection.measurements.collectors.WifiScanMeasurement wifiTask;
+    private com.raltatia.datacollection.collectors.WifiScanMeasurement wifiTask;
 
     @Override
-    public Set<Monitor> getRequiredTypes() {
-        return new CompositeMeasurementManager().getRequiredTypes();
+    public Set<Monitor> getRequiredListeners() {
+        return new CompositeMeasurementManager().getRequiredListeners();
     }
 
     @Override
     public DataRecord getResult() {
-        return task.getMeasurement();
+        return task.getResult();
     }
 
     @Override
-    public void start(DataSourceConfig config) {
+    public void runMeasurement(DataSourceConfig config) {
         // Unlike the speed and report measurements, the config is passed on as given and not
         // copied as non-exclusive.
         config.setStartTime(System.currentTimeMillis());
 
         task = new CompositeMeasurementManager();
-        task.start(config);
+        task.runMeasurement(config);
 
         // Completion is reported from the composite manager only; the wifi scan's own finish is
         // not waited for here.
         task.addListener(new CompletionListener() {
             @Override
             public void onComplete() {
-                notifyFinished();
+                finish();
             }
         });
 
-        wifiTask = new com.raltatia.datacollection.measurements.collectors.WifiScanMeasurement();
-        Logger.log("CoreWifiScanMeasurement", "instruction.getTime() ", config.getTime());
-        wifiTask.start(config);
+        wifiTask = new com.raltatia.datacollection.collectors.WifiScanMeasurement();
+        Logger.log("CoreWifiScanMeasurement", "instruction.getTime() ", config.getInstructionTime());
+        wifiTask.runMeasurement(config);
     }
 
     @Override
-    public int getPriority() {
+    public int getPeriod() {
         // Valid only after start. Takes whichever is longer, the manager delay or the scan
         // interval.
-        return Math.max(task.getDelay(), wifiTask.getInterval());
+        return Math.max(task.getPeriod(), wifiTask.getPeriod());
     }
 
     @Override
@@ -80,7 +80,7 @@ public class WifiScanMeasurement
 
     @Override
     public DatabaseProvider getTarget() {
-        return WifiDatabase.getInstance();
+        return MeasurementDatabase.getInstance();
     }
 
     @Override
@@ -90,13 +90,15 @@ public class WifiScanMeasurement
 
     @Override
     public Cursor getCursor() {
-        return WifiDatabase.getInstance().getDatabase().rawQuery(selectQuery, null);
+        return MeasurementDatabase.getInstance().getDatabase().rawQuery(selectQuery, null);
     }
 
     @Override
     public void setIdRange(int minId, int maxId) {
-        DbUtils.executeSql(WifiDatabase.getInstance().getDatabase(), "delete from " + getName());
-        // VACUUM after the delete gives the freed pages back to the file system.
-        DbUtils.vacuumTable(WifiDatabase.getInstance(), getName());
+        // Only the uploaded rows, minId <= _id <= maxId, are deleted. VACUUM after the delete
+        // gives the freed pages back to the file system.
+        MeasurementDatabase.getInstance().getDatabase().delete(getName(), "_id>=? AND _id<=?",
+                new String[]{String.valueOf(minId), String.valueOf(maxId)});
+        DbUtils.vacuumTable(MeasurementDatabase.getInstance(), getName());
     }
 }

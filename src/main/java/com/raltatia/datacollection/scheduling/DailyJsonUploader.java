@@ -1,9 +1,9 @@
 package com.raltatia.datacollection.scheduling;
 
-import a.t;
-import a.x;
-import a.y;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.config.ConfigManager;
@@ -38,7 +38,7 @@ public class DailyJsonUploader extends DbUploader {
                     try {
                         // A field that fails to serialize is logged and skipped; the other fields
                         // are still sent.
-                        aObj.put(v.name(), VersionFields.getStringValue(v));
+                        aObj.put(v.name(), VersionFields.getValue(v));
                     } catch (JSONException e) {
                         Logger.logError(TAG, e);
                     }
@@ -64,11 +64,11 @@ public class DailyJsonUploader extends DbUploader {
 
                 Logger.log(TAG, "Daily JSON ", data.toString());
 
-                x.a_2 builder = new x.a_2()
-                        .a(SendingConfig.getInstance().buildUrl(ResultType.MeasurementType.DAILY))
-                        .b("Accept", "*/*")
-                        .b("X-CLIENT-ID", ConfigManager.getInstance().getNetworkId())
-                        .a(y.a(t.a("application/json; charset=utf-8"), buffer));
+                Request.Builder builder = new Request.Builder()
+                        .url(SendingConfig.getInstance().buildUrl(ResultType.MeasurementType.DAILY))
+                        .addHeader("Accept", "*/*")
+                        .addHeader("X-CLIENT-ID", ConfigManager.getInstance().getNetworkId())
+                        .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), buffer));
                 // The HMAC headers are computed over these exact bytes, so the body must not
                 // change after this line.
                 DbUploader.addHmacHeaders(buffer, builder);
@@ -77,9 +77,9 @@ public class DailyJsonUploader extends DbUploader {
 
                 long startTime = System.currentTimeMillis();
 
-                z response = null;
+                Response response = null;
                 try {
-                    response = AppContext.getHttpClient().a(builder.b()).a();
+                    response = AppContext.getHttpClient().newCall(builder.build()).execute();
                 } catch (IOException e) {
                     Logger.logError(TAG, e, "IOException");
                 }
@@ -87,7 +87,7 @@ public class DailyJsonUploader extends DbUploader {
                 // A null response means the request threw an IOException. Any received code is
                 // recorded, including error codes.
                 if (response != null) {
-                    upload.addResponseCode(response.b());
+                    upload.addResponseCode(response.code());
                     response.close();
                 } else {
                     upload.addFailedResponse();

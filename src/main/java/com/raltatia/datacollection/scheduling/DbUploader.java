@@ -1,16 +1,18 @@
 package com.raltatia.datacollection.scheduling;
 
-import a.t;
-import a.x;
-import a.y;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.ByteString;
 
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.a.a.a.d_2;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.CollectionRoutinesService;
 import com.raltatia.datacollection.config.ConfigManager;
@@ -117,24 +119,24 @@ public class DbUploader {
 
             try {
                 GZIPOutputStream outerStream = new GZIPOutputStream(os);
-                d_2 jsonGen = new com.a.a.a.b_2().a(outerStream);
-                jsonGen.c();
+                JsonGenerator jsonGen = new JsonFactory().createGenerator(outerStream);
+                jsonGen.writeStartObject();
 
                 // Installation fields are written ahead of the reports in the same payload.
                 writeInstallation(jsonGen);
                 ReportWriter.writeReports(jsonGen, results, tracer, lock);
-                jsonGen.d();
+                jsonGen.writeEndObject();
                 jsonGen.close();
 
                 byte[] contentByteArray = os.toByteArray();
                 String url = SendingConfig.getInstance().buildUrl(uploadType);
 
-                x.a_2 requestBuilder = new x.a_2()
-                        .a(url)
-                        .a("Content-Encoding", "gzip")
-                        .a("Accept", "*/*")
-                        .b("X-CLIENT-ID", ConfigManager.getInstance().getNetworkId())
-                        .a(y.a(t.a("application/json; charset=utf-8"), contentByteArray));
+                Request.Builder requestBuilder = new Request.Builder()
+                        .url(url)
+                        .header("Content-Encoding", "gzip")
+                        .header("Accept", "*/*")
+                        .addHeader("X-CLIENT-ID", ConfigManager.getInstance().getNetworkId())
+                        .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), contentByteArray));
 
                 // The HMAC covers the compressed bytes exactly as sent, so the body must not
                 // change after this line.
@@ -146,12 +148,12 @@ public class DbUploader {
                 // Timing starts here, so duration covers the request and response only, not
                 // compression.
                 long duration = System.currentTimeMillis();
-                z response = AppContext.getHttpClient().a(requestBuilder.b()).a();
+                Response response = AppContext.getHttpClient().newCall(requestBuilder.build()).execute();
                 // Only reached when a response arrives. A request that throws records a 0 response
                 // code instead.
                 tracer.addRowCount(numRows);
 
-                final int code = response.b();
+                final int code = response.code();
                 response.close();
                 tracer.addResponseCode(code);
                 Logger.log(TAG, "response.code() " + code);
@@ -186,7 +188,7 @@ public class DbUploader {
     public static String computeHmac(byte[] bytes, String secretAscii) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            final byte[] secretUtf8 = b.f.b(secretAscii).h();
+            final byte[] secretUtf8 = ByteString.encodeUtf8(secretAscii).toByteArray();
             SecretKeySpec key = new SecretKeySpec(secretUtf8, "HmacSHA256");
             mac.init(key);
             byte[] bytesHash = mac.doFinal(bytes);
@@ -202,9 +204,9 @@ public class DbUploader {
     /**
      * The HMAC key is ConfigManager's SIM id, and X-hmac-version is sent as 2 beside it.
      */
-    static void addHmacHeaders(byte[] bytes, x.a_2 requestBuilder) {
-        requestBuilder.b("X-hmac", computeHmac(bytes, ConfigManager.getInstance().getSimId()));
-        requestBuilder.b("X-hmac-version", "2");
+    static void addHmacHeaders(byte[] bytes, Request.Builder requestBuilder) {
+        requestBuilder.addHeader("X-hmac", computeHmac(bytes, ConfigManager.getInstance().getSimId()));
+        requestBuilder.addHeader("X-hmac-version", "2");
     }
 
     /**
@@ -252,13 +254,13 @@ public class DbUploader {
     }
 
     /** Writes the device installation fields as a JSON object. */
-    static void writeInstallation(d_2 jsonGen) throws IOException {
-        jsonGen.f("installation");
+    static void writeInstallation(JsonGenerator jsonGen) throws IOException {
+        jsonGen.writeObjectFieldStart("installation");
         for (DeviceInfo.DeviceField deviceField : DeviceInfo.DeviceField.values()) {
             Object value = DeviceInfo.getValue(deviceField);
-            jsonGen.a(deviceField.name(), value);
+            jsonGen.writeObjectField(deviceField.name(), value);
         }
-        jsonGen.d();
+        jsonGen.writeEndObject();
     }
 
     /**

@@ -3,19 +3,19 @@ package com.raltatia.datacollection.scheduling;
 import android.database.Cursor;
 import android.os.Build;
 
-import com.a.a.a.d_2;
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.raltatia.datacollection.collectors.AmbientLightCollector;
 import com.raltatia.datacollection.collectors.CellInfoMeasurementResult;
-import com.raltatia.datacollection.measurements.collectors.DataUsageMeasurement;
+import com.raltatia.datacollection.collectors.DataUsageRecord;
 import com.raltatia.datacollection.measurements.collectors.HumidityMeasurement;
 import com.raltatia.datacollection.collectors.LocationData;
 import com.raltatia.datacollection.collectors.PressureSensor;
-import com.raltatia.datacollection.measurements.collectors.ServiceStateMeasurement;
-import com.raltatia.datacollection.measurements.collectors.SignalStrengthMeasurement;
+import com.raltatia.datacollection.collectors.ServiceStateMeasurement;
+import com.raltatia.datacollection.collectors.PhoneStateMeasurement;
 import com.raltatia.datacollection.collectors.TemperatureMeasurement;
 import com.raltatia.datacollection.collectors.TimeMeasurement;
 import com.raltatia.datacollection.measurements.ResultType;
-import com.raltatia.datacollection.measurements.source.SessionDatabase;
+import com.raltatia.datacollection.measurements.SessionDatabase;
 import com.raltatia.datacollection.util.DatabaseProvider;
 
 import java.io.IOException;
@@ -31,8 +31,8 @@ public class ReportWriter {
      * The cursor must hold at least one row and contain both the _id column and the time column.
      * It is closed here once every row has been written.
      */
-    public static void writeReports(d_2 jsonWriter, Cursor cursor, SendingDatabase.UploadRecord upload, DatabaseProvider dbProvider) throws IOException {
-        jsonWriter.e("reports");
+    public static void writeReports(JsonGenerator jsonWriter, Cursor cursor, SendingDatabase.UploadRecord upload, DatabaseProvider dbProvider) throws IOException {
+        jsonWriter.writeArrayFieldStart("reports");
 
         String timeCol = TimeMeasurement.TimeField.TIME.name();
 
@@ -51,15 +51,16 @@ public class ReportWriter {
         int minId = cursor.getInt(cursor.getColumnIndex("_id"));
         long minTime = cursor.getLong(cursor.getColumnIndex(timeCol));
 
-        // Min and max are taken from the first and last rows, so the cursor must be ordered by _id
-        // ascending. The times are those of the same two rows.
+        // The upload cursors are ordered by _id descending, so the first row (minId) holds the
+        // highest id and the last row (maxId) the lowest; they are passed as max and min in that
+        // order. The times are those of the same two rows.
         upload.setMaxAndMinId(minId, maxId);
         upload.setMaxAndMinTime(minTime, maxTime);
 
 
         while (!cursor.isAfterLast()) {
             int cols = cursor.getColumnCount();
-            jsonWriter.c();
+            jsonWriter.writeStartObject();
             for (int i=0; i < cols; i++) {
                 // Columns without a name are left out of the report.
                 if (cursor.getColumnName(i) == null) continue;
@@ -68,81 +69,81 @@ public class ReportWriter {
                 // SQL NULL values are handled before any typed read, so none of the typed getters
                 // below ever sees a null.
                 if (cursor.isNull(i) || cursor.getString(i) == null) {
-                    jsonWriter.d(colName);
+                    jsonWriter.writeNullField(colName);
                 } else if (
                         cursor.getColumnName(i).equals("LATITUDE")
                                 || cursor.getColumnName(i).equals("LONGITUDE")) {
                     // Only the exact names LATITUDE and LONGITUDE are written as doubles; no
                     // session suffix is stripped for them.
-                    jsonWriter.a(colName, cursor.getDouble(i));
+                    jsonWriter.writeNumberField(colName, cursor.getDouble(i));
                 } else if (
                         matchesColumn(cursor.getColumnName(i), LocationData.LocationColumn.LOC_AGE.name())
                                 || matchesColumn(cursor.getColumnName(i), TimeMeasurement.TimeField.TIME.name())
                                 || matchesColumn(cursor.getColumnName(i), CellInfoMeasurementResult.CellInfoKey.CDMA_LAT.name())
                                 || matchesColumn(cursor.getColumnName(i), CellInfoMeasurementResult.CellInfoKey.CDMA_LNG.name())
-                                || matchesColumn(cursor.getColumnName(i), SignalStrengthMeasurement.SignalStrengthField.CDMA_ECIO.name())
-                                || matchesColumn(cursor.getColumnName(i), SignalStrengthMeasurement.SignalStrengthField.CDMA_DBM.name())
-                                || matchesColumn(cursor.getColumnName(i), ServiceStateMeasurement.ServiceStateField.SS_STATE.name())
-                                || matchesColumn(cursor.getColumnName(i), SignalStrengthMeasurement.SignalStrengthField.CDMA_ECIO.name())
+                                || matchesColumn(cursor.getColumnName(i), PhoneStateMeasurement.PhoneStateField.CDMA_ECIO.name())
+                                || matchesColumn(cursor.getColumnName(i), PhoneStateMeasurement.PhoneStateField.CDMA_DBM.name())
+                                || matchesColumn(cursor.getColumnName(i), ServiceStateMeasurement.Field.SS_STATE.name())
+                                || matchesColumn(cursor.getColumnName(i), PhoneStateMeasurement.PhoneStateField.CDMA_ECIO.name())
                                 || matchesColumn(cursor.getColumnName(i), CellInfoMeasurementResult.CellInfoKey.CDMA_SYS_ID.name())
                                 || matchesColumn(cursor.getColumnName(i), CellInfoMeasurementResult.CellInfoKey.CDMA_NET_ID.name())
                                 || matchesColumn(cursor.getColumnName(i), CellInfoMeasurementResult.CellInfoKey.CDMA_BSID.name())
                                 || matchesColumn(cursor.getColumnName(i), CellInfoMeasurementResult.CellInfoKey.CS_CDMA_ASU.name())
                                 || matchesColumn(cursor.getColumnName(i), CellInfoMeasurementResult.CellInfoKey.CS_CDMA_DBM.name())
                                 || matchesColumn(cursor.getColumnName(i), CellInfoMeasurementResult.CellInfoKey.CS_CDMA_ECIO.name())
-                                || matchesColumn(cursor.getColumnName(i), SignalStrengthMeasurement.SignalStrengthField.EVDO_DBM.name())
-                                || matchesColumn(cursor.getColumnName(i), SignalStrengthMeasurement.SignalStrengthField.EVDO_ECIO.name())
-                                || matchesColumn(cursor.getColumnName(i), SignalStrengthMeasurement.SignalStrengthField.EVDO_SNR.name())
-                                || matchesColumn(cursor.getColumnName(i), SignalStrengthMeasurement.SignalStrengthField.GSM_BIT_ERROR_RATE.name())
-                                || matchesColumn(cursor.getColumnName(i), SignalStrengthMeasurement.SignalStrengthField.GSM_SIGNAL_STRENGTH.name())
+                                || matchesColumn(cursor.getColumnName(i), PhoneStateMeasurement.PhoneStateField.EVDO_DBM.name())
+                                || matchesColumn(cursor.getColumnName(i), PhoneStateMeasurement.PhoneStateField.EVDO_ECIO.name())
+                                || matchesColumn(cursor.getColumnName(i), PhoneStateMeasurement.PhoneStateField.EVDO_SNR.name())
+                                || matchesColumn(cursor.getColumnName(i), PhoneStateMeasurement.PhoneStateField.GSM_BIT_ERROR_RATE.name())
+                                || matchesColumn(cursor.getColumnName(i), PhoneStateMeasurement.PhoneStateField.GSM_SIGNAL_STRENGTH.name())
                                 || matchesColumn(cursor.getColumnName(i), PressureSensor.PressureKey.PRESSURE_ACC.name())
                                 || matchesColumn(cursor.getColumnName(i), AmbientLightCollector.LightColumn.LIGHT_ACC.name())
                                 || matchesColumn(cursor.getColumnName(i), HumidityMeasurement.HumidityField.HUMIDITY_ACC.name())
                                 || matchesColumn(cursor.getColumnName(i), TemperatureMeasurement.TemperatureField.TEMPERATURE_ACC.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_DELTA_TX_BYTES_WIFI.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_DELTA_RX_BYTES_WIFI.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_DELTA_TX_BYTES_CELL.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_DELTA_RX_BYTES_CELL.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_TOT_TX_BYTES_WIFI.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_TOT_RX_BYTES_WIFI.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_TOT_TX_BYTES_CELL.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_TOT_RX_BYTES_CELL.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_DELTA_TX_DROPS_WIFI.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_DELTA_TX_PACKETS_WIFI.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_DELTA_TX_DROPS_CELL.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_DELTA_TX_PACKETS_CELL.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_DELTA_RX_DROPS_WIFI.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_DELTA_RX_PACKETS_WIFI.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_DELTA_RX_DROPS_CELL.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_DELTA_RX_PACKETS_CELL.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_TOT_TX_DROPS_WIFI.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_TOT_TX_PACKETS_WIFI.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_TOT_TX_DROPS_CELL.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_TOT_TX_PACKETS_CELL.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_TOT_RX_DROPS_WIFI.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_TOT_RX_PACKETS_WIFI.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_TOT_RX_DROPS_CELL.name())
-                                || matchesColumn(cursor.getColumnName(i), DataUsageMeasurement.DataUsageField.DT_TOT_RX_PACKETS_CELL.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_DELTA_TX_BYTES_WIFI.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_DELTA_RX_BYTES_WIFI.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_DELTA_TX_BYTES_CELL.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_DELTA_RX_BYTES_CELL.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_TOT_TX_BYTES_WIFI.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_TOT_RX_BYTES_WIFI.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_TOT_TX_BYTES_CELL.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_TOT_RX_BYTES_CELL.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_DELTA_TX_DROPS_WIFI.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_DELTA_TX_PACKETS_WIFI.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_DELTA_TX_DROPS_CELL.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_DELTA_TX_PACKETS_CELL.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_DELTA_RX_DROPS_WIFI.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_DELTA_RX_PACKETS_WIFI.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_DELTA_RX_DROPS_CELL.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_DELTA_RX_PACKETS_CELL.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_TOT_TX_DROPS_WIFI.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_TOT_TX_PACKETS_WIFI.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_TOT_TX_DROPS_CELL.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_TOT_TX_PACKETS_CELL.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_TOT_RX_DROPS_WIFI.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_TOT_RX_PACKETS_WIFI.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_TOT_RX_DROPS_CELL.name())
+                                || matchesColumn(cursor.getColumnName(i), DataUsageRecord.DataUsageField.DT_TOT_RX_PACKETS_CELL.name())
                         ) {
                     // These columns are always written as long, whatever type SQLite stored. They
                     // are matched after stripping a session start or end suffix, so both session
                     // variants count. The same holds on old devices, where the type checks below
                     // can't run.
-                    jsonWriter.a(colName, cursor.getLong(i));
+                    jsonWriter.writeNumberField(colName, cursor.getLong(i));
                 } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
                     // Cursor.getType exists only from API 11. On API 10 and below, any column not
                     // listed above falls through to the string branch.
-                    jsonWriter.a(colName, cursor.getFloat(i));
+                    jsonWriter.writeNumberField(colName, cursor.getFloat(i));
                 } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER) {
-                    jsonWriter.a(colName, cursor.getLong(i));
+                    jsonWriter.writeNumberField(colName, cursor.getLong(i));
                 } else {
-                    jsonWriter.a(colName, cursor.getString(i));
+                    jsonWriter.writeStringField(colName, cursor.getString(i));
                 }
             }
-            jsonWriter.d();
+            jsonWriter.writeEndObject();
             cursor.moveToNext();
         }
-        jsonWriter.b();
+        jsonWriter.writeEndArray();
         cursor.close();
     }
 

@@ -77,9 +77,8 @@ class CdnDownloadTest extends BaseTestTask {
 	
 	/**
 	 * Picks from servers that have a latency result and a ping above 0 but under the threshold for
-	 * the current network type. If none qualify, it picks from every measured server.
-	 * Random.nextInt throws IllegalArgumentException when no server in serverList has a latency
-	 * result.
+	 * the current network type. If none qualify, it picks from every measured server, and when
+	 * no server in serverList has a latency result, from serverList.
 	 */
 	private String chooseServerUsingMaxThreshold(List<String> serverList) {
 		Logger.logInfo(TAG, "chooseServerUsingMaxThreshold");
@@ -103,14 +102,14 @@ class CdnDownloadTest extends BaseTestTask {
 		for(int j=0; j<urlList.size(); j++) {
 			if(pingList.get(j) > 0
 					&& pingList.get(j) < config.getSdkConfig()
-					.getLatencyThreshold(SpeedTestController.NetworkTypeHelper.getNetworkType())) {
+					.getServerSelectionThreshold(SpeedTestController.NetworkTypeHelper.getNetworkType())) {
 				selectedServerList.add(urlList.get(j));
 				Logger.logInfo(TAG, "adding ", j);
 			}
 		}
 		if (selectedServerList.size() == 0) {
 			Logger.logInfo(TAG, "no servers below val");
-			selectedServerList = urlList;
+			selectedServerList = urlList.isEmpty() ? serverList : urlList;
 		}
 		int randomIndex = random.nextInt(selectedServerList.size());
 		return selectedServerList.get(randomIndex);

@@ -214,6 +214,7 @@ class HttpUploadTest extends BaseTestTask {
 					// in memory first.
 					connection.setChunkedStreamingMode(1024);
 					connection.setRequestMethod("POST");
+					connection.setDoOutput(true);
 
 					connection.setRequestProperty("Accept", "text/xml,application/xml,application/xhtml+xml,text/html;q=0.9,text/plain;q=0.8,image/png,*/*;q=0.5");
 					connection.setRequestProperty("Accept-Encoding", "identity");
@@ -365,7 +366,7 @@ class HttpUploadTest extends BaseTestTask {
 				result.setTrafficBytes(trafficBytes);
 				
 				result.setWriteElapsedTime(SystemClock
-						.elapsedRealtime() - startTime);
+						.elapsedRealtime() - lastWriteTime);
 				result.setBytesWritten(bytesWritten);
 				
 				reportResult();

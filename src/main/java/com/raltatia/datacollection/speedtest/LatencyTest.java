@@ -66,7 +66,7 @@ public class LatencyTest extends BaseTestTask {
 					++count;
 					
 					try {
-						Thread.sleep(config.getPingIntervalMs());
+						Thread.sleep(config.getPingWaitTime());
 					} catch (InterruptedException e) {
 						Logger.logError(TAG, e, "start() InterruptedException");
 					}
@@ -111,7 +111,7 @@ public class LatencyTest extends BaseTestTask {
 			urlc.setRequestProperty("User-Agent", "Android Application:");//$NON-NLS-1$
 			urlc.setRequestMethod("HEAD");//$NON-NLS-1$
 			urlc.setRequestProperty("Connection", "close");//$NON-NLS-1$//$NON-NLS-2$
-			urlc.setConnectTimeout(ConfigManager.getInstance().getSdkConfig().getConnectTimeout());
+			urlc.setConnectTimeout(ConfigManager.getInstance().getSdkConfig().getPingTimeout());
 			urlc.setReadTimeout(1000);
 			long start = SystemClock.elapsedRealtime();
 			

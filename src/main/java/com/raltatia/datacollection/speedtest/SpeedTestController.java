@@ -46,9 +46,11 @@ public class SpeedTestController extends BaseMeasurement implements
 
     private volatile TestState state = TestState.NOT_STARTED;
     /**
-     * This is static, so stop() halts every controller. startTest clears it again.
+     * stop() sets this on the controller started last, so a new run's startTest does not clear
+     * the stop of the run it replaces.
      */
-    private static boolean stopped = false;
+    private volatile boolean stopped = false;
+    private static SpeedTestController current;
 
     /**
      * The no-op default means notifyListener always has a listener, even when the constructor is
@@ -83,32 +85,33 @@ public class SpeedTestController extends BaseMeasurement implements
 
     private void loadSettings(ConfigManager settings) {
         normalDownloadCount = settings.getSdkConfig()
-                .getNormalDownloadCount();
+                .getDownloadDurationFg();
         speedDownloadCount = settings.getSdkConfig()
-                .getSpeedDownloadCount();
-        normalUploadCount = settings.getSdkConfig().getNormalUploadCount();
-        speedUploadCount = settings.getSdkConfig().getSpeedUploadCount();
-        pingCount = settings.getSdkConfig().getPingCount();
-        uploadSize = settings.getSdkConfig().getUploadSize();
+                .getDownloadDurationBg();
+        normalUploadCount = settings.getSdkConfig().getUploadDurationFg();
+        speedUploadCount = settings.getSdkConfig().getUploadDurationBg();
+        pingCount = settings.getSdkConfig().getDownloadThreads();
+        uploadSize = settings.getSdkConfig().getUploadThreads();
     }
 
     public TestResult startTest(DataSourceConfig dataSourceConfig) {
         stopped = false;
+        current = this;
 
         TestState.resetAcknowledged();
         state = TestState.NOT_STARTED;
 
-        // The "speeds" type selects the speed-measurement counts. Any other type uses the normal
-        // counts.
-        boolean useSpeedMeasurementParams = dataSourceConfig.getType().equals("speeds");
+        // The "speeds" routine selects the speed-measurement counts. Any other routine uses the
+        // normal counts.
+        boolean useSpeedMeasurementParams = dataSourceConfig.getName().equals("speeds");
         int downloadCount = useSpeedMeasurementParams ? speedDownloadCount : normalDownloadCount;
         int uploadCount = useSpeedMeasurementParams ? speedUploadCount : normalUploadCount;
 
         MultiTestRunner runner = new MultiTestRunner(
                 settings.getLatencyServers(),
-                settings.getSdkConfig().getLatencyTimeoutMs(),
-                settings.getSdkConfig().getLatencyRequests(),
-                settings.getSdkConfig().getLatencyIntervalMs());
+                settings.getSdkConfig().getPingMaxDuration(),
+                settings.getSdkConfig().getNumPings(),
+                settings.getSdkConfig().getPingWaitTime());
 
         runner.setListener(this);
         // Tasks run in the order they are added. Only the first is started here; each later one is
@@ -256,7 +259,9 @@ public class SpeedTestController extends BaseMeasurement implements
     }
 
     public static void stop() {
-        SpeedTestController.stopped = true;
+        if (current != null) {
+            current.stopped = true;
+        }
     }
 
     private void reset() {
@@ -275,7 +280,7 @@ public class SpeedTestController extends BaseMeasurement implements
 
     private void onTestEnd() {
         Logger.logInfo(logTag,"onTestEnd");
-        complete();
+        finish();
         notifyCompletionListeners();
     }
 
@@ -285,17 +290,17 @@ public class SpeedTestController extends BaseMeasurement implements
     }
 
     @Override
-    public void start(DataSourceConfig dataSourceConfig) {
+    public void runMeasurement(DataSourceConfig dataSourceConfig) {
         startTest(dataSourceConfig);
     }
 
     @Override
-    public int getTimeout() {
+    public int getPeriod() {
         return 20000;
     }
 
     @Override
-    public ResultType.MeasurementType getTestType() {
+    public ResultType.MeasurementType getType() {
         return ResultType.MeasurementType.SPEED;
     }
 
@@ -317,7 +322,7 @@ public class SpeedTestController extends BaseMeasurement implements
         // gives 8. A starting type outside 2G, 3G and 4G records nothing.
         if (currentNetworkType == ConnectivityManager.TYPE_MOBILE) {
             NetworkTypes.DetailedNetworkType searchingType =
-                    NetworkTypes.getDetailedNetworkType(result.getNetworkType());
+                    NetworkTypes.getDetailedNetworkType(result.getSubNetworkType());
             NetworkTypes.DetailedNetworkType latestType =
                     NetworkTypes.getDetailedNetworkType(currentSubNetworkType);
 
@@ -367,6 +372,13 @@ public class SpeedTestController extends BaseMeasurement implements
         for (TestCompleteListener completionListener : completionListeners) {
             completionListener.onComplete();
         }
+    }
+
+    /**
+     * Told of every state change of the run, with the result so far.
+     */
+    public interface StatusListener {
+        void onStatusChanged(TestResult result, TestState state);
     }
 
     /**

@@ -48,13 +48,6 @@ class RunMeasurementRunnable implements Runnable {
 
         // get measurement
         final Measurement measurement = task.getMeasurement();
-        // FinishAwareMeasurement gets the two-argument run with a null second argument.
-        if (FinishAwareMeasurement.class.isAssignableFrom(measurement.getClass())) {
-            ((FinishAwareMeasurement) measurement).run(task, null);
-        } else {
-            measurement.run(task);
-        }
-
         final Looper looper = Looper.myLooper();
 
         ((ObservableMeasurement) measurement).addFinishListener(new FinishListener() {
@@ -69,5 +62,14 @@ class RunMeasurementRunnable implements Runnable {
                 }
             }
         });
+
+        // Run only once the finish listener is in place, so a measurement that finishes at once
+        // still quits the looper.
+        // FinishAwareMeasurement gets the two-argument run with a null second argument.
+        if (FinishAwareMeasurement.class.isAssignableFrom(measurement.getClass())) {
+            ((FinishAwareMeasurement) measurement).run(task, null);
+        } else {
+            measurement.runMeasurement(task);
+        }
     }
 }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteCantOpenDatabaseException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.raltatia.datacollection.util.d;
+import com.raltatia.datacollection.util.DbUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ public class AppChoiceCache {
      * Each column carries a schema version that is passed, along with the old and new database
      * versions, to the shared builder for create and migration SQL.
      */
-    public enum AppChoiceColumn implements com.raltatia.datacollection.h.c {
+    public enum AppChoiceColumn implements com.raltatia.datacollection.util.ColumnDefinition {
         KEY_NAME(String.class, 1),
         KEY_ORDER(Integer.class, 2);
         
@@ -44,26 +44,26 @@ public class AppChoiceCache {
         }
 
         private static String getColumnsSql() {
-            return d.a(values(), d.a_2.NO_SESSION_SUFFIXES);
+            return DbUtils.buildColumnDefinitions(values(), DbUtils.SessionSuffixMode.NO_SESSION_SUFFIXES);
         }
 
         @Override
-        public String a() {
+        public String getName() {
             return name();
         }
 
         @Override
-        public int c() {
+        public int getVersion() {
             return this.version;
         }
 
         @Override
-        public Class b() {
+        public Class getType() {
             return this.valueType;
         }
 
         public static List<String> getMigrationSql(int newVersion, int oldVersion, String tableName) {
-            return d.a(newVersion, oldVersion, tableName, values(), d.a_2.NO_SESSION_SUFFIXES);
+            return DbUtils.buildAlterStatements(newVersion, oldVersion, tableName, values(), DbUtils.SessionSuffixMode.NO_SESSION_SUFFIXES);
         }
     }
 
@@ -110,10 +110,9 @@ public class AppChoiceCache {
                 }
             }
         }
-        // This runs on every call, so each getInstance re-checks the reset flag and reloads stored
-        // choices into the in-memory list.
+        // This runs on every call, so each getInstance re-checks the reset flag and, through
+        // syncChoices, loads stored choices into the in-memory list once.
         instance.syncChoices();
-        instance.loadChoices();
     }
 
     /**
@@ -124,7 +123,7 @@ public class AppChoiceCache {
         Cursor cursor = null;
         synchronized (database) {
             try {
-                cursor = database.rawQuery("select * from app_choice_cache order by " + AppChoiceColumn.KEY_ORDER.a(), null);
+                cursor = database.rawQuery("select * from app_choice_cache order by " + AppChoiceColumn.KEY_ORDER.getName(), null);
                 if (cursor.moveToFirst()) {
                     do {
                         this.choices.add(cursor.getString(0));
@@ -154,7 +153,7 @@ public class AppChoiceCache {
     public int getChoiceOrder(String packageName) {
         int result = -1;
         ensureOpen();
-        String sql = "select " + AppChoiceColumn.KEY_ORDER.a() + " from app_choice_cache where " + AppChoiceColumn.KEY_NAME.a() + "=? limit 1";
+        String sql = "select " + AppChoiceColumn.KEY_ORDER.getName() + " from app_choice_cache where " + AppChoiceColumn.KEY_NAME.getName() + "=? limit 1";
         Cursor c = database.rawQuery(sql, new String[]{String.valueOf(packageName)});
         try {
             if (c.moveToFirst()) {
@@ -211,7 +210,7 @@ public class AppChoiceCache {
                     if (sum == 0) {
                         int i = 0;
                         for (String appName : appNames) {
-                            String sql = "update app_choice_cache set " + AppChoiceColumn.KEY_ORDER.a() + "=? where " + AppChoiceColumn.KEY_NAME.a() + "=?";
+                            String sql = "update app_choice_cache set " + AppChoiceColumn.KEY_ORDER.getName() + "=? where " + AppChoiceColumn.KEY_NAME.getName() + "=?";
                             database.execSQL(sql, new Object[]{i, appName});
                             i++;
                         }
@@ -234,8 +233,8 @@ public class AppChoiceCache {
     public static void addChoice(String packageName, int pickOrder) {
         getInstance().choices.add(packageName);
         ContentValues cv = new ContentValues();
-        cv.put(AppChoiceColumn.KEY_NAME.a(), packageName);
-        cv.put(AppChoiceColumn.KEY_ORDER.a(), Integer.valueOf(pickOrder));
+        cv.put(AppChoiceColumn.KEY_NAME.getName(), packageName);
+        cv.put(AppChoiceColumn.KEY_ORDER.getName(), Integer.valueOf(pickOrder));
         synchronized (database) {
             getInstance();
             database.insertWithOnConflict("app_choice_cache", null, cv, 5);
@@ -287,8 +286,8 @@ public class AppChoiceCache {
         int pickOrder = 0;
         for (String choice : choices) {
             ContentValues dbRow = new ContentValues();
-            dbRow.put(AppChoiceColumn.KEY_NAME.a(), choice);
-            String str = AppChoiceColumn.KEY_ORDER.a();
+            dbRow.put(AppChoiceColumn.KEY_NAME.getName(), choice);
+            String str = AppChoiceColumn.KEY_ORDER.getName();
             // Orders start at 0 and follow list position, so [A, B, C] gets 0, 1, 2. The counter
             // still advances when the database is null.
             int pickOrder2 = pickOrder + 1;

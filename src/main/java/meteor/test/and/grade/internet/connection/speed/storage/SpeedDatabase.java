@@ -8,10 +8,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.raltatia.datacollection.collectors.bm;
-import com.raltatia.datacollection.reports.source.d;
-import com.raltatia.datacollection.measurements.k;
-import com.raltatia.datacollection.util.m;
+import com.raltatia.datacollection.collectors.TimeMeasurement;
+import com.raltatia.datacollection.reports.source.ReportSink;
+import com.raltatia.datacollection.measurements.SpeedRoutine;
+import com.raltatia.datacollection.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import meteor.test.and.grade.internet.connection.speed.Application;
 import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
 import meteor.test.and.grade.internet.connection.speed.util.TimeUtil;
 
-public class SpeedDatabase implements d {
+public class SpeedDatabase implements ReportSink {
     private static final String tag = SpeedDatabase.class.getSimpleName();
     private static SpeedDatabase instance = null;
     private static SpeedDbHelper dbHelper = null;
@@ -30,7 +30,7 @@ public class SpeedDatabase implements d {
      * Column versions use the same scale as the helper's database version 3026000, since both go
      * to the same migration builder.
      */
-    public enum SpeedColumn implements com.raltatia.datacollection.h.c {
+    public enum SpeedColumn implements com.raltatia.datacollection.util.ColumnDefinition {
         KEY_USER_CHOSEN_NAME(Integer.class, 3021000),
         KEY_APP_PERFORMANCE(String.class, 3022000);
         
@@ -43,26 +43,26 @@ public class SpeedDatabase implements d {
         }
 
         private static String getColumnsSql() {
-            return com.raltatia.datacollection.h.d.a(values(), com.raltatia.datacollection.h.d.a_2.NO_SESSION_SUFFIXES);
+            return com.raltatia.datacollection.util.DbUtils.buildColumnDefinitions(values(), com.raltatia.datacollection.util.DbUtils.SessionSuffixMode.NO_SESSION_SUFFIXES);
         }
 
         @Override
-        public String a() {
+        public String getName() {
             return name();
         }
 
         @Override
-        public int c() {
+        public int getVersion() {
             return this.version;
         }
 
         @Override
-        public Class b() {
+        public Class getType() {
             return this.valueType;
         }
 
-        public static List<String> getMigrationSql(int newVersion, int oldVersion, String tableName, com.raltatia.datacollection.h.d.a_2 sessionSuffixMode) {
-            return com.raltatia.datacollection.h.d.a(newVersion, oldVersion, tableName, values(), sessionSuffixMode);
+        public static List<String> getMigrationSql(int newVersion, int oldVersion, String tableName, com.raltatia.datacollection.util.DbUtils.SessionSuffixMode sessionSuffixMode) {
+            return com.raltatia.datacollection.util.DbUtils.buildAlterStatements(newVersion, oldVersion, tableName, values(), sessionSuffixMode);
         }
     }
 
@@ -81,7 +81,7 @@ public class SpeedDatabase implements d {
          * A downgrade drops the speed table and creates it empty, so all stored results are lost.
          */
         public void onDowngrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
-            m.a(SpeedDatabase.tag, "Will try to downgrade");
+            Logger.log(SpeedDatabase.tag, "Will try to downgrade");
             recreateTable(sqLiteDatabase);
         }
 
@@ -91,11 +91,11 @@ public class SpeedDatabase implements d {
         }
 
         public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
-            m.a(SpeedDatabase.tag, "Will try to upgrade");
+            Logger.log(SpeedDatabase.tag, "Will try to upgrade");
             List<String> sqlToUpgrade = new ArrayList();
-            sqlToUpgrade = k.a(newVersion, oldVersion, "speed", com.raltatia.datacollection.h.d.a_2.NO_SESSION_SUFFIXES);
-            sqlToUpgrade.addAll(com.raltatia.datacollection.d.d.c.a(newVersion, oldVersion, "speed", com.raltatia.datacollection.h.d.a_2.NO_SESSION_SUFFIXES));
-            sqlToUpgrade.addAll(SpeedColumn.getMigrationSql(newVersion, oldVersion, "speed", com.raltatia.datacollection.h.d.a_2.NO_SESSION_SUFFIXES));
+            sqlToUpgrade = SpeedRoutine.getUpgradeSql(newVersion, oldVersion, "speed", com.raltatia.datacollection.util.DbUtils.SessionSuffixMode.NO_SESSION_SUFFIXES);
+            sqlToUpgrade.addAll(com.raltatia.datacollection.deviceinfo.VersionFields.getStringValues(newVersion, oldVersion, "speed", com.raltatia.datacollection.util.DbUtils.SessionSuffixMode.NO_SESSION_SUFFIXES));
+            sqlToUpgrade.addAll(SpeedColumn.getMigrationSql(newVersion, oldVersion, "speed", com.raltatia.datacollection.util.DbUtils.SessionSuffixMode.NO_SESSION_SUFFIXES));
             // Any SQLException part-way through discards the table and rebuilds it empty rather
             // than leaving a half-migrated schema. Errors while building the statement list above
             // are not caught here.
@@ -104,7 +104,7 @@ public class SpeedDatabase implements d {
                     sqLiteDatabase.execSQL(sql);
                 }
             } catch (SQLException e) {
-                m.a(SpeedDatabase.tag, e, "SQL exception caught.");
+                Logger.logError(SpeedDatabase.tag, e, "SQL exception caught.");
                 recreateTable(sqLiteDatabase);
             }
         }
@@ -138,14 +138,14 @@ public class SpeedDatabase implements d {
     }
 
     @Override
-    public SQLiteDatabase b() {
+    public SQLiteDatabase getDatabase() {
         getInstance();
         return database;
     }
 
     private static List<String> createTableStatements() {
         List<String> result = new ArrayList();
-        result.add("create table speed (_id INTEGER PRIMARY KEY AUTOINCREMENT," + com.raltatia.datacollection.d.d.c.a(com.raltatia.datacollection.h.d.a_2.NO_SESSION_SUFFIXES) + "," + k.a(com.raltatia.datacollection.h.d.a_2.NO_SESSION_SUFFIXES) + "," + SpeedColumn.getColumnsSql() + " )");
+        result.add("create table speed (_id INTEGER PRIMARY KEY AUTOINCREMENT," + com.raltatia.datacollection.deviceinfo.VersionFields.getStringValue(com.raltatia.datacollection.util.DbUtils.SessionSuffixMode.NO_SESSION_SUFFIXES) + "," + SpeedRoutine.getColumns(com.raltatia.datacollection.util.DbUtils.SessionSuffixMode.NO_SESSION_SUFFIXES) + "," + SpeedColumn.getColumnsSql() + " )");
         return result;
     }
 
@@ -157,12 +157,12 @@ public class SpeedDatabase implements d {
      * Returns -1 for a null measurement. SQLiteDatabase.insert also returns -1 when the insert
      * fails.
      */
-    public long insertMeasurement(k measurement) {
+    public long insertMeasurement(SpeedRoutine measurement) {
         long newId = -1;
         if (measurement == null) {
-            m.a(tag, "Attempt to insert a null measurement in DB");
+            Logger.log(tag, "Attempt to insert a null measurement in DB");
         } else {
-            newId = database.insert("speed", null, measurement.a(com.raltatia.datacollection.d.d.c.a(new ContentValues())));
+            newId = database.insert("speed", null, measurement.toContentValues(com.raltatia.datacollection.deviceinfo.VersionFields.putVersionValues(new ContentValues())));
         }
         return newId;
     }
@@ -172,7 +172,7 @@ public class SpeedDatabase implements d {
      */
     public SpeedDatabase setUserChosenName(int measurementId, String name) {
         ContentValues cv = new ContentValues();
-        cv.put(SpeedColumn.KEY_USER_CHOSEN_NAME.a(), name);
+        cv.put(SpeedColumn.KEY_USER_CHOSEN_NAME.getName(), name);
         database.update("speed", cv, "_id=" + measurementId, null);
         return this;
     }
@@ -186,7 +186,7 @@ public class SpeedDatabase implements d {
                     speedResult = new SpeedResult(c);
                 }
             } catch (Exception e) {
-                m.a(tag, e);
+                Logger.logError(tag, e);
             } finally {
                 c.close();
             }
@@ -205,7 +205,7 @@ public class SpeedDatabase implements d {
                     result = new SpeedResult(c);
                 }
             } catch (Exception e) {
-                m.a(tag, e);
+                Logger.logError(tag, e);
             } finally {
                 c.close();
             }
@@ -224,7 +224,7 @@ public class SpeedDatabase implements d {
         } else {
             startTime = now - window.getDurationMillis();
         }
-        Cursor cursor = database.rawQuery("select * from speed where " + bm.a_2.TIME.a() + " >" + startTime + " order by _id desc", null);
+        Cursor cursor = database.rawQuery("select * from speed where " + TimeMeasurement.TimeField.TIME.getName() + " >" + startTime + " order by _id desc", null);
         List<SpeedResult> results = new ArrayList();
         if (cursor != null) {
             results = readResults(cursor);
@@ -245,7 +245,7 @@ public class SpeedDatabase implements d {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            m.a(tag, e);
+            Logger.logError(tag, e);
         }
         return results;
     }
@@ -257,7 +257,7 @@ public class SpeedDatabase implements d {
         try {
             return database.compileStatement("select count(*) from speed").simpleQueryForLong();
         } catch (SQLiteDoneException e) {
-            m.a(tag, e, "SQLiteDoneException, likely caused by empty DB");
+            Logger.logError(tag, e, "SQLiteDoneException, likely caused by empty DB");
             return 0;
         }
     }
@@ -269,7 +269,7 @@ public class SpeedDatabase implements d {
         try {
             return database.compileStatement("select time from speed limit 1").simpleQueryForLong();
         } catch (SQLiteDoneException e) {
-            m.a(tag, e, "SQLiteDoneException, likely caused by empty DB");
+            Logger.logError(tag, e, "SQLiteDoneException, likely caused by empty DB");
             return 0;
         }
     }
@@ -280,7 +280,7 @@ public class SpeedDatabase implements d {
             // latitudes 51.503 and 51.519 both give 2575 and count as one place.
             return database.compileStatement("select count(*) from (select cast(LATITUDE*50 as integer), cast(LONGITUDE*50 as integer) from speed group by 1,2) aaa").simpleQueryForLong();
         } catch (SQLiteDoneException e) {
-            m.a(tag, e, "SQLiteDoneException, likely caused by empty DB");
+            Logger.logError(tag, e, "SQLiteDoneException, likely caused by empty DB");
             return 0;
         }
     }
@@ -308,7 +308,7 @@ public class SpeedDatabase implements d {
             bestScoreTemp = database.compileStatement(query).simpleQueryForLong();
             bestScoreTemp = database.compileStatement("select _id from speed where " + field + "=" + bestScoreTemp + " limit 1").simpleQueryForLong();
         } catch (SQLiteDoneException e) {
-            m.a(tag, e, "SQLiteDoneException, likely caused by empty DB");
+            Logger.logError(tag, e, "SQLiteDoneException, likely caused by empty DB");
             return null;
         }
         return findById(bestScoreTemp);
@@ -327,7 +327,7 @@ public class SpeedDatabase implements d {
             float ret = ((1.0f * ((float) onus)) / ((float) complement));
             return ret;
         } catch (SQLiteDoneException e) {
-            m.a(tag, e, "SQLiteDoneException, likely caused by empty DB");
+            Logger.logError(tag, e, "SQLiteDoneException, likely caused by empty DB");
             return 0.0f;
         }
     }

@@ -1,0 +1,6 @@
+package com.raltatia.datacollection.measurements.source;
+
+import com.raltatia.datacollection.reports.source.DataRecord;
+
+public interface MeasurementResult extends DataRecord {
+}
