@@ -21,6 +21,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
@@ -139,6 +141,16 @@ public final class LocalServers {
         }
         kmf.init(ks, pass);
         ctx.init(kmf.getKeyManagers(), null, null);
+        // The JDK's TLS classes cannot initialise while Robolectric's Conscrypt is the first
+        // provider (it rejects the binary curves they list), and a failed class initialisation
+        // lasts for the JVM: they are loaded here with Conscrypt set aside for a moment.
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        if (conscrypt != null) Security.removeProvider("Conscrypt");
+        try {
+            ctx.createSSLEngine();
+        } finally {
+            if (conscrypt != null) Security.insertProviderAt(conscrypt, 1);
+        }
         return ctx;
     }
 

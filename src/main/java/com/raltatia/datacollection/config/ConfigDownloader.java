@@ -79,6 +79,8 @@ public class ConfigDownloader extends AsyncTask<Void, Void, Integer> {
 
                 response.close();
                 outputStream.close();
+                // Any other answer is a failed download, so config_download_failed is sent.
+                if (!response.isSuccessful()) throw new java.io.IOException("HTTP " + response.code());
 
                 Logger.logInfo("ConfigDownloader", "Saved remote config successfully");
                 saveDownloadTime();

@@ -41,11 +41,12 @@ public class RunMeasurementManager {
     }
 
     private RunMeasurementManager() {
-        // Core size 0 with a SynchronousQueue means nothing is queued. Each task goes to an idle
-        // thread or a new one, up to MAX_POOL_SIZE. Idle threads end after 60 seconds.
+        // Core size 0 with a SynchronousQueue means nothing is queued. Each task gets a new thread,
+        // up to MAX_POOL_SIZE. Idle threads end at once: a finished task has quit its thread's
+        // Looper, so the thread could not run another.
         executor = new ThreadPoolExecutor(0,
                 MAX_POOL_SIZE,
-                60L,
+                0L,
                 KEEP_ALIVE_UNIT,
                 new SynchronousQueue<Runnable>(),
                 new PriorityThreadFactory(Process.THREAD_PRIORITY_BACKGROUND));

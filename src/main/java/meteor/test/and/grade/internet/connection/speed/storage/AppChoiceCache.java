@@ -110,18 +110,20 @@ public class AppChoiceCache {
                 }
             }
         }
-        // This runs on every call, so each getInstance re-checks the reset flag and, through
-        // syncChoices, loads stored choices into the in-memory list once.
+        // This runs on every call, so each getInstance re-checks the reset flag and reloads stored
+        // choices into the in-memory list.
         instance.syncChoices();
+        instance.loadChoices();
     }
 
     /**
-     * Rows are appended in KEY_ORDER order without clearing the list first. A failure is logged
+     * The list is cleared, then refilled with the rows in KEY_ORDER order. A failure is logged
      * and keeps whatever was read before it.
      */
     private void loadChoices() {
         Cursor cursor = null;
         synchronized (database) {
+            this.choices.clear();
             try {
                 cursor = database.rawQuery("select * from app_choice_cache order by " + AppChoiceColumn.KEY_ORDER.getName(), null);
                 if (cursor.moveToFirst()) {

@@ -1,0 +1,108 @@
+package com.raltatia.datacollection.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.raltatia.datacollection.TestSupport;
+import com.raltatia.datacollection.decoder.ApiCredentialsProvider;
+import com.raltatia.datacollection.util.PreferenceManager;
+
+import localservers.LocalServers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigDownloaderTest {
+    private static final String CONFIG =
+            "{\"content\":{\"metaId\":7,\"config\":{\"background\":{\"core_period_standard\":60000}}}}";
+
+    private Context context;
+    private LocalServers servers;
+    private final List<String> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        context = TestSupport.freshContext();
+        servers = LocalServers.start();
+        servers.reset();
+        // The background part runs on the calling thread; onPostExecute waits for the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ConfigDownloader.NEW_CONFIGURATION_EVENT);
+        filter.addAction(ConfigDownloader.CONFIG_UNCHANGED);
+        filter.addAction(ConfigDownloader.CONFIG_DOWNLOAD_FAILED);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        servers.stop();
+    }
+
+    @Test
+    public void newConfigIsAppliedThenUnchangedAndDownloadedAtMostOnceADay() {
+        ScheduleConfig config = ConfigManager.getInstance().getSdkConfig();
+        assertEquals(15000, config.getCorePeriodStandard());
+        servers.setConfig(CONFIG);
+
+        download();
+        assertEquals(Arrays.asList(ConfigDownloader.NEW_CONFIGURATION_EVENT), broadcasts);
+        assertEquals(7, config.getMetaId());
+        assertEquals(60000, config.getCorePeriodStandard());
+
+        // Within a day nothing is requested and nothing is broadcast.
+        download();
+        assertEquals(1, servers.configRequests());
+        assertEquals(1, broadcasts.size());
+
+        // A day later the same config comes again.
+        PreferenceManager.setConfigDownloadTime(
+                System.currentTimeMillis() - ConfigDownloader.UPDATE_INTERVAL_MS - 1000);
+        download();
+        assertEquals(2, servers.configRequests());
+        assertEquals(Arrays.asList(ConfigDownloader.NEW_CONFIGURATION_EVENT,
+                ConfigDownloader.CONFIG_UNCHANGED), broadcasts);
+        assertEquals(60000, config.getCorePeriodStandard());
+    }
+
+    @Test
+    public void serverErrorFailsAndKeepsDefaultConfig() {
+        ScheduleConfig config = ConfigManager.getInstance().getSdkConfig();
+        // No config set: the stand-in answers 500.
+        download();
+        assertEquals(1, servers.configRequests());
+        assertEquals(Arrays.asList(ConfigDownloader.CONFIG_DOWNLOAD_FAILED), broadcasts);
+        assertEquals(1, config.getMetaId());
+        assertEquals(15000, config.getCorePeriodStandard());
+    }
+
+    /** Runs the download as CollectionRoutinesService and ReportUploader start it. */
+    private void download() {
+        final boolean[] done = new boolean[1];
+        new ConfigDownloader(context, new ApiCredentialsProvider(), new NetworkConfigImpl(),
+                () -> done[0] = true).execute();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(true, done[0]);
+    }
+}

@@ -1,0 +1,226 @@
+package com.raltatia.datacollection.measurements;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+
+import com.raltatia.datacollection.DataCollection;
+import com.raltatia.datacollection.R;
+import com.raltatia.datacollection.TestSupport;
+import com.raltatia.datacollection.collectors.PublicIpStore;
+import com.raltatia.datacollection.reports.source.DataRecord;
+import com.raltatia.datacollection.reports.source.ResultListener;
+import com.raltatia.datacollection.scheduling.SendingDatabase;
+import com.raltatia.datacollection.speedtest.SpeedTestController;
+import com.raltatia.datacollection.speedtest.SpeedTestController.TestState;
+import com.raltatia.datacollection.speedtest.TestResult;
+import com.raltatia.datacollection.util.StreamUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import localservers.LocalServers;
+
+/**
+ * Speed test runs against the local stand-ins. Phase lengths come from a downloaded config (0.5 s
+ * each) and elapse on Robolectric's clock, which the waits advance alongside real time.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpeedMeasurementTest {
+    private Context context;
+    private LocalServers servers;
+    private HttpServer uploadSink;
+    /**
+     * Released when a composite reading is taken. Its timer runs on real time (about 1 s) while a
+     * run here is shortened, so each test waits for it as a real run of 10 s or more would.
+     */
+    private final Semaphore composites = new Semaphore(0);
+    private final ResultListener compositeListener = new ResultListener() {
+        @Override
+        public void onResult(DataRecord result) {
+            composites.release();
+        }
+
+        @Override
+        public void onResults(List<DataRecord> results) {
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        context = TestSupport.freshContext();
+        TestSupport.clear(SpeedDatabase.class, "instance");
+        TestSupport.clear(SpeedDatabase.class, "database");
+        TestSupport.clear(SendingDatabase.class, "instance");
+        TestSupport.clear(SendingDatabase.class, "database");
+        TestSupport.clear(PublicIpStore.class, "instance");
+        Class<?> networkTypes = Class.forName(SpeedTestController.class.getName() + "$NetworkTypeHelper");
+        TestSupport.clear(networkTypes, "telephonyManager");
+        TestSupport.clear(networkTypes, "connectivityManager");
+        Field running = SpeedMeasurement.class.getDeclaredField("running");
+        running.setAccessible(true);
+        running.setBoolean(null, false);
+        ResultType.MeasurementType.CORE_X_SPEED.measurement = null;
+        ResultType.MeasurementType.CORE_X_SPEED.listener = null;
+        // Robolectric's TelephonyManager gives null for a subscription unless told which to return.
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), tm);
+        CompositeMeasurementManager.addListener(compositeListener);
+    }
+
+    @After
+    public void tearDown() {
+        CompositeMeasurementManager.removeListener(compositeListener);
+        if (servers != null) servers.stop();
+        if (uploadSink != null) uploadSink.stop(0);
+    }
+
+    @Test
+    public void manualRunStoresAndUploadsOneSpeedRowWithPublicIp() throws Exception {
+        writeConfig(null);
+        servers = LocalServers.start();
+        List<TestState> states = new CopyOnWriteArrayList<>();
+
+        DataCollection.startSpeedTest(context, recorder(states));
+        assertTrue(composites.tryAcquire(10, TimeUnit.SECONDS));
+
+        await(() -> !servers.reports("speed").isEmpty());
+        JSONArray rows = new JSONObject(servers.reports("speed").get(0)).getJSONArray("reports");
+        assertEquals(1, rows.length());
+        JSONObject row = rows.getJSONObject(0);
+        assertEquals("manual", row.getString("NAME"));
+        // Latency is timed with SystemClock around connect(); Robolectric's clock does not move
+        // during a localhost connect, so a successful ping reads 0 (a failed one leaves no value).
+        assertTrue(row.optDouble("sp_latency", -1) >= 0);
+        assertTrue(row.getString("sp_latency_server").matches("http://cdn\\d\\.example/data\\.zip"));
+        assertTrue(row.getLong("sp_dl_bytes") > 0);
+        assertTrue(row.getLong("sp_dl_speed_trimmed") > 0);
+        assertTrue(row.getLong("sp_ul_speed_trimmed") > 0);
+        assertEquals("127.0.0.1", row.getString("PUBLIC_IP"));
+        assertEquals(TestState.JUST_COMPLETED, states.get(states.size() - 1));
+    }
+
+    @Test
+    public void refusedDownloadFailsAndUploadStillRuns() throws Exception {
+        // Nothing listens on port 80, so the download (and latency) hosts refuse connections; the
+        // upload goes to a sink on its own port.
+        uploadSink = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        uploadSink.createContext("/", ex -> {
+            ex.getRequestBody().transferTo(OutputStream.nullOutputStream());
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        uploadSink.start();
+        writeConfig("http://upload-server.example:" + uploadSink.getAddress().getPort() + "/");
+        DataCollection.startSpeedTest(context, recorder(new CopyOnWriteArrayList<>()));
+        assertTrue(composites.tryAcquire(10, TimeUnit.SECONDS));
+
+        await(() -> count() == 1);
+        Cursor c = SpeedDatabase.getInstance().getDatabase().rawQuery(
+                "select NAME, sp_dl_bytes, sp_ul_speed_trimmed, sp_ul_server from speed", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("manual", c.getString(0));
+        assertEquals(0, c.getLong(1));
+        assertTrue(c.getLong(2) > 0);
+        assertTrue(c.getString(3).endsWith(":" + uploadSink.getAddress().getPort() + "/"));
+        c.close();
+        // The error is flagged on the state it happened in, and only there.
+        for (TestState state : TestState.values()) {
+            assertEquals(state == TestState.DL_PREPARING, state.isAcknowledged());
+        }
+    }
+
+    @Test
+    public void backgroundStartIsRefusedWhileRunningAndManualReplacesIt() throws Exception {
+        writeConfig(null);
+        servers = LocalServers.start();
+        List<TestState> first = new CopyOnWriteArrayList<>();
+        List<TestState> second = new CopyOnWriteArrayList<>();
+        List<TestState> manual = new CopyOnWriteArrayList<>();
+        DataSourceConfig speeds = new DataSourceConfig("speeds", ResultType.MeasurementType.CORE_X_SPEED);
+        speeds.setSettings(recorder(first));
+        new ResultType().dispatch(speeds);
+        await(() -> first.contains(TestState.DL_STARTED));
+
+        // Refused at once: a started run would have told its listener on this thread.
+        DataSourceConfig wifi = new DataSourceConfig("speeds_wifi", ResultType.MeasurementType.CORE_X_SPEED);
+        wifi.setSettings(recorder(second));
+        new SpeedMeasurement().runMeasurement(wifi);
+        assertTrue(second.isEmpty());
+
+        DataCollection.startSpeedTest(context, recorder(manual));
+        // The clock stands still (so the first run cannot end) until the manual run has started.
+        assertTrue(composites.tryAcquire(2, 10, TimeUnit.SECONDS));
+        assertFalse(manual.isEmpty());
+        await(() -> !servers.reports("speed").isEmpty());
+        assertEquals(1, servers.reports("speed").size());
+        JSONArray rows = new JSONObject(servers.reports("speed").get(0)).getJSONArray("reports");
+        assertEquals(1, rows.length());
+        assertEquals("manual", rows.getJSONObject(0).getString("NAME"));
+        assertFalse(first.contains(TestState.JUST_COMPLETED));
+        assertTrue(second.isEmpty());
+    }
+
+    private static SpeedTestController.StatusListener recorder(List<TestState> states) {
+        return (TestResult result, TestState state) -> states.add(state);
+    }
+
+    /** The shipped config with 0.5 s phases and timeouts of 2 s, saved as the downloaded config. */
+    private void writeConfig(String uploadEndpoint) throws Exception {
+        JSONObject config = new JSONObject(StreamUtils.readStreamToString(
+                context.getResources().openRawResource(R.raw.default_config)));
+        JSONObject speed = config.getJSONObject("content").getJSONObject("config").getJSONObject("speedtest");
+        for (String key : new String[] {"download_duration_bg", "download_duration_fg",
+                "upload_duration_bg", "upload_duration_fg"}) {
+            speed.put(key, 500);
+        }
+        speed.put("download_timeout", 2000);
+        speed.put("upload_timeout", 2000);
+        if (uploadEndpoint != null) {
+            speed.getJSONObject("test_config").getJSONArray("upload_servers").getJSONObject(0)
+                    .put("endpoint", uploadEndpoint);
+        }
+        try (FileOutputStream out = context.openFileOutput("default_config.json", Context.MODE_PRIVATE)) {
+            out.write(config.toString().getBytes("UTF-8"));
+        }
+    }
+
+    private static int count() {
+        try (Cursor c = SpeedDatabase.getInstance().getDatabase().rawQuery("select _id from speed", null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Advances Robolectric's clock 20 ms per 10 ms slept, for at least 15 s, until done holds. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
