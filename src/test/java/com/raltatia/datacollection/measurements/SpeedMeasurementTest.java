@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.telephony.SubscriptionManager;
@@ -14,8 +15,6 @@ import com.raltatia.datacollection.DataCollection;
 import com.raltatia.datacollection.R;
 import com.raltatia.datacollection.TestSupport;
 import com.raltatia.datacollection.collectors.PublicIpStore;
-import com.raltatia.datacollection.reports.source.DataRecord;
-import com.raltatia.datacollection.reports.source.ResultListener;
 import com.raltatia.datacollection.scheduling.SendingDatabase;
 import com.raltatia.datacollection.speedtest.SpeedTestController;
 import com.raltatia.datacollection.speedtest.SpeedTestController.TestState;
@@ -39,7 +38,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -47,28 +45,16 @@ import localservers.LocalServers;
 
 /**
  * Speed test runs against the local stand-ins. Phase lengths come from a downloaded config (0.5 s
- * each) and elapse on Robolectric's clock, which the waits advance alongside real time.
+ * each) and elapse on Robolectric's clock, which await advances alongside real time; awaitStill
+ * keeps it still until what a run needs before its phases end has happened in real time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedMeasurementTest {
     private Context context;
     private LocalServers servers;
     private HttpServer uploadSink;
-    /**
-     * Released when a composite reading is taken. Its timer runs on real time (about 1 s) while a
-     * run here is shortened, so each test waits for it as a real run of 10 s or more would.
-     */
-    private final Semaphore composites = new Semaphore(0);
-    private final ResultListener compositeListener = new ResultListener() {
-        @Override
-        public void onResult(DataRecord result) {
-            composites.release();
-        }
-
-        @Override
-        public void onResults(List<DataRecord> results) {
-        }
-    };
+    /** The result the speed test last told a recorder of. */
+    private volatile TestResult result;
 
     @Before
     public void setUp() throws Exception {
@@ -89,12 +75,10 @@ public class SpeedMeasurementTest {
         // Robolectric's TelephonyManager gives null for a subscription unless told which to return.
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), tm);
-        CompositeMeasurementManager.addListener(compositeListener);
     }
 
     @After
     public void tearDown() {
-        CompositeMeasurementManager.removeListener(compositeListener);
         if (servers != null) servers.stop();
         if (uploadSink != null) uploadSink.stop(0);
     }
@@ -106,7 +90,9 @@ public class SpeedMeasurementTest {
         List<TestState> states = new CopyOnWriteArrayList<>();
 
         DataCollection.startSpeedTest(context, recorder(states));
-        assertTrue(composites.tryAcquire(10, TimeUnit.SECONDS));
+        // The download counts bytes from its second read on, until 0.5 s of the clock after its
+        // first: the clock stands still until it has counted some.
+        awaitStill(() -> compositeTaken() && downloaded() > 0);
 
         await(() -> !servers.reports("speed").isEmpty());
         JSONArray rows = new JSONObject(servers.reports("speed").get(0)).getJSONArray("reports");
@@ -137,7 +123,7 @@ public class SpeedMeasurementTest {
         uploadSink.start();
         writeConfig("http://upload-server.example:" + uploadSink.getAddress().getPort() + "/");
         DataCollection.startSpeedTest(context, recorder(new CopyOnWriteArrayList<>()));
-        assertTrue(composites.tryAcquire(10, TimeUnit.SECONDS));
+        awaitStill(SpeedMeasurementTest::compositeTaken);
 
         await(() -> count() == 1);
         Cursor c = SpeedDatabase.getInstance().getDatabase().rawQuery(
@@ -174,8 +160,7 @@ public class SpeedMeasurementTest {
 
         DataCollection.startSpeedTest(context, recorder(manual));
         // The clock stands still (so the first run cannot end) until the manual run has started.
-        assertTrue(composites.tryAcquire(2, 10, TimeUnit.SECONDS));
-        assertFalse(manual.isEmpty());
+        awaitStill(() -> !manual.isEmpty() && compositeTaken());
         await(() -> !servers.reports("speed").isEmpty());
         assertEquals(1, servers.reports("speed").size());
         JSONArray rows = new JSONObject(servers.reports("speed").get(0)).getJSONArray("reports");
@@ -185,8 +170,33 @@ public class SpeedMeasurementTest {
         assertTrue(second.isEmpty());
     }
 
-    private static SpeedTestController.StatusListener recorder(List<TestState> states) {
-        return (TestResult result, TestState state) -> states.add(state);
+    private SpeedTestController.StatusListener recorder(List<TestState> states) {
+        return (TestResult result, TestState state) -> {
+            this.result = result;
+            states.add(state);
+        };
+    }
+
+    /** Download bytes counted so far, as the download's progress reports leave them in the result. */
+    private long downloaded() {
+        return result == null ? 0 : result.toContentValues(new ContentValues()).getAsLong("sp_dl_bytes");
+    }
+
+    /**
+     * Whether the composite reading of the speed run started last is taken. Its timer runs on real
+     * time (about 1 s) while a run here is shortened, so each test waits for it as a real run of 10 s
+     * or more would. Readings of other tests' routines may be taken meanwhile: only this one counts.
+     */
+    private static boolean compositeTaken() {
+        try {
+            Field task = SpeedMeasurement.class.getDeclaredField("task");
+            task.setAccessible(true);
+            Object speed = ResultType.MeasurementType.CORE_X_SPEED.measurement;
+            Object composite = speed == null ? null : task.get(speed);
+            return composite != null && ((CompositeMeasurementManager) composite).getResult() != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The shipped config with 0.5 s phases and timeouts of 2 s, saved as the downloaded config. */
@@ -219,6 +229,14 @@ public class SpeedMeasurementTest {
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Waits up to 10 s of real time, Robolectric's clock standing still, until done holds. */
+    private static void awaitStill(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
