@@ -2,7 +2,8 @@
  * Stands in for the SDK's config, upload, public-IP and speed-test servers, on 127.0.0.1 only.
  * HTTPS on 443 (api.datacollection.example, data-api.example, api.ipify.org) and HTTP on 80
  * (cdn1..3.example, upload-server.example), dispatched by Host header. Names resolve through
- * stubs/hosts (-Djdk.net.hosts.file); the TLS key comes from -Djavax.net.ssl.trustStore.
+ * stubs/hosts (-Djdk.net.hosts.file); the TLS key comes from -Djavax.net.ssl.trustStore. The config
+ * server answers stubs/config.json until a run sets another config.
  */
 package localservers;
 
@@ -19,6 +20,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Provider;
@@ -48,7 +51,7 @@ public final class LocalServers {
     private final ExecutorService pool;
     private final Map<String, List<String>> reports = new ConcurrentHashMap<>();
     private final AtomicInteger configRequests = new AtomicInteger();
-    private volatile String config;
+    private volatile String config = defaultConfig();
     private volatile int uploadStatus = 200;
 
     private LocalServers() throws Exception {
@@ -98,7 +101,7 @@ public final class LocalServers {
         }
     }
 
-    /** The body of GET /config/back/; null (the default) answers 500. */
+    /** The body of GET /config/back/; null answers 500. */
     public void setConfig(String json) { config = json; }
 
     /** Status answered to data-api uploads that pass the checks (default 200). */
@@ -113,12 +116,21 @@ public final class LocalServers {
     /** Number of GET /config/back/ requests seen, whatever their outcome. */
     public int configRequests() { return configRequests.get(); }
 
-    /** Forgets received reports and counts and restores the defaults (no config, status 200). */
+    /** Forgets received reports and counts and restores the defaults (stubs/config.json, status 200). */
     public void reset() {
         reports.clear();
         configRequests.set(0);
-        config = null;
+        config = defaultConfig();
         uploadStatus = 200;
+    }
+
+    /** The config kept in stubs/config.json, read from the working directory (the project's). */
+    private static String defaultConfig() {
+        try {
+            return new String(Files.readAllBytes(Paths.get("stubs", "config.json")), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read stubs/config.json", e);
+        }
     }
 
     private static SSLContext sslContext() throws Exception {

@@ -16,8 +16,12 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.DataCollection;
+import com.raltatia.datacollection.config.ConfigManager;
+import com.raltatia.datacollection.config.ScheduleConfig;
 import com.raltatia.datacollection.measurements.MeasurementDatabase;
 import com.raltatia.datacollection.measurements.SessionDatabase;
+
+import localservers.LocalServers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +35,9 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays a host app on a Robolectric phone: it starts data collection, turns the screen on for a
- * while, turns it off, makes a call, and prints the rows the SDK stored.
+ * Plays a host app on a Robolectric phone, with the stand-in servers of stubs/ up: it starts data
+ * collection, which downloads the stand-in's config, turns the screen on for a while, turns it
+ * off, makes a call, and prints the config id the SDK applied and the rows it stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostAppExample {
@@ -53,17 +58,31 @@ public class HostAppExample {
                 ShadowScanResult.newInstance("home", "00:11:22:33:44:55", "[WPA2]", -52, 2412),
                 ShadowScanResult.newInstance("cafe", "66:77:88:99:aa:bb", "[ESS]", -71, 5180)));
 
-        // The host app starts data collection at the standard speed
-        DataCollection.start(app);
-        waitFor(() -> app.getFileStreamPath("routines").exists());
+        // The host app starts data collection at the standard speed; the start downloads the
+        // config that the config stand-in serves (stubs/config.json)
+        LocalServers servers = LocalServers.start();
+        try {
+            DataCollection.start(app);
+            waitFor(() -> app.getFileStreamPath("routines").exists());
+            useThePhone();
+        } finally {
+            servers.stop();
+        }
+    }
+
+    private void useThePhone() throws Exception {
+        ScheduleConfig config = ConfigManager.getInstance().getSdkConfig();
+        System.out.println("== config applied: id " + config.getMetaId() + ", standard speed "
+                + config.getCoreDelayStandard() + "/" + config.getCorePeriodStandard() + " ms");
 
         // Screen on: a screen session starts. Its fix is the first, a significant location
-        // change, so the "wifi" routine scans. "cells" measures 1 s later, then every 15 s.
+        // change, so the "wifi" routine scans. "cells" measures after the config's delay, then
+        // every period.
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         waitFor(() -> rows("composite_measurement_sessions") == 1 && rows("wifi_scan") == 2);
-        idle(1000);
+        idle(config.getCoreDelayStandard());
         waitFor(() -> rows("composite_measurements where NAME='cells'") == 1);
-        idle(15000);
+        idle(config.getCorePeriodStandard());
         waitFor(() -> rows("composite_measurements where NAME='cells'") == 2);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         waitFor(() -> rows("composite_measurement_sessions where TIME_b is not null") == 1);

@@ -141,7 +141,8 @@ public class ConfigDownloader extends AsyncTask<Void, Void, Integer> {
                 intent = new Intent(CONFIG_DOWNLOAD_FAILED);
             }
 
-            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+            // Delivered at once, so ConfigManager has reloaded before the callback runs.
+            LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
         }
     }
 

@@ -37,12 +37,13 @@ public class CompositeSessionMeasurement extends BaseMeasurement implements Repo
         // aggregate database, because the session table receives it instead.
         config.setStoreEnabled(false);
         aManager.runMeasurement(config);
-        // The manager listener set is static. This listener therefore reacts to the first
-        // composite delivered by any manager and then removes itself below.
+        // The manager listener set is static, so this listener hears every manager's composite:
+        // it takes its own manager's and then removes itself below.
         CompositeMeasurementManager.addListener(new ResultListener() {
 
             @Override
             public void onResult(DataRecord measurement) {
+                if (measurement != aManager.getResult()) return;
                 ((RoutineMeasurement)measurement).setName(config.getName());
                 if (config.getSessionBoundary()== ResultType.SessionBoundary.START) {
                     Logger.logInfo(logTag,"insertStartValue");

@@ -1,6 +1,7 @@
 package com.raltatia.datacollection.measurements;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import com.raltatia.datacollection.collectors.CurrentWifiTask;
 import com.raltatia.datacollection.collectors.BatteryMeasurement;
@@ -39,10 +40,9 @@ public class UiMeasurement extends BaseMeasurement implements Listenable, Collec
     };
 
     /**
-     * A no-argument Handler binds to the Looper of the thread that loads this class, and that
-     * thread must have one.
+     * On the main looper: a run's pool thread quits its Looper when the run finishes.
      */
-    private static Handler handler = new Handler();
+    private static Handler handler = new Handler(Looper.getMainLooper());
     private static Runnable finishRunnable = new Runnable() {
         // Builds the result once the longest collector period has passed.
         @Override
@@ -59,6 +59,10 @@ public class UiMeasurement extends BaseMeasurement implements Listenable, Collec
      * Copy-on-write lets listeners be added or removed while notifyListeners() is iterating.
      */
     static Set<ResultListener> listeners = new CopyOnWriteArraySet<ResultListener>();
+    /**
+     * The monitors started so far; each is started once.
+     */
+    private static Set<Monitor> monitors = new CopyOnWriteArraySet<Monitor>();
 
 
     @Override
@@ -66,7 +70,9 @@ public class UiMeasurement extends BaseMeasurement implements Listenable, Collec
         UiMeasurement.session = session;
         // The monitors feed the signal strength and service state collectors while the UI runs.
         for (Monitor monitor : getRequiredListeners()) {
-            monitor.start();
+            if (monitors.add(monitor)) {
+                monitor.start();
+            }
         }
         for (Collectable collector : collectors) {
             collector.runMeasurement(session);

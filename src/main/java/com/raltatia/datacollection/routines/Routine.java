@@ -20,6 +20,12 @@ public class Routine implements Serializable {
     private Class<? extends Measurement> measurementClass;
     private Schedule schedule;
     private EventCondition stopCondition;
+    /**
+     * Of an interval routine: its last run, or its arming while it has not run since (0: never
+     * armed), and when its timer runs it next.
+     */
+    private long lastRun;
+    private long nextRun;
 
     private Routine() {
     }
@@ -47,20 +53,29 @@ public class Routine implements Serializable {
         return stopCondition != null && stopCondition.getEvent() == event;
     }
 
+    public long getLastRun() {
+        return lastRun;
+    }
+
+    long getNextRun() {
+        return nextRun;
+    }
+
+    void setRunTimes(long lastRun, long nextRun) {
+        this.lastRun = lastRun;
+        this.nextRun = nextRun;
+    }
+
     /**
-     * The measurement a run uses: the one its type holds, or a new one of the routine's class
-     * for a type without a class (DAILY).
+     * A new measurement of the routine's class; RoutineRepository keeps one per routine name, so
+     * that no two routines share one.
      */
     Measurement createMeasurement() {
-        Measurement measurement = type.getMeasurement();
-        if (measurement == null) {
-            try {
-                measurement = measurementClass.newInstance();
-            } catch (InstantiationException | IllegalAccessException e) {
-                throw new IllegalStateException("Could not create " + measurementClass, e);
-            }
+        try {
+            return measurementClass.newInstance();
+        } catch (InstantiationException | IllegalAccessException e) {
+            throw new IllegalStateException("Could not create " + measurementClass, e);
         }
-        return measurement;
     }
 
     public static class Builder {

@@ -8,6 +8,7 @@ import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.measurements.BaseMeasurement;
 import com.raltatia.datacollection.measurements.DataSourceConfig;
 import com.raltatia.datacollection.measurements.ResultType;
+import com.raltatia.datacollection.measurements.source.Measurement;
 import com.raltatia.datacollection.schedules.IntervalSchedule;
 import com.raltatia.datacollection.schedules.RoutineEvent;
 import com.raltatia.datacollection.schedules.Schedule;
@@ -32,8 +33,10 @@ import java.util.Set;
  * their events arrive. Timers run on the main looper.
  *
  * A condition routine runs once per event. An interval routine starts on one of its events (if
- * not already started), runs after the delay and then every period until its stop condition. A
- * session routine (CORE_SESSION) runs with START on its event and with END on the paired one.
+ * not already started), runs after the delay and then every period until its stop condition; its
+ * events also run it once the delay has passed since its last run. A session routine
+ * (CORE_SESSION) runs with START on its event and with END on the paired one. Each routine runs
+ * its own measurement.
  */
 public class RoutineRepository {
     private static final String TAG = "RoutineRepository";
@@ -58,6 +61,10 @@ public class RoutineRepository {
      * Session routines whose START has run and whose END has not.
      */
     private final Set<String> openSessions = new HashSet<>();
+    /**
+     * The measurement of each routine, by name.
+     */
+    private final Map<String, Measurement> measurements = new HashMap<>();
     private final Set<Monitor> monitors = new HashSet<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -70,11 +77,14 @@ public class RoutineRepository {
     }
 
     /**
-     * Adds or replaces the routine of that name. A started interval routine goes on with the new
-     * timing.
+     * Adds or replaces the routine of that name, which keeps the run times of the one it replaces.
+     * A started interval routine goes on with the new timing.
      */
     public synchronized void addRoutine(Routine routine) {
         Routine old = routines.put(routine.getName(), routine);
+        if (old != null) {
+            routine.setRunTimes(old.getLastRun(), old.getNextRun());
+        }
         save();
 
         if (old != null && timers.containsKey(routine.getName())) {
@@ -128,6 +138,10 @@ public class RoutineRepository {
                     }
                 } else if (schedule.hasEvent(event) && !timers.containsKey(name)) {
                     startInterval(routine);
+                } else if (schedule.hasEvent(event) && System.currentTimeMillis() - routine.getLastRun()
+                        >= ((IntervalSchedule) schedule).getDelay()) {
+                    cancelTimer(name);
+                    runInterval(routine);
                 }
             } else if (routine.getType() == ResultType.MeasurementType.CORE_SESSION) {
                 if (schedule.hasEvent(event)) {
@@ -148,7 +162,12 @@ public class RoutineRepository {
 
     private void run(Routine routine, ResultType.SessionBoundary boundary) {
         DataSourceConfig config = new DataSourceConfig(routine.getName(), routine.getType());
-        config.setMeasurement(routine.createMeasurement());
+        Measurement measurement = measurements.get(routine.getName());
+        if (measurement == null) {
+            measurement = routine.createMeasurement();
+            measurements.put(routine.getName(), measurement);
+        }
+        config.setMeasurement(measurement);
         config.setSessionBoundary(boundary);
         config.setPeriodic(true);
         runningConfigs.put(routine.getName(), config);
@@ -178,23 +197,47 @@ public class RoutineRepository {
         }
     }
 
-    private void startInterval(final Routine routine) {
-        final IntervalSchedule schedule = (IntervalSchedule) routine.getSchedule();
+    /**
+     * Arms the interval routine's timer: it runs the routine after the delay, then every period
+     * after its last run. A base routine armed before keeps its times, across refreshes, new
+     * configs and restarts of the process; any other starts over on its event.
+     */
+    private void startInterval(Routine routine) {
+        IntervalSchedule schedule = (IntervalSchedule) routine.getSchedule();
+        long now = System.currentTimeMillis();
+        if (routine.getNextRun() == 0 || !schedule.isBaseSchedule()) {
+            routine.setRunTimes(now, now + schedule.getDelay());
+            save();
+        }
+        postTimer(routine, routine.getNextRun() - now);
+    }
+
+    /**
+     * Runs the interval routine now; its timer runs it again after the period.
+     */
+    private void runInterval(Routine routine) {
+        long now = System.currentTimeMillis();
+        long period = ((IntervalSchedule) routine.getSchedule()).getPeriod();
+        routine.setRunTimes(now, now + period);
+        save();
+        run(routine, null);
+        postTimer(routine, period);
+    }
+
+    private void postTimer(final Routine routine, long delay) {
         Runnable timer = new Runnable() {
             @Override
             public void run() {
                 synchronized (RoutineRepository.this) {
                     // A timer cancelled or replaced meanwhile does nothing
-                    if (timers.get(routine.getName()) != this) {
-                        return;
+                    if (timers.get(routine.getName()) == this) {
+                        runInterval(routine);
                     }
-                    RoutineRepository.this.run(routine, null);
-                    handler.postDelayed(this, schedule.getPeriod());
                 }
             }
         };
         timers.put(routine.getName(), timer);
-        handler.postDelayed(timer, schedule.getDelay());
+        handler.postDelayed(timer, Math.max(0, delay));
     }
 
     private void cancelTimer(String routineName) {

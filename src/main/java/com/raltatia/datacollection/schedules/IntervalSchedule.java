@@ -2,8 +2,9 @@ package com.raltatia.datacollection.schedules;
 
 /**
  * A schedule started by one of its events: the routine runs after the delay, then every period,
- * until its stop condition. A schedule whose event is DEVICE_BOOT belongs to the base routines,
- * which REFRESH_BASE_ROUTINES restarts.
+ * until its stop condition. Once started, each of its events runs it when the delay has passed
+ * since its last run. A schedule whose event is DEVICE_BOOT belongs to the base routines, which
+ * REFRESH_BASE_ROUTINES restarts with the time their timers had left.
  */
 public class IntervalSchedule extends Schedule {
     private final long delay;

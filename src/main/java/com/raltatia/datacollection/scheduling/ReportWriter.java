@@ -41,21 +41,21 @@ public class ReportWriter {
             timeCol = timeCol.concat(ResultType.SessionBoundary.START.getSuffix());
         }
 
-        // The last row is read before the first so that the cursor is left on the first row when
-        // the loop starts.
-        cursor.moveToLast();
-        int maxId = cursor.getInt(cursor.getColumnIndex("_id"));
-        long maxTime = cursor.getLong(cursor.getColumnIndex(timeCol));
-
+        // The id and time range is taken over every row: most upload cursors are ordered by _id
+        // descending, but the wifi scans come in the order of their join. The cursor is left on
+        // the first row when the loop starts.
+        long minId = Long.MAX_VALUE, maxId = Long.MIN_VALUE;
+        long minTime = Long.MAX_VALUE, maxTime = Long.MIN_VALUE;
+        for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+            minId = Math.min(minId, cursor.getLong(cursor.getColumnIndex("_id")));
+            maxId = Math.max(maxId, cursor.getLong(cursor.getColumnIndex("_id")));
+            minTime = Math.min(minTime, cursor.getLong(cursor.getColumnIndex(timeCol)));
+            maxTime = Math.max(maxTime, cursor.getLong(cursor.getColumnIndex(timeCol)));
+        }
         cursor.moveToFirst();
-        int minId = cursor.getInt(cursor.getColumnIndex("_id"));
-        long minTime = cursor.getLong(cursor.getColumnIndex(timeCol));
 
-        // The upload cursors are ordered by _id descending, so the first row (minId) holds the
-        // highest id and the last row (maxId) the lowest; they are passed as max and min in that
-        // order. The times are those of the same two rows.
-        upload.setMaxAndMinId(minId, maxId);
-        upload.setMaxAndMinTime(minTime, maxTime);
+        upload.setMaxAndMinId(maxId, minId);
+        upload.setMaxAndMinTime(maxTime, minTime);
 
 
         while (!cursor.isAfterLast()) {

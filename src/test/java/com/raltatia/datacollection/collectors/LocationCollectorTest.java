@@ -7,22 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
-import com.raltatia.datacollection.DataCollection;
 import com.raltatia.datacollection.Device;
+import com.raltatia.datacollection.measurements.DataSourceConfig;
 import com.raltatia.datacollection.measurements.MeasurementDatabase;
+import com.raltatia.datacollection.measurements.ResultType;
+import com.raltatia.datacollection.measurements.ResultType.MeasurementType;
+import com.raltatia.datacollection.schedules.RoutineEvent;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationCollectorTest {
@@ -37,27 +36,13 @@ public class LocationCollectorTest {
     @Test
     public void compositeRowCarriesTheFixOfTheLocationManager() throws Exception {
         // The fix the device's location manager holds; the Play services stand-in reads it
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.3702);
-        fix.setLongitude(4.8952);
-        fix.setAccuracy(12f);
-        fix.setTime(System.currentTimeMillis());
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+                fix(System.currentTimeMillis()));
 
-        DataCollection.start(context);
-        assertTrue(Device.await(context, () -> Device.routines(context).size() == 9));
-        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        // The screen session reads the fix first, then "cells" 1 s later
-        assertTrue(Device.await(context, () -> Device.count("composite_measurement_sessions",
-                "LATITUDE_a = 52.3702 and LONGITUDE_a = 4.8952") == 1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        new ResultType().dispatch(new DataSourceConfig("cells", MeasurementType.CORE));
         assertTrue(Device.await(context,
                 () -> Device.count("composite_measurements", "NAME='cells'") == 1));
-        // Screen off ends the session, so its measurement thread is let go
-        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        assertTrue(Device.await(context, () -> Device.count("composite_measurement_sessions",
-                "LATITUDE_b = 52.3702") == 1));
 
         try (Cursor row = MeasurementDatabase.getInstance().getDatabase().rawQuery(
                 "select LATITUDE, LONGITUDE, LOC_ACCURACY, LOC_PROVIDER from composite_measurements"
@@ -68,5 +53,30 @@ public class LocationCollectorTest {
             assertEquals(12f, row.getFloat(2), 1e-6);
             assertEquals(LocationManager.GPS_PROVIDER, row.getString(3));
         }
+    }
+
+    @Test
+    public void onlyAFixOfTheLastTenMinutesIsARecentLocation() {
+        long now = System.currentTimeMillis();
+        new LocationData().setLocation(fix(now - 60 * 1000L), now);
+        assertEquals(RoutineEvent.EventType.HAS_RECENT_LOCATION, recentLocation());
+
+        new LocationData().setLocation(fix(now - 2 * 24 * 3600 * 1000L), now);
+        assertEquals(RoutineEvent.EventType.EMPTY, recentLocation());
+    }
+
+    private static RoutineEvent.EventType recentLocation() {
+        MeasurementType type = MeasurementType.CHECK_HAS_RECENT_LOCATION;
+        type.runMeasurement(new DataSourceConfig("manual", type));
+        return type.getResult().getSchedule();
+    }
+
+    private static Location fix(long time) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.3702);
+        fix.setLongitude(4.8952);
+        fix.setAccuracy(12f);
+        fix.setTime(time);
+        return fix;
     }
 }

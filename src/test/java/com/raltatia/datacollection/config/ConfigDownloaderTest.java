@@ -70,6 +70,8 @@ public class ConfigDownloaderTest {
         assertEquals(Arrays.asList(ConfigDownloader.NEW_CONFIGURATION_EVENT), broadcasts);
         assertEquals(7, config.getMetaId());
         assertEquals(60000, config.getCorePeriodStandard());
+        // A key the downloaded config lacks takes its default.
+        assertEquals(1000, config.getCoreDelayStandard());
 
         // Within a day nothing is requested and nothing is broadcast.
         download();
@@ -89,7 +91,7 @@ public class ConfigDownloaderTest {
     @Test
     public void serverErrorFailsAndKeepsDefaultConfig() {
         ScheduleConfig config = ConfigManager.getInstance().getSdkConfig();
-        // No config set: the stand-in answers 500.
+        servers.setConfig(null); // the stand-in answers 500
         download();
         assertEquals(1, servers.configRequests());
         assertEquals(Arrays.asList(ConfigDownloader.CONFIG_DOWNLOAD_FAILED), broadcasts);

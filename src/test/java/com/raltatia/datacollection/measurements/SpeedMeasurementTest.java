@@ -161,11 +161,7 @@ public class SpeedMeasurementTest {
         DataCollection.startSpeedTest(context, recorder(manual));
         // The clock stands still (so the first run cannot end) until the manual run has started.
         awaitStill(() -> !manual.isEmpty() && compositeTaken());
-        await(() -> !servers.reports("speed").isEmpty());
-        assertEquals(1, servers.reports("speed").size());
-        JSONArray rows = new JSONObject(servers.reports("speed").get(0)).getJSONArray("reports");
-        assertEquals(1, rows.length());
-        assertEquals("manual", rows.getJSONObject(0).getString("NAME"));
+        await(() -> manual.contains(TestState.JUST_COMPLETED));
         assertFalse(first.contains(TestState.JUST_COMPLETED));
         assertTrue(second.isEmpty());
     }

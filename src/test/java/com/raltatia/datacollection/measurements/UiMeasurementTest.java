@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.TestSupport;
 import com.raltatia.datacollection.measurements.ResultType.MeasurementType;
@@ -22,14 +23,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
-import java.util.ArrayList;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+/**
+ * Runs in a sandbox of its own (its own instrumentation), so that UiMeasurement is first loaded by
+ * the pool thread of a run, as in an app.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.raltatia.datacollection.measurements.UiMeasurement")
 public class UiMeasurementTest {
-    private final List<DataRecord> delivered = new ArrayList<>();
+    private final List<DataRecord> delivered = new CopyOnWriteArrayList<>();
     private final ResultListener listener = new ResultListener() {
         @Override
         public void onResult(DataRecord result) {
@@ -48,7 +58,6 @@ public class UiMeasurementTest {
         MeasurementType.UI.measurement = null;
         TestSupport.clear(SignalStrengthMonitor.class, "instance");
         TestSupport.clear(ServiceStateMonitor.class, "instance");
-        UiMeasurement.listeners.add(listener);
     }
 
     @After
@@ -57,26 +66,42 @@ public class UiMeasurementTest {
     }
 
     @Test
-    public void uiRunDeliversBatteryAndTimeToItsListenersAndFinishes() {
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        final boolean[] finished = new boolean[1];
-        ((UiMeasurement) MeasurementType.UI.getMeasurement()).addFinishListener(new FinishListener() {
-            @Override
-            public void onFinish() {
-                finished[0] = true;
-            }
-        });
-        DataSourceConfig config = new DataSourceConfig("ui", MeasurementType.UI);
+    public void twoDispatchesWithTwoBatteryLevelsGiveTwoResultsAndStartTheMonitorsOnce() throws Exception {
+        battery(42);
+        DataSourceConfig first = new DataSourceConfig("ui", MeasurementType.UI);
+        new ResultType().dispatch(first);
+        for (int i = 0; i < 500 && MeasurementType.UI.measurement == null; i++) {
+            Thread.sleep(10);
+        }
+        UiMeasurement.listeners.add(listener);
+        awaitDelivered(1);
+        battery(17);
+        new ResultType().dispatch(new DataSourceConfig("ui", MeasurementType.UI));
+        awaitDelivered(2);
 
-        MeasurementType.UI.runMeasurement(config);
-        shadowOf(Looper.getMainLooper()).idleFor(MeasurementType.UI.getPeriod(), TimeUnit.MILLISECONDS);
-
-        assertEquals(1, delivered.size());
         ContentValues values = delivered.get(0).toContentValues(new ContentValues());
         assertEquals(42, (int) values.getAsInteger("BATTERY_LEVEL"));
         assertEquals(100, (int) values.getAsInteger("BATTERY_SCALE"));
-        assertEquals(config.getInstructionTime(), (long) values.getAsLong("TIME"));
-        assertTrue(finished[0]);
+        assertEquals(first.getInstructionTime(), (long) values.getAsLong("TIME"));
+        assertEquals(17, (int) delivered.get(1).toContentValues(new ContentValues()).getAsInteger("BATTERY_LEVEL"));
+        // One signal-strength and one service-state listener
+        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+        Field registrations = ShadowTelephonyManager.class.getDeclaredField("phoneStateRegistrations");
+        registrations.setAccessible(true);
+        assertEquals(2, ((Map<?, ?>) registrations.get(telephony)).size());
+    }
+
+    private void battery(int level) {
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /** Moves the clock past the run's period until the listener has that many results (10 s at most). */
+    private void awaitDelivered(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && delivered.size() < count; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(count, delivered.size());
     }
 }

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Environment;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.raltatia.datacollection.DataCollection;
+import com.raltatia.datacollection.Device;
 import com.raltatia.datacollection.TestSupport;
 import com.raltatia.datacollection.collectors.DailyDataTask;
 import com.raltatia.datacollection.collectors.ReportData;
@@ -34,10 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowScanResult;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -99,7 +105,7 @@ public class UploadTest {
         assertEquals("cells", rows.getJSONObject(1).getString("NAME"));
         assertEquals(0, DatabaseUtils.queryNumEntries(
                 MeasurementDatabase.getInstance().getDatabase(), "composite_measurements"));
-        assertEquals("composite_measurements|2|1|2|[200]|1", sendingLog());
+        assertEquals("composite_measurements|2|1|2|[200]|1", sendingLog("composite_measurements"));
 
         File dir = new File(Environment.getExternalStorageDirectory(), "DataCollection");
         File[] csv = dir.listFiles();
@@ -132,7 +138,35 @@ public class UploadTest {
         assertEquals(1, servers.reports("core").size());
         assertEquals(1, DatabaseUtils.queryNumEntries(
                 MeasurementDatabase.getInstance().getDatabase(), "composite_measurements"));
-        assertEquals("composite_measurements|1|1|1|[500]|0", sendingLog());
+        assertEquals("composite_measurements|1|1|1|[500]|0", sendingLog("composite_measurements"));
+    }
+
+    @Test
+    public void sentWifiScansOfTheWifiRoutineAndOnlyTheyAreDeleted() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CHANGE_WIFI_STATE);
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("home", "00:11:22:33:44:55", "[WPA2]", -52, 2412),
+                ShadowScanResult.newInstance("cafe", "66:77:88:99:aa:bb", "[ESS]", -71, 5180)));
+        // A scan whose composite is gone: it joins nothing, so it is not sent
+        ContentValues orphan = new ContentValues();
+        orphan.put("TIME", 5L);
+        MeasurementDatabase.getInstance().getDatabase().insert("wifi_scan", null, orphan);
+
+        // A run of the "wifi" routine, as RoutineRepository makes it, stores a composite and the
+        // two scans with its time
+        DataSourceConfig wifi = new DataSourceConfig("wifi", ResultType.MeasurementType.CORE_X_WIFISCAN);
+        wifi.setPeriodic(true);
+        new ResultType().dispatch(wifi);
+        assertTrue(Device.await(context, () -> Device.count("wifi_scan", null) == 3
+                && Device.count("composite_measurements", "NAME='wifi'") == 1));
+        ReportUploader.send();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, new JSONObject(servers.reports("wifiscan").get(0)).getJSONArray("reports").length());
+        assertEquals("wifi_scan|2|2|3|[200]|1", sendingLog("wifi_scan"));
+        assertEquals(1, Device.count("wifi_scan", "TIME=5"));
+        assertEquals(1, Device.count("wifi_scan", null));
     }
 
     @Test
@@ -162,11 +196,11 @@ public class UploadTest {
                 RoutineMeasurement.builder().setName("cells").addMeasurement(timeMeasurement).build());
     }
 
-    /** The one standard pass in the sending log: table, rows, min and max id, response codes, success. */
-    private static String sendingLog() {
+    /** The one standard pass of a table in the sending log: table, rows, min and max id, response codes, success. */
+    private static String sendingLog(String table) {
         try (Cursor c = SendingDatabase.getInstance().getDatabase().rawQuery("select TABLE_NAME, ROWS,"
-                + " MIN_ID, MAX_ID, RESPONSE_CODES, PARTIAL_SUCCESS from sending where SCHEDULE=?",
-                new String[] {"STANDARD"})) {
+                + " MIN_ID, MAX_ID, RESPONSE_CODES, PARTIAL_SUCCESS from sending where SCHEDULE=?"
+                + " and TABLE_NAME=?", new String[] {"STANDARD", table})) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
             return c.getString(0) + "|" + c.getLong(1) + "|" + c.getLong(2) + "|" + c.getLong(3)
