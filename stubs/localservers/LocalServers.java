@@ -52,6 +52,7 @@ public final class LocalServers {
     private final Map<String, List<String>> reports = new ConcurrentHashMap<>();
     private final AtomicInteger configRequests = new AtomicInteger();
     private volatile String config = defaultConfig();
+    private volatile String configQuery;
     private volatile int uploadStatus = 200;
 
     private LocalServers() throws Exception {
@@ -115,6 +116,9 @@ public final class LocalServers {
 
     /** Number of GET /config/back/ requests seen, whatever their outcome. */
     public int configRequests() { return configRequests.get(); }
+
+    /** The query of the last GET /config/back/ request, decoded. */
+    public String configQuery() { return configQuery; }
 
     /** Forgets received reports and counts and restores the defaults (stubs/config.json, status 200). */
     public void reset() {
@@ -191,6 +195,7 @@ public final class LocalServers {
             } else if (host.equals("api.datacollection.example") && "GET".equals(method)
                     && path.startsWith("/config/back")) {
                 configRequests.incrementAndGet();
+                configQuery = ex.getRequestURI().getQuery();
                 String body = config;
                 if (ex.getRequestHeaders().getFirst("X-CLIENT-ID") == null
                         || ex.getRequestHeaders().getFirst("X-CLIENT-SECRET") == null) {

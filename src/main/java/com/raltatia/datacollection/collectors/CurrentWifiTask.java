@@ -85,7 +85,7 @@ public class CurrentWifiTask extends BaseMeasurement implements Collectable {
         return bssid != null
                 && bssid.length() == bssidLength
                 && !bssid.equals("00:00:00:00:00:00")
-                && !bssid.equals("FF:FF:FF:FF:FF:FF");
+                && !bssid.equalsIgnoreCase("FF:FF:FF:FF:FF:FF");
     }
 
     /**

@@ -31,12 +31,15 @@ public class DataUsageCollector extends BaseMeasurement implements Collectable {
         usageTracker = new DataUsageRecord();
 
         usageTracker.startSampling();
+        final DataUsageRecord record = usageTracker;
 
-        // Stop sampling once the configured delay has passed
-        new Timer().schedule(new TimerTask() {
+        // Stop sampling this start's record once the configured delay has passed
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                usageTracker.stopSampling();
+                record.stopSampling();
+                timer.cancel();
             }
         }, delayMs);
     }

@@ -115,6 +115,8 @@ public class LocationCollector extends BaseMeasurement implements GoogleApiClien
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Logger.log(TAG, "onConnectionFailed ", connectionResult);
+        // The next call builds and connects a new client.
+        apiClient = null;
     }
 
     @Override

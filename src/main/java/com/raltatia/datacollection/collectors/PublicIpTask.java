@@ -29,10 +29,10 @@ public class PublicIpTask extends BaseMeasurement implements Collectable {
     @Override
     public void runMeasurement(DataSourceConfig cIp) {
         Logger.logInfo(tag, "perform()");
-        // Each call starts a fresh store. The thread writes into whichever store the field holds
-        // when the response arrives.
+        // Each call starts a fresh store, and its thread writes into that store.
         ipStore = new PublicIpStore();
         ipStore.setLastIp(cIp.getLastIp());
+        final PublicIpStore store = ipStore;
 
         // perform2 returns without waiting for the request, so getIpStore can see ip still null.
         Thread ipCall = new Thread(new Runnable() {
@@ -47,7 +47,7 @@ public class PublicIpTask extends BaseMeasurement implements Collectable {
                     String ipString = AppContext.getHttpClient().newCall(ipRequest).execute().body().string();
                     // A body that is not an IPv4 or IPv6 literal is stored as null. setIp also
                     // updates the shared store.
-                    ipStore.setIp(isValidIp(ipString) ? ipString : null);
+                    store.setIp(isValidIp(ipString) ? ipString : null);
                 } catch (IOException e) {
                     Logger.logError(tag, e, "perform() IOException");
                 }

@@ -60,9 +60,9 @@ public abstract class TriggerSensorMeasurement extends BaseMeasurement implement
                 sensorManager.requestTriggerSensor(triggerListener, sensor);
             }
 
-            // Listening lasts 2000 ms, after which the trigger request is cancelled. Each run
-            // starts a new Timer thread.
-            new Timer().schedule(new TimerTask() {
+            // Listening lasts 2000 ms, after which the trigger request and the timer are cancelled.
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
 
@@ -76,7 +76,7 @@ public abstract class TriggerSensorMeasurement extends BaseMeasurement implement
                             Logger.logError("TriggerSensorMeasurement", e);
                         }
                     }
-
+                    timer.cancel();
                 }
             }, 2000);
 

@@ -80,11 +80,12 @@ public class WifiScanMeasurement extends BaseMeasurement implements ScanSource {
             // Periodic configurations read results getInterval() ms later, which is 1000, and
             // store them in the database.
             if (dContext.isPeriodic()) {
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         MeasurementDatabase.getInstance().addWifiScans(getScanResults());
+                        timer.cancel();
                     }
                 }, this.getPeriod());
             }

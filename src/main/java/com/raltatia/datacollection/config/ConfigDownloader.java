@@ -20,6 +20,8 @@ import com.raltatia.datacollection.util.PreferenceManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -50,9 +52,6 @@ public class ConfigDownloader extends AsyncTask<Void, Void, Integer> {
             downloadedConfigIdChecker.captureOriginalConfigId();
 
             try {
-                // MODE_PRIVATE replaces any earlier contents of the file.
-                FileOutputStream outputStream = context.openFileOutput("default_config.json", Context.MODE_PRIVATE);
-
                 final HttpUrl url = buildRequestUrl();
 
                 final Request request = new Request.Builder()
@@ -70,17 +69,22 @@ public class ConfigDownloader extends AsyncTask<Void, Void, Integer> {
 
                 Logger.logInfo("ConfigDownloader", "[Download Finished ]: response Code: " + response.code());
 
+                // bytes() closes the body, also when reading it fails.
                 final byte[] bytes = response.body().bytes();
-
-                // The body is written only for a successful response.
-                if (response.isSuccessful()) {
-                    outputStream.write(bytes);
-                }
-
                 response.close();
-                outputStream.close();
-                // Any other answer is a failed download, so config_download_failed is sent.
+
+                // Any other answer is a failed download, so config_download_failed is sent and the
+                // earlier file stays.
                 if (!response.isSuccessful()) throw new java.io.IOException("HTTP " + response.code());
+
+                // The body is written only for a successful response; MODE_PRIVATE replaces any
+                // earlier contents of the file.
+                FileOutputStream outputStream = context.openFileOutput("default_config.json", Context.MODE_PRIVATE);
+                try {
+                    outputStream.write(bytes);
+                } finally {
+                    outputStream.close();
+                }
 
                 Logger.logInfo("ConfigDownloader", "Saved remote config successfully");
                 saveDownloadTime();
@@ -190,7 +194,7 @@ public class ConfigDownloader extends AsyncTask<Void, Void, Integer> {
         if (lastLocation != null) {
             // Coordinates keep at most four decimals and trailing zeros are dropped. For example,
             // 51.507351 becomes "51.5074".
-            final DecimalFormat format = new DecimalFormat("#.####");
+            final DecimalFormat format = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
 
             builder.addQueryParameter("lat", format.format(lastLocation.getLatitude()))
                     .addQueryParameter("lng", format.format(lastLocation.getLongitude()));

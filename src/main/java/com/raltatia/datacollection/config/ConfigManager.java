@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * configuration broadcast arrives.
  */
 public class ConfigManager {
-  private static ConfigManager instance;
+  private static volatile ConfigManager instance;
   private final ConfigParser networkConfig;
   private ApiCredentials deviceInfo;
   private ConfigReader configSource;

@@ -70,8 +70,7 @@ class SdkConfiguration implements ScheduleConfig {
       Logger.logError("SdkConfiguration",e);
     }
 
-    // If "speedtest" is missing, testConfigJson is not reset and keeps its value from the previous
-    // load.
+    // If "speedtest" is missing, both speedtest sections are reset to empty objects.
     try {
       speedtestJson = contentJson.getJSONObject("config").getJSONObject("speedtest");
       try {
@@ -82,6 +81,7 @@ class SdkConfiguration implements ScheduleConfig {
       }
     } catch (Exception e) {
       speedtestJson = new JSONObject();
+      testConfigJson = new JSONObject();
       Logger.logError("SdkConfiguration",e);
     }
 

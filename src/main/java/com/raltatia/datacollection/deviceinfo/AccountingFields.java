@@ -121,9 +121,9 @@ public class AccountingFields {
 
     private void loadSubscriptionId() {
 
-        // Nothing is loaded on API 21 and below or without READ_PHONE_STATE. The field then stays
-        // null and every getSubscriptionId call retries.
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
+        // Nothing is loaded below API 24 (no default data subscription) or without
+        // READ_PHONE_STATE. The field then stays null and every getSubscriptionId call retries.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return;
         }
 

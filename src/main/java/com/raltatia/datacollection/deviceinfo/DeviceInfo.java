@@ -352,9 +352,8 @@ public class DeviceInfo {
 			// Create Hex String
 			StringBuilder hexString = new StringBuilder();
 			for (byte hashByte : hashBytes) {
-				// Masking with 0xFF reads the byte as 0..255, so -1 becomes "ff" instead of the
-				// sign-extended "ffffffff".
-				hexString.append(Integer.toHexString(0xFF & hashByte));
+				// Two hex digits per byte: 0x0f becomes "0f", -1 becomes "ff".
+				hexString.append(String.format("%02x", 0xFF & hashByte));
 			}
 			output = hexString.toString();
 		} catch (NoSuchAlgorithmException e) {

@@ -1,17 +1,26 @@
 package com.raltatia.datacollection.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.TestSupport;
+import com.raltatia.datacollection.collectors.LocationData;
 import com.raltatia.datacollection.decoder.ApiCredentialsProvider;
+import com.raltatia.datacollection.deviceinfo.DeviceInfo;
 import com.raltatia.datacollection.util.PreferenceManager;
 
 import localservers.LocalServers;
@@ -26,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigDownloaderTest {
@@ -89,7 +99,7 @@ public class ConfigDownloaderTest {
     }
 
     @Test
-    public void serverErrorFailsAndKeepsDefaultConfig() {
+    public void serverErrorFailsAndKeepsTheConfigInUse() {
         ScheduleConfig config = ConfigManager.getInstance().getSdkConfig();
         servers.setConfig(null); // the stand-in answers 500
         download();
@@ -97,6 +107,45 @@ public class ConfigDownloaderTest {
         assertEquals(Arrays.asList(ConfigDownloader.CONFIG_DOWNLOAD_FAILED), broadcasts);
         assertEquals(1, config.getMetaId());
         assertEquals(15000, config.getCorePeriodStandard());
+
+        // A failure after a good download keeps the downloaded file, and the next start retries.
+        servers.setConfig(CONFIG);
+        download();
+        servers.setConfig(null);
+        PreferenceManager.setConfigDownloadTime(
+                System.currentTimeMillis() - ConfigDownloader.UPDATE_INTERVAL_MS - 1000);
+        download();
+        download();
+        assertEquals(4, servers.configRequests());
+        assertEquals(ConfigDownloader.CONFIG_DOWNLOAD_FAILED, broadcasts.get(3));
+        assertEquals(7, config.getMetaId());
+        assertEquals(60000, config.getCorePeriodStandard());
+    }
+
+    @Test
+    public void requestCarriesAFullDeviceIdHashAndPointCoordinates() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId("356938035643813");
+        TestSupport.clear(DeviceInfo.class, "deviceId");
+        TestSupport.clear(DeviceInfo.class, "hashedDeviceId");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.370216);
+        fix.setLongitude(4.895168);
+        new LocationData().setLocation(fix, System.currentTimeMillis());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            download();
+        } finally {
+            Locale.setDefault(locale);
+            TestSupport.clear(LocationData.class, "lastLocation");
+        }
+        Uri query = Uri.parse("https://x/?" + servers.configQuery());
+        // Two hex digits for each of the digest's 16 bytes, also for a byte below 16.
+        assertTrue(query.getQueryParameter("device_id").matches("[0-9a-f]{32}"));
+        assertEquals("52.3702", query.getQueryParameter("lat"));
+        assertEquals("4.8952", query.getQueryParameter("lng"));
     }
 
     /** Runs the download as CollectionRoutinesService and ReportUploader start it. */

@@ -36,6 +36,16 @@ public class ConfigManagerTest {
         assertEquals(5, manager.getLatencyServers().size());
     }
 
+    @Test
+    public void aConfigWithoutSpeedtestSectionFallsBackToDefaultThresholds() {
+        SdkConfiguration config = new SdkConfiguration();
+        config.load("{\"content\":{\"config\":{\"speedtest\":{\"test_config\":"
+                + "{\"server_selection_latency_threshold_2g\":300}}}}}");
+        assertEquals(300, config.getServerSelectionThreshold(android.telephony.TelephonyManager.NETWORK_TYPE_GPRS));
+        config.load("{\"content\":{\"config\":{}}}");
+        assertEquals(415, config.getServerSelectionThreshold(android.telephony.TelephonyManager.NETWORK_TYPE_GPRS));
+    }
+
     private void writeDownloaded(String json) throws Exception {
         try (FileOutputStream out = context.openFileOutput("default_config.json", Context.MODE_PRIVATE)) {
             out.write(json.getBytes("UTF-8"));

@@ -18,9 +18,11 @@ import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.TestSupport;
+import com.raltatia.datacollection.collectors.CurrentWifiTask;
 import com.raltatia.datacollection.reports.source.DataRecord;
 import com.raltatia.datacollection.reports.source.ResultListener;
 import com.raltatia.datacollection.telephony.Monitor;
+import com.raltatia.datacollection.util.PreferenceManager;
 import com.raltatia.datacollection.util.SimManager;
 
 import org.junit.After;
@@ -144,6 +146,16 @@ public class CompositeMeasurementManagerTest {
         row.close();
         // A session's composite goes to the session table only.
         assertEquals(0, count(MeasurementDatabase.getInstance().getDatabase(), "composite_measurements"));
+    }
+
+    @Test
+    public void lowerCasePlaceholderBssidIsNotSavedAsTheLastConnection() {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setBSSID("ff:ff:ff:ff:ff:ff");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        PreferenceManager.setLastWifiConnection("01:02:03:04:05:06");
+        new CurrentWifiTask().runMeasurement(new DataSourceConfig("cells", ResultType.MeasurementType.CORE));
+        assertEquals("", PreferenceManager.getLastWifiConnection());
     }
 
     private void setServiceState(int state) {
