@@ -30,8 +30,8 @@ import java.util.Map;
 public class MeasurementDatabase implements ReportSink {
 
     private static final String TAG = MeasurementDatabase.class.getSimpleName();
-    private static MeasurementDatabase instance;
-    private static SQLiteDatabase database;
+    private static volatile MeasurementDatabase instance;
+    private static volatile SQLiteDatabase database;
     private static DbHelper helper;
 
     private MeasurementDatabase() {
@@ -306,11 +306,13 @@ public class MeasurementDatabase implements ReportSink {
 
         //now calculate difference from old rows
 
+        // A bucket can have an old and a new row, and so can the bucket before it. min() and max()
+        // over the group fold them into one counter range.
         String insert = "insert into " + perBucketTable + " (_id, TIME, NETWORK_CONNECTION_TYPE, DIRECTION, MIN, MAX, TOTAL) " +
                 "select null, bbb.TIME, bbb.NETWORK_CONNECTION_TYPE, bbb.DIRECTION, " +
-                "case when aaa.MAX is null then bbb.MIN else aaa.MAX end, " +
-                "bbb.MAX, " +
-                "bbb.MAX - (case when (aaa.MAX is null or (aaa.MAX>bbb.MAX)) then bbb.MIN else aaa.MAX end) " +
+                "case when max(aaa.MAX) is null then min(bbb.MIN) else max(aaa.MAX) end, " +
+                "max(bbb.MAX), " +
+                "max(bbb.MAX) - (case when (max(aaa.MAX) is null or (max(aaa.MAX)>max(bbb.MAX))) then min(bbb.MIN) else max(aaa.MAX) end) " +
                 "from " + temporaryTableName + " bbb  left join  " + temporaryTableName + " aaa " +
                 "on bbb.time = aaa.time+" + millis +
                 " and bbb.DIRECTION = aaa.DIRECTION  " +

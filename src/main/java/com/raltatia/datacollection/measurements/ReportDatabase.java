@@ -19,8 +19,8 @@ import java.util.List;
 public class ReportDatabase implements ReportSink {
 
     private static ReportDbHelper dbHelper;
-    private static SQLiteDatabase database;
-    private static ReportDatabase instance;
+    private static volatile SQLiteDatabase database;
+    private static volatile ReportDatabase instance;
 
     private ReportDatabase(){
         // The constructor always creates a new helper. It only runs while instance is null.

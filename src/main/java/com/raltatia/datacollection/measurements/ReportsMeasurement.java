@@ -61,10 +61,13 @@ public class ReportsMeasurement
         // When the config is no longer active, nothing is stored or uploaded, but notifyFinished
         // still runs.
         if (config.isActive()) {
-          // provider must be non-null, because the builder calls getClass on every record it is
-          // given.
-          RoutineMeasurement reportsRoutine = RoutineMeasurement.builder()
-              .addMeasurement(provider)
+          // The builder calls getClass on every record it is given, so a run without a user's
+          // report (the type's own instance) stores the composite alone.
+          RoutineMeasurement.RoutineMeasurementBuilder builder = RoutineMeasurement.builder();
+          if (provider != null) {
+            builder.addMeasurement(provider);
+          }
+          RoutineMeasurement reportsRoutine = builder
               .addMeasurement(task.getResult())
               .build();
 

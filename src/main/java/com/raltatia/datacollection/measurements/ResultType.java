@@ -6,6 +6,7 @@ import com.raltatia.datacollection.measurements.collectors.CallInOutCollector;
 import com.raltatia.datacollection.measurements.collectors.CallParametersCollector;
 import com.raltatia.datacollection.collectors.CellScanTask;
 import com.raltatia.datacollection.collectors.CurrentWifiTask;
+import com.raltatia.datacollection.collectors.DailyDataTask;
 import com.raltatia.datacollection.collectors.DataUsageCollector;
 import com.raltatia.datacollection.measurements.collectors.DeviceOnOffCollector;
 import com.raltatia.datacollection.measurements.collectors.HumidityCollector;
@@ -66,7 +67,7 @@ public class ResultType {
         CORE_X_WIFISCAN(WifiScanMeasurement.class),
         CORE_X_SPEED(SpeedMeasurement.class),
         CALL_IN_OUT(CallInOutCollector.class),
-        DAILY(null),
+        DAILY(DailyDataTask.class),
         TIME(SystemCollector.class),
         DATA_USAGE(DataUsageCollector.class),
         APP_DATA_USAGE(AppDataUsageCollector.class),
@@ -119,12 +120,12 @@ public class ResultType {
         }
 
         /**
-         * EMPTY and DAILY have no class, so they return before newInstance() is called. Other
-         * classes need an accessible no-argument constructor, and reflection failures become
+         * EMPTY has no class, so it returns before newInstance() is called. Other classes need an
+         * accessible no-argument constructor, and reflection failures become
          * IllegalStateException.
          */
         private boolean checkInstantiated2() {
-            if (this == EMPTY || this == DAILY) {
+            if (this == EMPTY) {
                 return true;
             }
             try {

@@ -25,9 +25,9 @@ public class SessionDatabase implements ReportSink {
 
     private static final String logTag = CompositeSessionMeasurement.class.getSimpleName();
 
-    private static SessionDatabase instance;
+    private static volatile SessionDatabase instance;
     private static SessionDbHelper dbHelper;
-    private static SQLiteDatabase database;
+    private static volatile SQLiteDatabase database;
 
 
     private SessionDatabase(){
@@ -87,8 +87,12 @@ public class SessionDatabase implements ReportSink {
             .compileStatement(
                     "select max(_id) from composite_measurement_sessions where "
                             + Columns.Column.NAME + "=?");
-            statement.bindString(1, routine_log_name);
-            id = statement.simpleQueryForLong();
+            try {
+                statement.bindString(1, routine_log_name);
+                id = statement.simpleQueryForLong();
+            } finally {
+                statement.close();
+            }
         }
         catch (Exception e) {
             Logger.logError(logTag, e, "getLastIdForRoutine");

@@ -27,7 +27,7 @@ public class SendingConfig {
     private static long lastSendTime = 0;
     private static long lastDbSendTime;
 
-    private static SendingConfig instance;
+    private static volatile SendingConfig instance;
 
     /**
      * isWindowOpen removes entries from the end, and removals persist across calls on the
@@ -84,6 +84,7 @@ public class SendingConfig {
             } else if (SendingConfig.lastSendTime > System.currentTimeMillis()){
                 // Check for case where wrongly saved to future
                 SendingDatabase.getInstance().updateLastSendTime(DbUploader.Schedule.STANDARD);
+                lastSendTime = System.currentTimeMillis();
             }
 
             result = isWindowOpen(
@@ -142,7 +143,7 @@ public class SendingConfig {
             Logger.log(TAG, "Exceeded max time");
             result = true;
         } else {
-            long startThreshold = maxTimeMs - minTimeMs + referenceTime;
+            long startThreshold = minTimeMs + referenceTime;
             // The step is 0 when no conditions remain, which avoids a division by zero. The loop
             // below then does not run.
             long step = conditions.size() > 0

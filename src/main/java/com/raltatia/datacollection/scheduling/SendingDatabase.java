@@ -97,8 +97,8 @@ public class SendingDatabase implements DatabaseProvider {
 
 
     private static final String TAG = SendingDatabase.class.getSimpleName();
-    private static SendingDatabase instance;
-    private static SQLiteDatabase database;
+    private static volatile SendingDatabase instance;
+    private static volatile SQLiteDatabase database;
     private static SendingDbHelper dbHelper;
 
     private static class SendingDbHelper extends SQLiteOpenHelper {
@@ -167,14 +167,24 @@ public class SendingDatabase implements DatabaseProvider {
     public long getLastPartialSuccessTime(DbUploader.Schedule schedule){
         SQLiteStatement stmt = database.compileStatement("select max(" + SendingColumn.TIME + ") from sending where " +
         SendingColumn.PARTIAL_SUCCESS+"=1 and "+ SendingColumn.SCHEDULE +"='" + schedule.name() + "'");
-        long result = stmt.simpleQueryForLong();
+        long result;
+        try {
+            result = stmt.simpleQueryForLong();
+        } finally {
+            stmt.close();
+        }
         return result;
     }
 
     public long getLastSendTime(DbUploader.Schedule schedule) {
         SQLiteStatement stmt = database.compileStatement("select max(" + SendingColumn.TIME + ") from sending where " +
                 SendingColumn.SCHEDULE + "='" + schedule.name() + "'");
-        long result = stmt.simpleQueryForLong();
+        long result;
+        try {
+            result = stmt.simpleQueryForLong();
+        } finally {
+            stmt.close();
+        }
         return result;
     }
 
@@ -185,7 +195,12 @@ public class SendingDatabase implements DatabaseProvider {
     public void updateLastSendTime(DbUploader.Schedule schedule){
         SQLiteStatement stmt = database.compileStatement("select max(" + SendingColumn.TIME + ") from sending where " +
                 SendingColumn.PARTIAL_SUCCESS + "=1 and " + SendingColumn.SCHEDULE + "='" + schedule + "'");
-        long result = stmt.simpleQueryForLong();
+        long result;
+        try {
+            result = stmt.simpleQueryForLong();
+        } finally {
+            stmt.close();
+        }
 
         ContentValues values = new ContentValues();
         values.put(SendingColumn.TIME.name(), System.currentTimeMillis());

@@ -57,6 +57,13 @@ public class MeasurementDatabaseTest {
                     + " where DIRECTION='DOWNLOAD' and NETWORK_CONNECTION_TYPE='1'"));
             assertEquals(2, single(db, "select sum(SAMPLES) from network_type_" + bucket));
         }
+        // A later upload in the same buckets adds to their rows: the counter went from 1000 to 2000.
+        store(now, 2000);
+        new CompositeMeasurementManager().setIdRange(3, 3);
+        for (String bucket : new String[]{"hour", "day"}) {
+            assertEquals(1000, single(db, "select sum(TOTAL) from data_use_" + bucket
+                    + " where DIRECTION='DOWNLOAD' and NETWORK_CONNECTION_TYPE='1'"));
+        }
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.raltatia.datacollection.measurements.MeasurementDatabase;
 import com.raltatia.datacollection.measurements.ReportDatabase;
 import com.raltatia.datacollection.measurements.ResultType;
 import com.raltatia.datacollection.measurements.RoutineMeasurement;
+import com.raltatia.datacollection.schedules.RoutineEvent;
 
 import localservers.LocalServers;
 
@@ -45,6 +46,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -187,6 +189,36 @@ public class UploadTest {
         // The pass is logged after the sent row is deleted.
         waitFor(() -> passes("IMMEDIATE") == 1);
         assertEquals(0, DatabaseUtils.queryNumEntries(ReportDatabase.getInstance().getDatabase(), "reports"));
+
+        // The report type run without a user's report stores and sends its composite alone.
+        new ResultType().dispatch(new DataSourceConfig("report", ResultType.MeasurementType.CORE_X_REPORT));
+        waitFor(() -> passes("IMMEDIATE") == 2);
+        row = new JSONObject(servers.reports("report").get(1)).getJSONArray("reports").getJSONObject(0);
+        assertEquals("report", row.getString("NAME"));
+        assertTrue(row.isNull("RP_APPQOE_PACKAGE"));
+    }
+
+    @Test
+    public void dispatchedDailyTypeRunsTheDailyTask() throws Exception {
+        storeRow(1000);
+        new ResultType().dispatch(new DataSourceConfig("daily", ResultType.MeasurementType.DAILY));
+        waitFor(() -> servers.reports("core").size() == 1 && passes("DAILY") == 1);
+    }
+
+    @Test
+    public void sendingConditionsRelaxBetweenTheMinimumAndMaximumWait() throws Exception {
+        long hour = 60 * 60 * 1000L;
+        RoutineEvent.setEventActive(RoutineEvent.EventType.WIFI_CONNECTED);
+        RoutineEvent.setEventActive(RoutineEvent.EventType.POWER_DISCONNECTED);
+        try {
+            // Past 12 h plus half of the span to 3 days, power is no longer required.
+            assertTrue(SendingConfig.getInstance().isWindowOpen(
+                    System.currentTimeMillis() - 50 * hour, 12 * hour, 72 * hour));
+        } finally {
+            Field events = RoutineEvent.class.getDeclaredField("activeEvents");
+            events.setAccessible(true);
+            ((Set<?>) events.get(null)).clear();
+        }
     }
 
     private static void storeRow(long time) {
