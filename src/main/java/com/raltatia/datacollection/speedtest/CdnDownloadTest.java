@@ -156,6 +156,7 @@ class CdnDownloadTest extends BaseTestTask {
 		// Resets all state so the same task can be started again.
 		finished = false;
 		started = new AtomicBoolean(false);
+		connectStarted = new AtomicBoolean(false);
 		startTime = 0;
 		bytesDownloaded = 0;
 		
@@ -172,10 +173,11 @@ class CdnDownloadTest extends BaseTestTask {
 				
 				@Override
 				public void run() {
+					HttpURLConnection connection = null;
 					try {
 						barrier.await();
 						
-					    HttpURLConnection connection = (HttpURLConnection) url.openConnection();	
+					    connection = (HttpURLConnection) url.openConnection();	
 					    connection.setConnectTimeout(2000);
 					    connection.setReadTimeout(1000);
 					    // Asks for an uncompressed body so the counted bytes are the transferred
@@ -187,10 +189,9 @@ class CdnDownloadTest extends BaseTestTask {
 					    markConnectStart();
 					    connection.connect();
 		
-					    InputStream dataInputStream = new BufferedInputStream(url.openStream());
+					    InputStream dataInputStream = new BufferedInputStream(connection.getInputStream());
 					    byte[] buffer = new byte[8192];
 					        
-					    dataInputStream.read(buffer);
 					    int count = 0;
 					    // The loop ends at end of stream or once finished is set by the stop or
 					    // timeout runnable.
@@ -205,13 +206,16 @@ class CdnDownloadTest extends BaseTestTask {
 					        }
 					    }
 					    
-					    // close stream and disconnect
+					    // close stream; the finally block disconnects
 					    dataInputStream.close();
-					    connection.disconnect();
 						
 					} catch(Exception ex) {
 						Logger.logError(TAG, ex, "Problem in CdnDownloadTest.start(): ");
-					} 
+					} finally {
+						if (connection != null) {
+							connection.disconnect();
+						}
+					}
 				}
 			}).start();
 		}

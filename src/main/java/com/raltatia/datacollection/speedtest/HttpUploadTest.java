@@ -55,7 +55,7 @@ class HttpUploadTest extends BaseTestTask {
 		maxDurationMs = this.durationMs + 1000;
 		this.threadCount = threadCount;
 		
-		if(!uploadTestUrl.startsWith("http://"))
+		if(!uploadTestUrl.startsWith("http://") && !uploadTestUrl.startsWith("https://"))
         {
 			uploadUrl = "http://" + uploadTestUrl;
         }
@@ -123,6 +123,7 @@ class HttpUploadTest extends BaseTestTask {
 		finished = false;
 		trafficStarted = new AtomicBoolean(false);
 		writeStarted = new AtomicBoolean(false);
+		writeFlag = new AtomicBoolean(false);
 		
 		startTime = 0;
 		
@@ -177,6 +178,7 @@ class HttpUploadTest extends BaseTestTask {
 			
 			@Override
 			public void run() {				
+				HttpURLConnection connection = null;
 				try {
 					barrier.await();
 	        		
@@ -207,7 +209,7 @@ class HttpUploadTest extends BaseTestTask {
 			        
 					URL url = new URL(uploadUrl);
 
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setConnectTimeout(2000);
 					connection.setReadTimeout(1000);
 					// Streaming mode sends the body as it is written instead of buffering it all
@@ -295,10 +297,13 @@ class HttpUploadTest extends BaseTestTask {
 					}
 					
 					wr.close();
-					connection.disconnect();
 
 				} catch (Exception e) {
 					Log.e(TAG, "Problem in getHttpUrlConnectionUploadRunnable", e);
+				} finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 			}
 		};
@@ -306,7 +311,7 @@ class HttpUploadTest extends BaseTestTask {
 	
 	private boolean shouldStop() {
 		return result != null
-				&& result.getDuration() > maxDurationMs;
+				&& result.getUploadDuration() > maxDurationMs;
 	}
 	
 	/**

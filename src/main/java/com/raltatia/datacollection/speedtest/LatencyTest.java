@@ -22,17 +22,19 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public class LatencyTest extends BaseTestTask {
 	
-	private static final String TAG = BaseTestTask.class.getSimpleName();
+	private static final String TAG = LatencyTest.class.getSimpleName();
 	
 	private static String testUrl = "http://google.com";
 	
-	private boolean finished;
+	private volatile boolean finished;
 	private long delayMs;
 	private ScheduleConfig config;
 
 	@Override
 	void start(final TestResult result) {
 		this.result = result;
+		config = ConfigManager.getInstance().getSdkConfig();
+		delayMs = config.getPingMaxDuration();
 		
 		finished = false;
 		

@@ -22,7 +22,7 @@ public class MultiTestRunner extends BaseTestTask {
     private static final String logTag = MultiTestRunner.class.getSimpleName();
 
     private List<ConfigManager.ServerEntry> serverList;
-    private boolean timedOut = false;
+    private volatile boolean timedOut = false;
     private TestResult.Sample currentSample = new TestResult.Sample();
     private List<TestResult.Sample> samples = new ArrayList<>();
     private int requestsPerTest;
@@ -127,7 +127,7 @@ public class MultiTestRunner extends BaseTestTask {
         }).start();
     }
 
-    private void onSeriesComplete() {
+    private synchronized void onSeriesComplete() {
         --pendingTests;
         if (pendingTests == 0) {
             // The last series to finish replaces the delayed timeout with an immediate post, so

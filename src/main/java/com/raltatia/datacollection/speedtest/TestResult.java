@@ -276,6 +276,13 @@ public class TestResult implements MeasurementResult, ContentSource {
     }
 
     /**
+     * The upload time so far, in ms, from the source chosen for the test.
+     */
+    long getUploadDuration() {
+        return measurementType == TrafficSource.OS_TRAFFIC ? uploadElapsedTime : writeElapsedTime;
+    }
+
+    /**
      * The upload speed from the source chosen for the test, in kbit/s.
      */
     private long getUploadSpeed() {

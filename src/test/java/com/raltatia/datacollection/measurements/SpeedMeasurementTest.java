@@ -32,12 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -85,7 +87,7 @@ public class SpeedMeasurementTest {
 
     @Test
     public void manualRunStoresAndUploadsOneSpeedRowWithPublicIp() throws Exception {
-        writeConfig(null);
+        writeConfig(null, 500);
         servers = LocalServers.start();
         List<TestState> states = new CopyOnWriteArrayList<>();
 
@@ -121,7 +123,7 @@ public class SpeedMeasurementTest {
             ex.close();
         });
         uploadSink.start();
-        writeConfig("http://upload-server.example:" + uploadSink.getAddress().getPort() + "/");
+        writeConfig("http://upload-server.example:" + uploadSink.getAddress().getPort() + "/", 500);
         DataCollection.startSpeedTest(context, recorder(new CopyOnWriteArrayList<>()));
         awaitStill(SpeedMeasurementTest::compositeTaken);
 
@@ -142,7 +144,7 @@ public class SpeedMeasurementTest {
 
     @Test
     public void backgroundStartIsRefusedWhileRunningAndManualReplacesIt() throws Exception {
-        writeConfig(null);
+        writeConfig(null, 500);
         servers = LocalServers.start();
         List<TestState> first = new CopyOnWriteArrayList<>();
         List<TestState> second = new CopyOnWriteArrayList<>();
@@ -164,6 +166,50 @@ public class SpeedMeasurementTest {
         await(() -> manual.contains(TestState.JUST_COMPLETED));
         assertFalse(first.contains(TestState.JUST_COMPLETED));
         assertTrue(second.isEmpty());
+    }
+
+    @Test
+    public void downloadSendsItsHeaderOnItsOwnConnectionAndUploadRunsItsOwnDuration() throws Exception {
+        // One sink on port 80 for the download and upload hosts; it keeps what each download asks.
+        List<String> encodings = new CopyOnWriteArrayList<>();
+        uploadSink = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 50);
+        uploadSink.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        }));
+        uploadSink.createContext("/", ex -> {
+            if ("GET".equals(ex.getRequestMethod())) {
+                encodings.add(String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")));
+                ex.sendResponseHeaders(200, 0);
+                try {
+                    for (int i = 0; i < 3200; i++) ex.getResponseBody().write(new byte[64 * 1024]);
+                } catch (IOException clientGone) {
+                    // the download closes the connection when its time is up
+                }
+            } else {
+                ex.getRequestBody().transferTo(OutputStream.nullOutputStream());
+                ex.sendResponseHeaders(200, -1);
+            }
+            ex.close();
+        });
+        uploadSink.start();
+        // The download runs 2 s, longer than the upload's 0.5 s and its one-second margin.
+        writeConfig(null, 2000);
+        DataCollection.startSpeedTest(context, recorder(new CopyOnWriteArrayList<>()));
+        awaitStill(() -> compositeTaken() && downloaded() > 0);
+
+        await(() -> count() == 1);
+        assertFalse(encodings.isEmpty());
+        for (String encoding : encodings) {
+            assertEquals("identity", encoding);
+        }
+        try (Cursor c = SpeedDatabase.getInstance().getDatabase().rawQuery(
+                "select sp_dl_time, sp_ul_time from speed", null)) {
+            assertTrue(c.moveToFirst());
+            assertTrue(c.getLong(0) >= 2000);
+            assertTrue(c.getLong(1) >= 500);
+        }
     }
 
     private SpeedTestController.StatusListener recorder(List<TestState> states) {
@@ -195,8 +241,11 @@ public class SpeedMeasurementTest {
         }
     }
 
-    /** The shipped config with 0.5 s phases and timeouts of 2 s, saved as the downloaded config. */
-    private void writeConfig(String uploadEndpoint) throws Exception {
+    /**
+     * The shipped config with 0.5 s phases (the manual download's downloadMs) and timeouts of 2 s,
+     * saved as the downloaded config.
+     */
+    private void writeConfig(String uploadEndpoint, int downloadMs) throws Exception {
         JSONObject config = new JSONObject(StreamUtils.readStreamToString(
                 context.getResources().openRawResource(R.raw.default_config)));
         JSONObject speed = config.getJSONObject("content").getJSONObject("config").getJSONObject("speedtest");
@@ -204,6 +253,7 @@ public class SpeedMeasurementTest {
                 "upload_duration_bg", "upload_duration_fg"}) {
             speed.put(key, 500);
         }
+        speed.put("download_duration_fg", downloadMs);
         speed.put("download_timeout", 2000);
         speed.put("upload_timeout", 2000);
         if (uploadEndpoint != null) {
