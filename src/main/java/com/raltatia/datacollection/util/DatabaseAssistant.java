@@ -28,9 +28,9 @@ public class DatabaseAssistant {
 
     private String buildFileName() {
         String fileName = namePrefix + "_" + DateFormat.getDateTimeInstance().format(new Date());
-        // Spaces become underscores and colons are removed. The date text follows the device's
-        // default locale.
-        return (fileName + ".csv").replaceAll(" ", "_").replaceAll(":", "");
+        // Spaces become underscores, slashes dashes and colons are removed. The date text follows
+        // the device's default locale.
+        return (fileName + ".csv").replaceAll(" ", "_").replaceAll("/", "-").replaceAll(":", "");
     }
 
     private String getStoragePath() {
@@ -89,52 +89,57 @@ public class DatabaseAssistant {
 
 
     /**
-     * Writes a header of column names, then every row of the cursor. The stream is only flushed
-     * here. The cursor's position moves, and the cursor is left open.
+     * Writes a header of column names, then every row of the cursor. The stream is flushed and
+     * closed here, so each assistant writes one cursor. The cursor's position moves, and the cursor
+     * is left open.
      */
     public void writeCursor(Cursor cursor) throws IOException {
         int columnCount = cursor.getColumnCount();
 
         if (writer != null) {
+            try {
 
-            // write the header
-            for (int i=0; i<columnCount; i++) {
-                boolean isLast = i == columnCount -1;
-                writer.writeColumn(cursor.getColumnName(i), isLast);
-            }
-            writer.newLine();
-
-            // write each row to the file
-            cursor.moveToFirst();
-
-            int total = cursor.getCount();
-            while (cursor.getPosition() < total) {
+                // write the header
                 for (int i=0; i<columnCount; i++) {
-                    String string;
-                    // Latitude and longitude are read with getDouble. Other float columns go
-                    // through getFloat and lose precision beyond float.
-                    if(cursor.getColumnName(i).equals(LocationColumn.LATITUDE.name()) || cursor.getColumnName(i).equals(LocationColumn.LONGITUDE
-                            .name())) {
-                        string = ""+cursor.getDouble(i);
-                    } else {
-                        // Cursor.getType exists only from API 11. Older devices read every value
-                        // with getString.
-                        if (Build.VERSION.SDK_INT > 10 && cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
-                            string = cursor.getFloat(i) + "";
-                        } else {
-                            string = cursor.getString(i);
-                        }
-                    }
-
                     boolean isLast = i == columnCount -1;
-                    writer.writeColumn(string, isLast);
+                    writer.writeColumn(cursor.getColumnName(i), isLast);
                 }
                 writer.newLine();
 
-                cursor.moveToNext();
-            }
+                // write each row to the file
+                cursor.moveToFirst();
 
-            writer.flush();
+                int total = cursor.getCount();
+                while (cursor.getPosition() < total) {
+                    for (int i=0; i<columnCount; i++) {
+                        String string;
+                        // Latitude and longitude are read with getDouble. Other float columns go
+                        // through getFloat and lose precision beyond float.
+                        if(cursor.getColumnName(i).equals(LocationColumn.LATITUDE.name()) || cursor.getColumnName(i).equals(LocationColumn.LONGITUDE
+                                .name())) {
+                            string = ""+cursor.getDouble(i);
+                        } else {
+                            // Cursor.getType exists only from API 11. Older devices read every value
+                            // with getString.
+                            if (Build.VERSION.SDK_INT > 10 && cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
+                                string = cursor.getFloat(i) + "";
+                            } else {
+                                string = cursor.getString(i);
+                            }
+                        }
+
+                        boolean isLast = i == columnCount -1;
+                        writer.writeColumn(string, isLast);
+                    }
+                    writer.newLine();
+
+                    cursor.moveToNext();
+                }
+
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         }
     }
 
@@ -155,12 +160,16 @@ public class DatabaseAssistant {
             stream.flush();
         }
 
+        public void close() throws IOException {
+            stream.close();
+        }
+
         public void writeColumn(String column, boolean last) {
             try {
-                // Every value is wrapped in double quotes as-is, and a null value becomes the text
-                // null. Bytes use the platform default charset. Write errors are logged and that
-                // column is skipped.
-                String raw = "\"" + column + "\"" + (last ? "" : ",");
+                // Every value is wrapped in double quotes, with its own quotes doubled, and a null
+                // value becomes the text null. Bytes use the platform default charset. Write errors
+                // are logged and that column is skipped.
+                String raw = "\"" + String.valueOf(column).replace("\"", "\"\"") + "\"" + (last ? "" : ",");
                 stream.write(raw.getBytes());
             } catch (Exception e) {
                 Logger.logError("DatabaseAssistant", e, "addColumn failed");

@@ -149,11 +149,16 @@ public class DbUtils {
 
             String query = "select count(*) from " + tableName;
 
+            SQLiteStatement statement = null;
             try {
-                SQLiteStatement statement = dbHelper.getDatabase().compileStatement(query);
+                statement = dbHelper.getDatabase().compileStatement(query);
                 numRows = statement.simpleQueryForLong();
             } catch (Exception e) {
                 Logger.logError(TAG, e, "Could not  get count");
+            } finally {
+                if (statement != null) {
+                    statement.close();
+                }
             }
 
             // If counting failed, numRows stays 0 and nothing is deleted. Example: 60000 rows with
@@ -184,11 +189,11 @@ public class DbUtils {
 
     /**
      * SQLiteDiskIOException is a subclass of SQLiteException, so its catch must come first. Both
-     * are logged and swallowed.
+     * are logged and swallowed. VACUUM takes no table name, so the whole database is vacuumed.
      */
     public static void vacuum(SQLiteDatabase db, String tableName) {
         try {
-            db.execSQL("vacuum " + tableName);
+            db.execSQL("vacuum");
         } catch (SQLiteDiskIOException e) {
             Logger.logError(TAG, e, "SQLiteDiskIOException while vacuuming");
         } catch (SQLiteException e) {

@@ -4,10 +4,10 @@ public class RequiredLibrariesChecker {
 
     public static boolean isRequiredLibrariesAvailable() {
         try {
-            // Any Exception thrown while constructing this class counts as the library being
-            // unavailable.
+            // Any Exception or linkage error (a missing library throws NoClassDefFoundError)
+            // thrown while constructing this class counts as the library being unavailable.
             new com.fasterxml.jackson.core.JsonFactory();
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             Logger.logError(RequiredLibrariesChecker.class.getSimpleName(), e);
             return false;//dependency missing, stop.
         }

@@ -89,7 +89,7 @@ public class SimManager {
             // For double-checking the returned TelephonyManagers while creating a new
             // TelephonyManager for another SIM. The subscriber id (SIM) will be different
             // for each different SIM this device has.
-            String existingSubscriberId = phoneTelephonyManager.getSubscriberId();
+            String existingSubscriberId = readSubscriberId(phoneTelephonyManager);
 
             // Now go through the collected subscriptions' alternative TelephonyManagers,
             // for each and every active SIM on this device
@@ -104,7 +104,7 @@ public class SimManager {
                 if (!managers.contains(subscriptionTelephonyManager)) {
                     // ...then also check if it's an actually different subscriber
                     if (subscriberIdChanged(existingSubscriberId,
-                            subscriptionTelephonyManager.getSubscriberId())) {
+                            readSubscriberId(subscriptionTelephonyManager))) {
                         managers.add(subscriptionTelephonyManager);
                     }
                 }
@@ -137,6 +137,18 @@ public class SimManager {
         // still added.
         return existingSubscriberId == null || newSubscriberId == null ||
                 !existingSubscriberId.equals(newSubscriberId);
+    }
+
+    /**
+     * Returns null when the id may not be read: from Android 10 it needs a privileged permission
+     * that READ_PHONE_STATE does not give.
+     */
+    private static String readSubscriberId(TelephonyManager telephonyManager) {
+        try {
+            return telephonyManager.getSubscriberId();
+        } catch (SecurityException e) {
+            return null;
+        }
     }
 
     /**

@@ -15,6 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.telephony.ServiceState;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.TestSupport;
@@ -31,9 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -103,6 +107,36 @@ public class CompositeMeasurementManagerTest {
         // The same instruction time and routine name again: listeners run, nothing is stored.
         runToFinish(new CompositeMeasurementManager(), new DataSourceConfig(config));
         assertEquals(1, count(MeasurementDatabase.getInstance().getDatabase(), "composite_measurements"));
+    }
+
+    @Test
+    public void dualSimWithBarredSubscriberIdsIsMeasuredAndListed() throws Exception {
+        // A list the SDK may clear, as Android hands out.
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(new ArrayList<>(Arrays.asList(
+                SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).buildSubscriptionInfo())));
+        TelephonyManager phone = barredSubscriberId(SubscriptionManager.DEFAULT_SUBSCRIPTION_ID);
+        for (int id = 1; id <= 2; id++) {
+            shadowOf(phone).setTelephonyManagerForSubscriptionId(id, barredSubscriberId(id));
+        }
+        shadowOf(app).setSystemService(Context.TELEPHONY_SERVICE, phone);
+        // The monitors of setUp read the SIMs before this change.
+        SimManager.clearManagers();
+
+        runToFinish(new CompositeMeasurementManager(), new DataSourceConfig("cells", ResultType.MeasurementType.CORE));
+        assertEquals(1, count(MeasurementDatabase.getInstance().getDatabase(), "composite_measurements"));
+        // Unreadable ids count as different SIMs: the default and both subscriptions are listed.
+        assertEquals(3, SimManager.getManagers().size());
+    }
+
+    /** A SIM as Android 10 and later show it: READ_PHONE_STATE does not give its subscriber id. */
+    private TelephonyManager barredSubscriberId(int subscriptionId) {
+        return new TelephonyManager(app, subscriptionId) {
+            @Override
+            public String getSubscriberId() {
+                throw new SecurityException();
+            }
+        };
     }
 
     @Test

@@ -46,6 +46,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -89,6 +90,8 @@ public class UploadTest {
         shadowOf((Application) context).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         context.getSharedPreferences("oscontribution", Context.MODE_PRIVATE).edit()
                 .putBoolean("autoExport", true).commit();
+        // A locale whose dates read 2024/01/05: the export file is named by the date.
+        Locale.setDefault(Locale.JAPAN);
         storeRow(1000);
         storeRow(2000);
 

@@ -245,6 +245,9 @@ public class AppChoiceCache {
 
     public static void clearChoices() {
         try {
+            if (database == null) {
+                getInstance();
+            }
             synchronized (database) {
                 if (database != null) {
                     database.execSQL("delete from app_choice_cache");

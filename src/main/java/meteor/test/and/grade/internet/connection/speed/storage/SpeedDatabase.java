@@ -323,8 +323,8 @@ public class SpeedDatabase implements ReportSink {
             long onus = database.compileStatement("select count(*) from speed where NETWORK_CONNECTION_TYPE=0").simpleQueryForLong();
             long complement = getCount();
             // This is the share of rows with NETWORK_CONNECTION_TYPE 0. For example, 3 of 12 gives
-            // 0.25, making getComplementRatio 0.75.
-            float ret = ((1.0f * ((float) onus)) / ((float) complement));
+            // 0.25, making getComplementRatio 0.75. An empty table gives 0, as below.
+            float ret = complement == 0 ? 0.0f : ((1.0f * ((float) onus)) / ((float) complement));
             return ret;
         } catch (SQLiteDoneException e) {
             Logger.logError(tag, e, "SQLiteDoneException, likely caused by empty DB");

@@ -81,4 +81,18 @@ public class AppChoiceCacheTest {
         assertEquals(-1, cache.getChoiceOrder("Maps"));
         assertFalse(AppChoiceCache.containsChoice("Maps"));
     }
+
+    @Test
+    public void choicesSavedFirstInANewProcessReplaceTheStoredOnes() throws Exception {
+        AppChoiceCache.getInstance();
+        // A new process: the stored default choices stay, the open database is gone.
+        TestSupport.clear(AppChoiceCache.class, "instance");
+        TestSupport.clear(AppChoiceCache.class, "database");
+
+        AppChoiceCache.saveChoices(new ChosenApp[]{new ChosenApp("Maps")});
+        AppChoiceCache cache = AppChoiceCache.getInstance();
+        assertEquals(0, cache.getChoiceOrder("Maps"));
+        assertEquals(-1, cache.getChoiceOrder("Youtube"));
+        assertFalse(AppChoiceCache.containsChoice("Youtube"));
+    }
 }

@@ -106,6 +106,12 @@ public class SpeedDatabaseTest {
     }
 
     @Test
+    public void ratiosOfAnEmptyTableAreNumbers() {
+        assertEquals(0, db.getNetworkTypeRatio(), 0);
+        assertEquals(1, db.getComplementRatio(), 0);
+    }
+
+    @Test
     public void dayWindowStartsAtMidnightNewestFirst() throws Exception {
         long now = System.currentTimeMillis();
         long midnight = TimeUtil.getStartOfDay(now);
