@@ -97,49 +97,46 @@ public class DatabaseAssistant {
         int columnCount = cursor.getColumnCount();
 
         if (writer != null) {
-            try {
 
-                // write the header
+            // write the header
+            for (int i=0; i<columnCount; i++) {
+                boolean isLast = i == columnCount -1;
+                writer.writeColumn(cursor.getColumnName(i), isLast);
+            }
+            writer.newLine();
+
+            // write each row to the file
+            cursor.moveToFirst();
+
+            int total = cursor.getCount();
+            while (cursor.getPosition() < total) {
                 for (int i=0; i<columnCount; i++) {
+                    String string;
+                    // Latitude and longitude are read with getDouble. Other float columns go
+                    // through getFloat and lose precision beyond float.
+                    if(cursor.getColumnName(i).equals(LocationColumn.LATITUDE.name()) || cursor.getColumnName(i).equals(LocationColumn.LONGITUDE
+                            .name())) {
+                        string = ""+cursor.getDouble(i);
+                    } else {
+                        // Cursor.getType exists only from API 11. Older devices read every value
+                        // with getString.
+                        if (Build.VERSION.SDK_INT > 10 && cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
+                            string = cursor.getFloat(i) + "";
+                        } else {
+                            string = cursor.getString(i);
+                        }
+                    }
+
                     boolean isLast = i == columnCount -1;
-                    writer.writeColumn(cursor.getColumnName(i), isLast);
+                    writer.writeColumn(string, isLast);
                 }
                 writer.newLine();
 
-                // write each row to the file
-                cursor.moveToFirst();
-
-                int total = cursor.getCount();
-                while (cursor.getPosition() < total) {
-                    for (int i=0; i<columnCount; i++) {
-                        String string;
-                        // Latitude and longitude are read with getDouble. Other float columns go
-                        // through getFloat and lose precision beyond float.
-                        if(cursor.getColumnName(i).equals(LocationColumn.LATITUDE.name()) || cursor.getColumnName(i).equals(LocationColumn.LONGITUDE
-                                .name())) {
-                            string = ""+cursor.getDouble(i);
-                        } else {
-                            // Cursor.getType exists only from API 11. Older devices read every value
-                            // with getString.
-                            if (Build.VERSION.SDK_INT > 10 && cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
-                                string = cursor.getFloat(i) + "";
-                            } else {
-                                string = cursor.getString(i);
-                            }
-                        }
-
-                        boolean isLast = i == columnCount -1;
-                        writer.writeColumn(string, isLast);
-                    }
-                    writer.newLine();
-
-                    cursor.moveToNext();
-                }
-
-                writer.flush();
-            } finally {
-                writer.close();
+                cursor.moveToNext();
             }
+
+            writer.flush();
+            writer.close();
         }
     }
 

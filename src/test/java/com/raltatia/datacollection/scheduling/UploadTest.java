@@ -80,9 +80,12 @@ public class UploadTest {
         servers.reset();
     }
 
+    private final Locale locale = Locale.getDefault();
+
     @After
     public void tearDown() {
         servers.stop();
+        Locale.setDefault(locale);
     }
 
     @Test
@@ -94,6 +97,8 @@ public class UploadTest {
         Locale.setDefault(Locale.JAPAN);
         storeRow(1000);
         storeRow(2000);
+        MeasurementDatabase.getInstance().getDatabase().execSQL(
+                "update composite_measurements set NAME=? where TIME=2000", new Object[] {"say \"hi\""});
 
         new DailyDataTask().runMeasurement(new DataSourceConfig("daily", ResultType.MeasurementType.DAILY));
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,6 +125,8 @@ public class UploadTest {
         assertEquals(3, lines.size());
         assertTrue(lines.get(0).contains("\"TIME\"") && lines.get(0).contains("\"NAME\""));
         assertTrue(lines.get(1).contains("\"2000\""));
+        // Quotes inside a value are doubled.
+        assertTrue(lines.get(1).contains("\"say \"\"hi\"\"\""));
 
         // The daily JSON goes on its own thread.
         waitFor(() -> servers.reports("daily").size() == 1);

@@ -31,7 +31,7 @@ public class SpeedDatabase implements ReportSink {
      * to the same migration builder.
      */
     public enum SpeedColumn implements com.raltatia.datacollection.util.ColumnDefinition {
-        KEY_USER_CHOSEN_NAME(Integer.class, 3021000),
+        KEY_USER_CHOSEN_NAME(String.class, 3021000),
         KEY_APP_PERFORMANCE(String.class, 3022000);
         
         final Class valueType;

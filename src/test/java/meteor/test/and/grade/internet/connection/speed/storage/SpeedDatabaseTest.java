@@ -76,7 +76,8 @@ public class SpeedDatabaseTest {
         long first = db.insertMeasurement(speedRun(24000, 6000, now - 1000));
         long second = db.insertMeasurement(speedRun(8000, 2000, now));
         assertEquals(2, db.getCount());
-        db.setUserChosenName((int) first, "Home");
+        // A name of digits only stays text.
+        db.setUserChosenName((int) first, "007");
 
         SpeedResult found = db.findById(first);
         assertEquals(first, found.getId());
@@ -86,7 +87,7 @@ public class SpeedDatabaseTest {
         try (Cursor c = db.getDatabase().rawQuery("select KEY_USER_CHOSEN_NAME from speed where _id=?",
                 new String[]{String.valueOf(first)})) {
             c.moveToFirst();
-            assertEquals("Home", c.getString(0));
+            assertEquals("007", c.getString(0));
         }
         assertEquals(second, db.getLatest().getId());
         assertEquals(8000, db.getLatest().getDownloadSpeed(), 0);
