@@ -2,11 +2,11 @@ package com.raltatia.datacollection.measurements;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.database.sqlite.SQLiteStatement;
 
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.collectors.SessionEvent;
@@ -83,16 +83,9 @@ public class SessionDatabase implements ReportSink {
         // -1 is returned when the query throws. Callers then skip the update.
         long id = -1;
         try {
-            SQLiteStatement statement = database
-            .compileStatement(
+            id = DatabaseUtils.longForQuery(database,
                     "select max(_id) from composite_measurement_sessions where "
-                            + Columns.Column.NAME + "=?");
-            try {
-                statement.bindString(1, routine_log_name);
-                id = statement.simpleQueryForLong();
-            } finally {
-                statement.close();
-            }
+                            + Columns.Column.NAME + "=?", new String[] {routine_log_name});
         }
         catch (Exception e) {
             Logger.logError(logTag, e, "getLastIdForRoutine");

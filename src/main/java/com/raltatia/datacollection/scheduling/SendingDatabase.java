@@ -2,9 +2,9 @@ package com.raltatia.datacollection.scheduling;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.database.sqlite.SQLiteStatement;
 
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.util.ColumnDefinition;
@@ -161,30 +161,18 @@ public class SendingDatabase implements DatabaseProvider {
     }
 
     /**
-     * max() over no matching rows yields NULL, which simpleQueryForLong reads as 0. SendingConfig
+     * max() over no matching rows yields NULL, which longForQuery reads as 0. SendingConfig
      * treats 0 as no send recorded.
      */
     public long getLastPartialSuccessTime(DbUploader.Schedule schedule){
-        SQLiteStatement stmt = database.compileStatement("select max(" + SendingColumn.TIME + ") from sending where " +
-        SendingColumn.PARTIAL_SUCCESS+"=1 and "+ SendingColumn.SCHEDULE +"='" + schedule.name() + "'");
-        long result;
-        try {
-            result = stmt.simpleQueryForLong();
-        } finally {
-            stmt.close();
-        }
+        long result = DatabaseUtils.longForQuery(database, "select max(" + SendingColumn.TIME + ") from sending where " +
+        SendingColumn.PARTIAL_SUCCESS+"=1 and "+ SendingColumn.SCHEDULE +"='" + schedule.name() + "'", null);
         return result;
     }
 
     public long getLastSendTime(DbUploader.Schedule schedule) {
-        SQLiteStatement stmt = database.compileStatement("select max(" + SendingColumn.TIME + ") from sending where " +
-                SendingColumn.SCHEDULE + "='" + schedule.name() + "'");
-        long result;
-        try {
-            result = stmt.simpleQueryForLong();
-        } finally {
-            stmt.close();
-        }
+        long result = DatabaseUtils.longForQuery(database, "select max(" + SendingColumn.TIME + ") from sending where " +
+                SendingColumn.SCHEDULE + "='" + schedule.name() + "'", null);
         return result;
     }
 
@@ -193,14 +181,8 @@ public class SendingDatabase implements DatabaseProvider {
      * is updated.
      */
     public void updateLastSendTime(DbUploader.Schedule schedule){
-        SQLiteStatement stmt = database.compileStatement("select max(" + SendingColumn.TIME + ") from sending where " +
-                SendingColumn.PARTIAL_SUCCESS + "=1 and " + SendingColumn.SCHEDULE + "='" + schedule + "'");
-        long result;
-        try {
-            result = stmt.simpleQueryForLong();
-        } finally {
-            stmt.close();
-        }
+        long result = DatabaseUtils.longForQuery(database, "select max(" + SendingColumn.TIME + ") from sending where " +
+                SendingColumn.PARTIAL_SUCCESS + "=1 and " + SendingColumn.SCHEDULE + "='" + schedule + "'", null);
 
         ContentValues values = new ContentValues();
         values.put(SendingColumn.TIME.name(), System.currentTimeMillis());

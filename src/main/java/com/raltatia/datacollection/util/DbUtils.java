@@ -1,10 +1,10 @@
 package com.raltatia.datacollection.util;
 
 import android.content.ContentValues;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDiskIOException;
 import android.database.sqlite.SQLiteException;
-import android.database.sqlite.SQLiteStatement;
 
 import com.raltatia.datacollection.measurements.ResultType.SessionBoundary;
 
@@ -149,16 +149,10 @@ public class DbUtils {
 
             String query = "select count(*) from " + tableName;
 
-            SQLiteStatement statement = null;
             try {
-                statement = dbHelper.getDatabase().compileStatement(query);
-                numRows = statement.simpleQueryForLong();
+                numRows = DatabaseUtils.longForQuery(dbHelper.getDatabase(), query, null);
             } catch (Exception e) {
                 Logger.logError(TAG, e, "Could not  get count");
-            } finally {
-                if (statement != null) {
-                    statement.close();
-                }
             }
 
             // If counting failed, numRows stays 0 and nothing is deleted. Example: 60000 rows with
