@@ -3,6 +3,7 @@ package meteor.test.and.grade.internet.connection.speed.storage;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDoneException;
@@ -150,7 +151,7 @@ public class SpeedDatabase implements ReportSink {
     }
 
     public long getMaxId() {
-        return database.compileStatement("select max(_id) from speed").simpleQueryForLong();
+        return DatabaseUtils.longForQuery(database, "select max(_id) from speed", null);
     }
 
     /**
@@ -255,7 +256,7 @@ public class SpeedDatabase implements ReportSink {
      */
     public long getCount() {
         try {
-            return database.compileStatement("select count(*) from speed").simpleQueryForLong();
+            return DatabaseUtils.longForQuery(database, "select count(*) from speed", null);
         } catch (SQLiteDoneException e) {
             Logger.logError(tag, e, "SQLiteDoneException, likely caused by empty DB");
             return 0;
@@ -267,7 +268,7 @@ public class SpeedDatabase implements ReportSink {
      */
     public long getFirstTime() {
         try {
-            return database.compileStatement("select time from speed limit 1").simpleQueryForLong();
+            return DatabaseUtils.longForQuery(database, "select time from speed limit 1", null);
         } catch (SQLiteDoneException e) {
             Logger.logError(tag, e, "SQLiteDoneException, likely caused by empty DB");
             return 0;
@@ -278,7 +279,7 @@ public class SpeedDatabase implements ReportSink {
         try {
             // Scaling by 50 and truncating puts locations into cells 0.02 wide. For example,
             // latitudes 51.503 and 51.519 both give 2575 and count as one place.
-            return database.compileStatement("select count(*) from (select cast(LATITUDE*50 as integer), cast(LONGITUDE*50 as integer) from speed group by 1,2) aaa").simpleQueryForLong();
+            return DatabaseUtils.longForQuery(database, "select count(*) from (select cast(LATITUDE*50 as integer), cast(LONGITUDE*50 as integer) from speed group by 1,2) aaa", null);
         } catch (SQLiteDoneException e) {
             Logger.logError(tag, e, "SQLiteDoneException, likely caused by empty DB");
             return 0;
@@ -305,8 +306,8 @@ public class SpeedDatabase implements ReportSink {
         String query = "select " + aggregateFn + "(" + field + ") from speed";
         long bestScoreTemp;
         try {
-            bestScoreTemp = database.compileStatement(query).simpleQueryForLong();
-            bestScoreTemp = database.compileStatement("select _id from speed where " + field + "=" + bestScoreTemp + " limit 1").simpleQueryForLong();
+            bestScoreTemp = DatabaseUtils.longForQuery(database, query, null);
+            bestScoreTemp = DatabaseUtils.longForQuery(database, "select _id from speed where " + field + "=" + bestScoreTemp + " limit 1", null);
         } catch (SQLiteDoneException e) {
             Logger.logError(tag, e, "SQLiteDoneException, likely caused by empty DB");
             return null;
@@ -320,7 +321,7 @@ public class SpeedDatabase implements ReportSink {
 
     public float getNetworkTypeRatio() {
         try {
-            long onus = database.compileStatement("select count(*) from speed where NETWORK_CONNECTION_TYPE=0").simpleQueryForLong();
+            long onus = DatabaseUtils.longForQuery(database, "select count(*) from speed where NETWORK_CONNECTION_TYPE=0", null);
             long complement = getCount();
             // This is the share of rows with NETWORK_CONNECTION_TYPE 0. For example, 3 of 12 gives
             // 0.25, making getComplementRatio 0.75. An empty table gives 0, as below.
