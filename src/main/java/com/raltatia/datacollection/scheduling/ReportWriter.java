@@ -44,13 +44,15 @@ public class ReportWriter {
         // The id and time range is taken over every row: most upload cursors are ordered by _id
         // descending, but the wifi scans come in the order of their join. The cursor is left on
         // the first row when the loop starts.
+        int idIndex = cursor.getColumnIndex("_id");
+        int timeIndex = cursor.getColumnIndex(timeCol);
         long minId = Long.MAX_VALUE, maxId = Long.MIN_VALUE;
         long minTime = Long.MAX_VALUE, maxTime = Long.MIN_VALUE;
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-            minId = Math.min(minId, cursor.getLong(cursor.getColumnIndex("_id")));
-            maxId = Math.max(maxId, cursor.getLong(cursor.getColumnIndex("_id")));
-            minTime = Math.min(minTime, cursor.getLong(cursor.getColumnIndex(timeCol)));
-            maxTime = Math.max(maxTime, cursor.getLong(cursor.getColumnIndex(timeCol)));
+            minId = Math.min(minId, cursor.getLong(idIndex));
+            maxId = Math.max(maxId, cursor.getLong(idIndex));
+            minTime = Math.min(minTime, cursor.getLong(timeIndex));
+            maxTime = Math.max(maxTime, cursor.getLong(timeIndex));
         }
         cursor.moveToFirst();
 
