@@ -39,9 +39,9 @@ public class AmbientLightCollector implements SensorSink, DataRecord, ContentSou
         return RoutineEvent.EventType.EMPTY;
     }
 
-    public static List<String> createTableStatements(int oldVersion, int newVersion, String table,
+    public static List<String> createTableStatements(int newVersion, int oldVersion, String table,
                                                      DbUtils.SessionSuffixMode sessionSuffixMode) {
-        return DbUtils.buildAlterStatements(oldVersion, newVersion, table, LightColumn.values(), sessionSuffixMode);
+        return DbUtils.buildAlterStatements(newVersion, oldVersion, table, LightColumn.values(), sessionSuffixMode);
     }
 
     public static String buildColumnsClause(DbUtils.SessionSuffixMode sessionSuffixMode) {

@@ -22,7 +22,7 @@ public class BatteryMeasurement extends BaseMeasurement implements Collectable {
     }
 
     @Override
-    public void runMeasurement(DataSourceConfig dContext) {
+    public void runMeasurement(DataSourceConfig config) {
         Logger.log("BatteryMeasurement", "perform()");
 
         batteryReceiver = new BatteryReceiver();
@@ -38,7 +38,7 @@ public class BatteryMeasurement extends BaseMeasurement implements Collectable {
     @Override
     public DataRecord getResult() {
         finish();
-        // Returns the receiver filled in during perform. If perform never ran, this is null.
+        // Returns the receiver filled in during runMeasurement. If it never ran, this is null.
         return batteryReceiver;
     }
 

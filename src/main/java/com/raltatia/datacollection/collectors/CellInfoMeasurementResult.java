@@ -229,12 +229,12 @@ public class CellInfoMeasurementResult implements DataRecord, ContentSource {
 
         // From Android N each accepted registered cell overwrites the previous one of its
         // technology, so the last matching entry in the list wins. Below N the first one is kept.
-        for (CellInfo CellInfo : allCellInfo) {
+        for (CellInfo cellInfo : allCellInfo) {
             this.cellInfoPresent = true;
 
-            if (CellInfo instanceof CellInfoLte
-                    && CellInfo.isRegistered()) {
-                CellIdentityLte cellIdentityLte = ((CellInfoLte) CellInfo).getCellIdentity();
+            if (cellInfo instanceof CellInfoLte
+                    && cellInfo.isRegistered()) {
+                CellIdentityLte cellIdentityLte = ((CellInfoLte) cellInfo).getCellIdentity();
                 if (isOtherNetwork(simNetworkMcc, simNetworkMnc,
                         cellIdentityLte.getMcc(), cellIdentityLte.getMnc())) {
                     continue;
@@ -255,28 +255,28 @@ public class CellInfoMeasurementResult implements DataRecord, ContentSource {
                     lteEarfcn = cellIdentityLte.getEarfcn();
                 }
 
-                CellSignalStrengthLte csLte = ((CellInfoLte) CellInfo).getCellSignalStrength();
+                CellSignalStrengthLte csLte = ((CellInfoLte) cellInfo).getCellSignalStrength();
                 lteAsu = csLte.getAsuLevel();
                 lteDbm = csLte.getDbm();
                 lteLevel = csLte.getLevel();
                 lteTimingAdvance = csLte.getTimingAdvance();
 
-            } else if (CellInfo instanceof CellInfoCdma
-                    && CellInfo.isRegistered()) {
+            } else if (cellInfo instanceof CellInfoCdma
+                    && cellInfo.isRegistered()) {
 
                 if (cdmaRegistered && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     continue;
                 }
 
                 cdmaRegistered = true;
-                CellIdentityCdma cellId = ((CellInfoCdma) CellInfo).getCellIdentity();
+                CellIdentityCdma cellId = ((CellInfoCdma) cellInfo).getCellIdentity();
                 cdmaBaseStationId = cellId.getBasestationId();
                 cdmaSystemId = cellId.getSystemId();
                 cdmaNetworkId = cellId.getNetworkId();
                 cdmaLatitude = cellId.getLatitude();
                 cdmaLongitude = cellId.getLongitude();
 
-                CellSignalStrengthCdma csCdma = ((CellInfoCdma) CellInfo).getCellSignalStrength();
+                CellSignalStrengthCdma csCdma = ((CellInfoCdma) cellInfo).getCellSignalStrength();
                 cdmaAsu = csCdma.getAsuLevel();
                 cdmaDbm = csCdma.getCdmaDbm();
                 cdmaEcio = csCdma.getCdmaEcio();
@@ -285,9 +285,9 @@ public class CellInfoMeasurementResult implements DataRecord, ContentSource {
                 evdoEcio = csCdma.getEvdoEcio();
                 evdoLevel = csCdma.getEvdoLevel();
                 evdoSnr = csCdma.getEvdoSnr();
-            } else if (CellInfo instanceof CellInfoGsm
-                    && CellInfo.isRegistered()) {
-                CellIdentityGsm cellIdentityGsm = ((CellInfoGsm) CellInfo).getCellIdentity();
+            } else if (cellInfo instanceof CellInfoGsm
+                    && cellInfo.isRegistered()) {
+                CellIdentityGsm cellIdentityGsm = ((CellInfoGsm) cellInfo).getCellIdentity();
                 if (isOtherNetwork(simNetworkMcc, simNetworkMnc,
                         cellIdentityGsm.getMcc(), cellIdentityGsm.getMnc())) {
                     continue;
@@ -308,14 +308,14 @@ public class CellInfoMeasurementResult implements DataRecord, ContentSource {
                     gsmBsic = cellIdentityGsm.getBsic();
                 }
 
-                CellSignalStrengthGsm csGsm = ((CellInfoGsm) CellInfo).getCellSignalStrength();
+                CellSignalStrengthGsm csGsm = ((CellInfoGsm) cellInfo).getCellSignalStrength();
                 gsmAsu = csGsm.getAsuLevel();
                 gsmDbm = csGsm.getDbm();
                 gsmLevel = csGsm.getLevel();
             } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1
-                    && CellInfo instanceof CellInfoWcdma
-                    && CellInfo.isRegistered()) {
-                updateFromWcdma((CellInfoWcdma) CellInfo, simNetworkMcc, simNetworkMnc);
+                    && cellInfo instanceof CellInfoWcdma
+                    && cellInfo.isRegistered()) {
+                updateFromWcdma((CellInfoWcdma) cellInfo, simNetworkMcc, simNetworkMnc);
             }
         }
     }
@@ -494,13 +494,13 @@ public class CellInfoMeasurementResult implements DataRecord, ContentSource {
     /**
      * Get all keys of cell identity measurement
      *
-     * @param oldVersion the previously stored version
      * @param newVersion the newest version that needs to be updated
+     * @param oldVersion the previously stored version
      * @return list of the keys
      */
-    public static List<String> getFieldNames(int oldVersion, int newVersion,
-                                             String newPrefix, DbUtils.SessionSuffixMode mode) {
-        return DbUtils.buildAlterStatements(oldVersion, newVersion, newPrefix, CellInfoKey.class.getEnumConstants(), mode);
+    public static List<String> getFieldNames(int newVersion, int oldVersion,
+                                             String table, DbUtils.SessionSuffixMode mode) {
+        return DbUtils.buildAlterStatements(newVersion, oldVersion, table, CellInfoKey.class.getEnumConstants(), mode);
     }
 
     /**

@@ -55,7 +55,7 @@ public class CurrentWifiTask extends BaseMeasurement implements Collectable {
                 saveBssid(null);
             }
 
-            // Without CHANGE_WIFI_STATE this is never assigned, and getResults returns the
+            // Without CHANGE_WIFI_STATE this is never assigned, and getResult returns the
             // previous value or null.
             wifiInfo = new CurrentWifiData(wifiManager);
         }

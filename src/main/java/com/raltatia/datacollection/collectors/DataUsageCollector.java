@@ -58,8 +58,8 @@ public class DataUsageCollector extends BaseMeasurement implements Collectable {
 
     @Override
     public int getPeriod() {
-        // Priority grows with the sampling delay. For example, a 5000 ms delay gives 5100, and the
-        // no-argument constructor leaves the delay at 0, giving 100.
+        // The wait before the result is read grows with the sampling delay. For example, a 5000 ms
+        // delay gives 5100, and the no-argument constructor leaves the delay at 0, giving 100.
         return 100 + delayMs;
     }
 }

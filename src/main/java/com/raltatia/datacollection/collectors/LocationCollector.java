@@ -59,7 +59,7 @@ public class LocationCollector extends BaseMeasurement implements GoogleApiClien
 
             Logger.log(TAG, "[!] RaltaTiaNdcSdk.context is NULL");
 
-        } else if (Build.VERSION.SDK_INT >= 23 &&
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 AppContext.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -108,7 +108,7 @@ public class LocationCollector extends BaseMeasurement implements GoogleApiClien
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -219,7 +219,7 @@ public class LocationCollector extends BaseMeasurement implements GoogleApiClien
     }
 
     private void fetchLastLocation() {
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 AppContext.context != null && AppContext.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED) {
             Logger.log(TAG, "ACCESS_FINE_LOCATION permission not granted");
@@ -230,16 +230,16 @@ public class LocationCollector extends BaseMeasurement implements GoogleApiClien
             checkLocationSettings(apiClient);
             locationData.setLocationEnabled(isLocationEnabled(AppContext.context));
 
-            Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
-            Logger.log(TAG, "mLastLocation ", mLastLocation);
-            handleLocation(mLastLocation);
+            Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
+            Logger.log(TAG, "mLastLocation ", lastLocation);
+            handleLocation(lastLocation);
 
             // A fix under 5 s old is kept. A null or older fix leads to one fresh update request.
-            if (mLastLocation != null &&
-                    mLastLocation.getTime() + TimeUnit.SECONDS.toMillis(5) > System.currentTimeMillis()) {
+            if (lastLocation != null &&
+                    lastLocation.getTime() + TimeUnit.SECONDS.toMillis(5) > System.currentTimeMillis()) {
 
                 Logger.log(TAG, "mLastLocation.getTime() ",
-                        mLastLocation.getTime(), "now ",
+                        lastLocation.getTime(), "now ",
                         System.currentTimeMillis());
 
             } else {
@@ -286,7 +286,7 @@ public class LocationCollector extends BaseMeasurement implements GoogleApiClien
     }
 
     private void requestSingleUpdate() {
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 AppContext.context != null && AppContext.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED) {
             Logger.log(TAG, "ACCESS_FINE_LOCATION permission not granted");

@@ -74,9 +74,9 @@ public class LocationData implements DataRecord, ContentSource {
         return RoutineEvent.EventType.EMPTY;
     }
 
-    public static List<String> createTableStatements(int oldVersion, int newVersion, String table,
+    public static List<String> createTableStatements(int newVersion, int oldVersion, String table,
                                                      DbUtils.SessionSuffixMode sessionSuffixMode) {
-        return DbUtils.buildAlterStatements(oldVersion, newVersion, table,
+        return DbUtils.buildAlterStatements(newVersion, oldVersion, table,
                 LocationColumn.values(), sessionSuffixMode);
     }
 

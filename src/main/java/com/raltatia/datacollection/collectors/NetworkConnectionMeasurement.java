@@ -13,13 +13,13 @@ import com.raltatia.datacollection.util.DbUtils;
 import java.util.List;
 
 /**
- * Records the active network connection type. getStatus maps it to a Wi-Fi connected or
+ * Records the active network connection type. getSchedule maps it to a Wi-Fi connected or
  * disconnected event.
  */
 public class NetworkConnectionMeasurement implements DataRecord, ContentSource {
     private static final String TAG = NetworkConnectionMeasurement.class.getSimpleName();
     /**
-     * Stays -1 until setConnectionType runs. Until then connected is null, so getStatus reports
+     * Stays -1 until setConnectionType runs. Until then connected is null, so getSchedule reports
      * EMPTY.
      */
     private Integer connectionType = -1;
@@ -74,9 +74,9 @@ public class NetworkConnectionMeasurement implements DataRecord, ContentSource {
         }
     }
 
-    public static List<String> getFieldValues(int sinceVersion, int uptoVersion,
-                                              String prefix, DbUtils.SessionSuffixMode sessionMode) {
-        return DbUtils.buildAlterStatements(sinceVersion, uptoVersion, prefix, NetworkConnectionField.values(), sessionMode);
+    public static List<String> getFieldValues(int newVersion, int oldVersion,
+                                              String table, DbUtils.SessionSuffixMode sessionMode) {
+        return DbUtils.buildAlterStatements(newVersion, oldVersion, table, NetworkConnectionField.values(), sessionMode);
     }
 
     public static String getFieldString(DbUtils.SessionSuffixMode sessionMode) {

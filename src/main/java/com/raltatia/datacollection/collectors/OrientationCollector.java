@@ -75,10 +75,10 @@ public class OrientationCollector implements DataRecord, ContentSource {
     }
 
 
-    public static List<String> createTableStatements(int oldVersion, int newVersion, String table,
+    public static List<String> createTableStatements(int newVersion, int oldVersion, String table,
                                                      DbUtils.SessionSuffixMode sessionSuffixMode) {
 
-        return DbUtils.buildAlterStatements(oldVersion, newVersion, table, OrientationColumn.values(), sessionSuffixMode);
+        return DbUtils.buildAlterStatements(newVersion, oldVersion, table, OrientationColumn.values(), sessionSuffixMode);
     }
 
     public static String buildColumnsClause(DbUtils.SessionSuffixMode sessionSuffixMode) {

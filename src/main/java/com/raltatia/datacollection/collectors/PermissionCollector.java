@@ -38,14 +38,14 @@ public class PermissionCollector implements DataRecord, ContentSource {
      */
     public enum PermissionKey implements ColumnDefinition {
         /**
-         * getVersion exposes this number, and DbUtils receives it together with fromVersion and
-         * toVersion when building alter statements.
+         * getVersion exposes this number, and DbUtils receives it together with newVersion and
+         * oldVersion when building alter statements.
          */
         PM_ACCESS_COARSE_LOCATION(3015000, Integer.class),
         PM_ACCESS_FINE_LOCATION(3015000, Integer.class),
         PM_READ_PHONE_STATE(3015000, Integer.class);
 
-        int apiLevel;
+        int version;
 
         @Override
         public String getName() {
@@ -59,13 +59,13 @@ public class PermissionCollector implements DataRecord, ContentSource {
 
         @Override
         public int getVersion() {
-            return apiLevel;
+            return version;
         }
 
         Class valueClass;
 
-        PermissionKey(int apiLevel, Class valueClass) {
-            this.apiLevel = apiLevel;
+        PermissionKey(int version, Class valueClass) {
+            this.version = version;
             this.valueClass = valueClass;
         }
     }
@@ -80,9 +80,9 @@ public class PermissionCollector implements DataRecord, ContentSource {
 
     @Override
     public ContentValues toContentValues(ContentValues cv,
-            ResultType.SessionBoundary bypassBoundaries) {
+            ResultType.SessionBoundary boundary) {
         for (PermissionKey key : PermissionKey.values()) {
-            DbUtils.putValue(cv, key.getName() + bypassBoundaries.getSuffix(),
+            DbUtils.putValue(cv, key.getName() + boundary.getSuffix(),
                     getPermissionValue(key));
         }
         return cv;
@@ -93,9 +93,9 @@ public class PermissionCollector implements DataRecord, ContentSource {
         return RoutineEvent.EventType.EMPTY;
     }
 
-    public static List<String> getPermissionNames(int fromVersion, int toVersion, String tableName,
+    public static List<String> getPermissionNames(int newVersion, int oldVersion, String tableName,
             DbUtils.SessionSuffixMode suffixMode) {
-        return DbUtils.buildAlterStatements(fromVersion, toVersion, tableName,
+        return DbUtils.buildAlterStatements(newVersion, oldVersion, tableName,
                 PermissionKey.values(), suffixMode);
     }
 

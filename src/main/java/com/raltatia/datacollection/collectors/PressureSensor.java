@@ -22,14 +22,14 @@ public class PressureSensor implements SensorSink, DataRecord, ContentSource {
     private float pressureAccuracy;
     public enum PressureKey implements ColumnDefinition {
         /**
-         * Column names come from name(). The version number goes to DbUtils along with fromVersion
-         * and toVersion when building alter statements.
+         * Column names come from name(). The version number goes to DbUtils along with newVersion
+         * and oldVersion when building alter statements.
          */
         PRESSURE(3000000, Float.class),
         PRESSURE_ACC(3000000, Integer.class);
 
         Class valueClass;
-        int apiLevel;
+        int version;
 
         @Override
         public String getName() {
@@ -43,12 +43,12 @@ public class PressureSensor implements SensorSink, DataRecord, ContentSource {
 
         @Override
         public int getVersion() {
-            return apiLevel;
+            return version;
         }
 
-        PressureKey(int apiLevel, Class valueClass) {
+        PressureKey(int version, Class valueClass) {
             this.valueClass = valueClass;
-            this.apiLevel = apiLevel;
+            this.version = version;
         }
     }
 
@@ -75,11 +75,11 @@ public class PressureSensor implements SensorSink, DataRecord, ContentSource {
     }
 
     @Override
-    public ContentValues toContentValues(ContentValues cv, ResultType.SessionBoundary bypassBoundaries) {
+    public ContentValues toContentValues(ContentValues cv, ResultType.SessionBoundary boundary) {
         // Each column name is the key name followed by the boundary suffix. For example, PRESSURE
-        // with suffix S gives "PRESSURES".
+        // with START gives "PRESSURE_a".
         for (PressureKey key : PressureKey.values()) {
-            DbUtils.putValue(cv, key.getName() + bypassBoundaries.getSuffix(),
+            DbUtils.putValue(cv, key.getName() + boundary.getSuffix(),
                     getPressureValue(key));
         }
         return cv;
@@ -90,9 +90,9 @@ public class PressureSensor implements SensorSink, DataRecord, ContentSource {
         return RoutineEvent.EventType.EMPTY;
     }
 
-    public static List<String> getPressureNames(int fromVersion, int toVersion, String tableName,
+    public static List<String> getPressureNames(int newVersion, int oldVersion, String tableName,
             DbUtils.SessionSuffixMode suffixMode) {
-        return DbUtils.buildAlterStatements(fromVersion, toVersion, tableName,
+        return DbUtils.buildAlterStatements(newVersion, oldVersion, tableName,
                 PressureKey.values(), suffixMode);
     }
 

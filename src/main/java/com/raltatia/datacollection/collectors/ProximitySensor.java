@@ -29,7 +29,7 @@ public class ProximitySensor implements SensorSink, DataRecord, ContentSource {
         PROXIMITY(3025000, Float.class),
         PROXIMITY_ACC(3025000, Float.class);
 
-        int apiLevel;
+        int version;
         Class valueClass;
 
         @Override
@@ -44,11 +44,11 @@ public class ProximitySensor implements SensorSink, DataRecord, ContentSource {
 
         @Override
         public int getVersion() {
-            return apiLevel;
+            return version;
         }
 
-        ProximityKey(int apiLevel, Class valueClass) {
-            this.apiLevel = apiLevel;
+        ProximityKey(int version, Class valueClass) {
+            this.version = version;
             this.valueClass = valueClass;
         }
     }
@@ -76,11 +76,11 @@ public class ProximitySensor implements SensorSink, DataRecord, ContentSource {
 
     @Override
     public ContentValues toContentValues(ContentValues cv,
-            ResultType.SessionBoundary bypassBoundaries) {
+            ResultType.SessionBoundary boundary) {
         for (ProximityKey key : ProximityKey.values()) {
             // The column name is the key name followed by the boundary suffix. For example,
-            // PROXIMITY with suffix S gives "PROXIMITYS".
-            DbUtils.putValue(cv, key.getName() + bypassBoundaries.getSuffix(),
+            // PROXIMITY with START gives "PROXIMITY_a".
+            DbUtils.putValue(cv, key.getName() + boundary.getSuffix(),
                     getProximityValue(key));
         }
         return cv;
@@ -91,9 +91,9 @@ public class ProximitySensor implements SensorSink, DataRecord, ContentSource {
         return RoutineEvent.EventType.EMPTY;
     }
 
-    public static List<String> getProximityNames(int fromVersion, int toVersion, String tableName,
+    public static List<String> getProximityNames(int newVersion, int oldVersion, String tableName,
             DbUtils.SessionSuffixMode suffixMode) {
-        return DbUtils.buildAlterStatements(fromVersion, toVersion, tableName,
+        return DbUtils.buildAlterStatements(newVersion, oldVersion, tableName,
                 ProximityKey.values(), suffixMode);
     }
 

@@ -22,7 +22,7 @@ public class PublicIpStore implements DataRecord, ContentSource {
          */
         PUBLIC_IP(3006000, String.class);
 
-        int apiLevel;
+        int version;
         Class valueClass;
 
         @Override
@@ -35,14 +35,14 @@ public class PublicIpStore implements DataRecord, ContentSource {
             return valueClass;
         }
 
-        PublicIpKey(int apiLevel, Class valueClass) {
+        PublicIpKey(int version, Class valueClass) {
             this.valueClass = valueClass;
-            this.apiLevel = apiLevel;
+            this.version = version;
         }
 
         @Override
         public int getVersion() {
-            return apiLevel;
+            return version;
         }
     }
 
@@ -76,10 +76,10 @@ public class PublicIpStore implements DataRecord, ContentSource {
 
     @Override
     public ContentValues toContentValues(ContentValues cv,
-            ResultType.SessionBoundary bypassBoundaries) {
+            ResultType.SessionBoundary boundary) {
         for (PublicIpKey key : PublicIpKey.values()) {
             // The column name is PUBLIC_IP followed by the boundary suffix.
-            DbUtils.putValue(cv, key.getName() + bypassBoundaries.getSuffix(), getIpValue(key));
+            DbUtils.putValue(cv, key.getName() + boundary.getSuffix(), getIpValue(key));
         }
         return cv;
     }
@@ -89,9 +89,9 @@ public class PublicIpStore implements DataRecord, ContentSource {
         return RoutineEvent.EventType.EMPTY;
     }
 
-    public static List<String> getIpNames(int fromVersion, int toVersion, String tableName,
+    public static List<String> getIpNames(int newVersion, int oldVersion, String tableName,
             DbUtils.SessionSuffixMode suffixMode) {
-        return DbUtils.buildAlterStatements(fromVersion, toVersion, tableName,
+        return DbUtils.buildAlterStatements(newVersion, oldVersion, tableName,
                 PublicIpKey.values(), suffixMode);
     }
 

@@ -27,14 +27,14 @@ public class PublicIpTask extends BaseMeasurement implements Collectable {
      * Request ip address from remote resource.
      */
     @Override
-    public void runMeasurement(DataSourceConfig cIp) {
+    public void runMeasurement(DataSourceConfig config) {
         Logger.logInfo(tag, "perform()");
         // Each call starts a fresh store, and its thread writes into that store.
         ipStore = new PublicIpStore();
-        ipStore.setLastIp(cIp.getLastIp());
+        ipStore.setLastIp(config.getLastIp());
         final PublicIpStore store = ipStore;
 
-        // perform2 returns without waiting for the request, so getIpStore can see ip still null.
+        // runMeasurement does not wait for the request, so getResult can see ip still null.
         Thread ipCall = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -77,7 +77,7 @@ public class ReportData implements DataRecord, ContentSource {
         RP_MAN_LNG(3000000, Double.class),
         /**
          * Keys added later carry higher version numbers (3019000, 3022000, 3024000). DbUtils
-         * receives these together with fromVersion and toVersion when building alter statements.
+         * receives these together with newVersion and oldVersion when building alter statements.
          */
         RP_MAN_LOC_CONTEXT(3019000, Integer.class),
 
@@ -95,11 +95,11 @@ public class ReportData implements DataRecord, ContentSource {
         RP_CUST_RESPONSE_TXT(3024000, String.class);
 
         Class valueClass;
-        int apiLevel;
+        int version;
 
-        ReportKey(int apiLevel, Class valueClass) {
+        ReportKey(int version, Class valueClass) {
             this.valueClass = valueClass;
-            this.apiLevel = apiLevel;
+            this.version = version;
         }
 
         @Override
@@ -114,7 +114,7 @@ public class ReportData implements DataRecord, ContentSource {
 
         @Override
         public int getVersion() {
-            return apiLevel;
+            return version;
         }
     }
 
@@ -148,9 +148,9 @@ public class ReportData implements DataRecord, ContentSource {
 
     @Override
     public ContentValues toContentValues(ContentValues cv,
-            ResultType.SessionBoundary bypassBoundaries) {
+            ResultType.SessionBoundary boundary) {
         for (ReportKey key : ReportKey.values()) {
-            DbUtils.putValue(cv, key.getName() + bypassBoundaries.getSuffix(),
+            DbUtils.putValue(cv, key.getName() + boundary.getSuffix(),
                     getReportValue(key));
         }
         return cv;
@@ -162,9 +162,9 @@ public class ReportData implements DataRecord, ContentSource {
         return null;
     }
 
-    public static List<String> getReportNames(int fromVersion, int toVersion, String tableName,
+    public static List<String> getReportNames(int newVersion, int oldVersion, String tableName,
             DbUtils.SessionSuffixMode suffixMode) {
-        return DbUtils.buildAlterStatements(fromVersion, toVersion, tableName,
+        return DbUtils.buildAlterStatements(newVersion, oldVersion, tableName,
                 ReportKey.values(), suffixMode);
     }
 

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class ScreenStateSensor implements DataRecord, ContentSource {
     /**
-     * These are boxed so "not yet known" is null. The columns then write null and getScheduleState
+     * These are boxed so "not yet known" is null. The columns then write null and getSchedule
      * returns EMPTY.
      */
     private Boolean screenOn;
@@ -33,7 +33,7 @@ public class ScreenStateSensor implements DataRecord, ContentSource {
         SCREEN_LOCKED(3007000, Boolean.class);
 
         Class valueClass;
-        int apiLevel;
+        int version;
 
         @Override
         public String getName() {
@@ -47,12 +47,12 @@ public class ScreenStateSensor implements DataRecord, ContentSource {
 
         @Override
         public int getVersion() {
-            return apiLevel;
+            return version;
         }
 
-        ScreenStateKey(int apiLevel, Class valueClass) {
+        ScreenStateKey(int version, Class valueClass) {
             this.valueClass = valueClass;
-            this.apiLevel = apiLevel;
+            this.version = version;
         }
     }
 
@@ -88,11 +88,11 @@ public class ScreenStateSensor implements DataRecord, ContentSource {
 
     @Override
     public ContentValues toContentValues(ContentValues cv,
-            ResultType.SessionBoundary bypassBoundaries) {
+            ResultType.SessionBoundary boundary) {
         for (ScreenStateKey key : ScreenStateKey.values()) {
             // The column name is the key name followed by the boundary suffix. For example,
-            // SCREEN_ON with suffix S gives "SCREEN_ONS".
-            DbUtils.putValue(cv, key.getName() + bypassBoundaries.getSuffix(),
+            // SCREEN_ON with START gives "SCREEN_ON_a".
+            DbUtils.putValue(cv, key.getName() + boundary.getSuffix(),
                     getScreenValue(key));
         }
         return cv;
@@ -105,9 +105,9 @@ public class ScreenStateSensor implements DataRecord, ContentSource {
                 : screenOn ? RoutineEvent.EventType.SCREEN_ON : RoutineEvent.EventType.SCREEN_OFF;
     }
 
-    public static List<String> getScreenNames(int fromVersion, int toVersion, String tableName,
+    public static List<String> getScreenNames(int newVersion, int oldVersion, String tableName,
             DbUtils.SessionSuffixMode suffixMode) {
-        return DbUtils.buildAlterStatements(fromVersion, toVersion, tableName,
+        return DbUtils.buildAlterStatements(newVersion, oldVersion, tableName,
                 ScreenStateKey.values(), suffixMode);
     }
 

@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Exposes SIM subscription data as the columns listed in SimField. getStatus always reports EMPTY.
+ * Exposes SIM subscription data as the columns listed in SimField. getSchedule always reports EMPTY.
  */
 public class SimMeasurement implements DataRecord, ContentSource {
     private static final String TAG = SimMeasurement.class.getSimpleName();
@@ -158,9 +158,9 @@ public class SimMeasurement implements DataRecord, ContentSource {
         }
     }
 
-    public static List<String> getFieldValues(int sinceVersion, int uptoVersion,
-                                              String prefix, DbUtils.SessionSuffixMode sessionMode) {
-        return DbUtils.buildAlterStatements(sinceVersion, uptoVersion, prefix, SimField.values(), sessionMode);
+    public static List<String> getFieldValues(int newVersion, int oldVersion,
+                                              String table, DbUtils.SessionSuffixMode sessionMode) {
+        return DbUtils.buildAlterStatements(newVersion, oldVersion, table, SimField.values(), sessionMode);
     }
 
     public static String getFieldString(DbUtils.SessionSuffixMode sessionMode) {

@@ -26,13 +26,13 @@ public class TemperatureMeasurement implements SensorSink, DataRecord, ContentSo
     private float temperatureAccuracy;
 
     @Override
-    public void setValue(float t) {
-        this.temperature = t;
+    public void setValue(float temperature) {
+        this.temperature = temperature;
     }
 
     @Override
-    public void setAccuracy(float a) {
-        this.temperatureAccuracy = a;
+    public void setAccuracy(float accuracy) {
+        this.temperatureAccuracy = accuracy;
     }
 
     @Override
@@ -95,9 +95,9 @@ public class TemperatureMeasurement implements SensorSink, DataRecord, ContentSo
         }
     }
 
-    public static List<String> getFieldValues(int sinceVersion, int uptoVersion,
-                                              String prefix, DbUtils.SessionSuffixMode sessionMode) {
-        return DbUtils.buildAlterStatements(sinceVersion, uptoVersion, prefix, TemperatureField.values(), sessionMode);
+    public static List<String> getFieldValues(int newVersion, int oldVersion,
+                                              String table, DbUtils.SessionSuffixMode sessionMode) {
+        return DbUtils.buildAlterStatements(newVersion, oldVersion, table, TemperatureField.values(), sessionMode);
     }
 
     public static String getFieldString(DbUtils.SessionSuffixMode sessionMode) {

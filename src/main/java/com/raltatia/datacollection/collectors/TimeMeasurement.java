@@ -13,7 +13,7 @@ import java.sql.Time;
 import java.util.List;
 
 /**
- * Writes a single TIME column holding the timestamp given to setTimestamp. getStatus always
+ * Writes a single TIME column holding the timestamp given to setTimestamp. getSchedule always
  * reports EMPTY.
  */
 public class TimeMeasurement implements DataRecord, ContentSource {
@@ -89,9 +89,9 @@ public class TimeMeasurement implements DataRecord, ContentSource {
         }
     }
 
-    public static List<String> getFieldValues(int sinceVersion, int uptoVersion,
-                                              String prefix, DbUtils.SessionSuffixMode sessionMode) {
-        return DbUtils.buildAlterStatements(sinceVersion, uptoVersion, prefix, TimeField.values(), sessionMode);
+    public static List<String> getFieldValues(int newVersion, int oldVersion,
+                                              String table, DbUtils.SessionSuffixMode sessionMode) {
+        return DbUtils.buildAlterStatements(newVersion, oldVersion, table, TimeField.values(), sessionMode);
     }
 
     public static String getFieldString(DbUtils.SessionSuffixMode sessionMode) {

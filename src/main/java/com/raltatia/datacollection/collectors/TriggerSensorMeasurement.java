@@ -45,7 +45,7 @@ public abstract class TriggerSensorMeasurement extends BaseMeasurement implement
     protected abstract int getSensorType();
 
     @Override
-    public void runMeasurement(DataSourceConfig dContext) {
+    public void runMeasurement(DataSourceConfig config) {
 
         // Trigger sensors are only available from API 18
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -68,8 +68,8 @@ public abstract class TriggerSensorMeasurement extends BaseMeasurement implement
 
                     // just incase
                     if (triggerListener != null) {
-                        // finish may cancel the same request. An IllegalArgumentException from the
-                        // cancel is only logged.
+                        // getResult may cancel the same request. An IllegalArgumentException from
+                        // the cancel is only logged.
                         try {
                             sensorManager.cancelTriggerSensor(triggerListener, sensor);
                         } catch (IllegalArgumentException e) {

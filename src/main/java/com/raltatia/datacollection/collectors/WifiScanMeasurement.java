@@ -32,7 +32,7 @@ public class WifiScanMeasurement extends BaseMeasurement implements ScanSource {
     private static WifiManager wifiManager;
     private static long lastScanTime = 0;
 
-    private DataSourceConfig listener;
+    private DataSourceConfig config;
 
     /**
      * A scan starts only with CHANGE_WIFI_STATE, a non-null manager, and more than 1000*60*20 =
@@ -67,19 +67,19 @@ public class WifiScanMeasurement extends BaseMeasurement implements ScanSource {
     }
 
     @Override
-    public void runMeasurement(DataSourceConfig dContext) {
-        // Without CHANGE_WIFI_STATE nothing is set up, and listener and wifiManager keep their
+    public void runMeasurement(DataSourceConfig config) {
+        // Without CHANGE_WIFI_STATE nothing is set up, and config and wifiManager keep their
         // previous values.
         if (ContextCompat.checkSelfPermission(AppContext.context, "android.permission.CHANGE_WIFI_STATE") == PackageManager.PERMISSION_GRANTED) {
-            this.listener = dContext;
+            this.config = config;
 
             wifiManager = (WifiManager) AppContext.context.getSystemService(Context.WIFI_SERVICE);
 
             startThrottledScan(wifiManager);
 
-            // Periodic configurations read results getInterval() ms later, which is 1000, and
+            // Periodic configurations read results getPeriod() ms later, which is 1000, and
             // store them in the database.
-            if (dContext.isPeriodic()) {
+            if (config.isPeriodic()) {
                 final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
@@ -100,7 +100,7 @@ public class WifiScanMeasurement extends BaseMeasurement implements ScanSource {
         List<ScanResult> results = null;
 
         // Results are read only when location can be used; otherwise an empty list is returned.
-        // wifiManager must already have been set by perform.
+        // wifiManager must already have been set by runMeasurement.
         if (Permissions.canUseLocation()) {
             try {
                 results = wifiManager.getScanResults();
@@ -113,8 +113,7 @@ public class WifiScanMeasurement extends BaseMeasurement implements ScanSource {
 
         if (results != null) {
             for (ScanResult result : results) {
-                WifiScanColumns nv = new WifiScanColumns(listener, result);
-                measures.add(nv);
+                measures.add(new WifiScanColumns(config, result));
             }
             // Release happens only when results were obtained.
             finish();

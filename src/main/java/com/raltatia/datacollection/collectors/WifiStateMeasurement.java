@@ -12,7 +12,7 @@ import com.raltatia.datacollection.util.DbUtils;
 import java.util.List;
 
 /**
- * Records whether Wi-Fi is on. getStatus maps that to WIFI_ON, WIFI_OFF, or EMPTY when it was
+ * Records whether Wi-Fi is on. getSchedule maps that to WIFI_ON, WIFI_OFF, or EMPTY when it was
  * never set.
  */
 public class WifiStateMeasurement implements DataRecord, ContentSource {
@@ -76,9 +76,9 @@ public class WifiStateMeasurement implements DataRecord, ContentSource {
         }
     }
 
-    public static List<String> getFieldValues(int sinceVersion, int uptoVersion,
-                                              String prefix, DbUtils.SessionSuffixMode sessionMode) {
-        return DbUtils.buildAlterStatements(sinceVersion, uptoVersion, prefix, WifiStateField.values(), sessionMode);
+    public static List<String> getFieldValues(int newVersion, int oldVersion,
+                                              String table, DbUtils.SessionSuffixMode sessionMode) {
+        return DbUtils.buildAlterStatements(newVersion, oldVersion, table, WifiStateField.values(), sessionMode);
     }
 
     public static String getFieldString(DbUtils.SessionSuffixMode sessionMode) {

@@ -25,17 +25,17 @@ import org.json.JSONObject;
 public class ConfigManager {
   private static volatile ConfigManager instance;
   private final ConfigParser networkConfig;
-  private ApiCredentials deviceInfo;
+  private ApiCredentials credentials;
   private ConfigReader configSource;
   private final SdkConfiguration sdkConfig;
   private ServerSelectionMethod serverSelection = null;
 
   public String getNetworkId() {
-    return deviceInfo.getClientId();
+    return credentials.getClientId();
   }
 
   public String getSimId() {
-    return deviceInfo.getClientSecret();
+    return credentials.getClientSecret();
   }
 
   public ScheduleConfig getSdkConfig() {
@@ -176,7 +176,7 @@ public class ConfigManager {
    * All three actions (new, unchanged, failed) trigger a reload, which re-reads the downloaded
    * file and otherwise falls back to the default source.
    */
-  private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+  private BroadcastReceiver configReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
       loadConfiguration();
@@ -186,7 +186,7 @@ public class ConfigManager {
   private ConfigManager(ConfigReader configSource) {
     this.configSource = configSource;
     this.networkConfig = new NetworkConfigImpl();
-    this.deviceInfo = new ApiCredentialsProvider();
+    this.credentials = new ApiCredentialsProvider();
     this.sdkConfig = new SdkConfiguration();
     // The receiver is registered before the first load, so later configuration events are not
     // missed.
@@ -205,7 +205,7 @@ public class ConfigManager {
       configFilter.addAction("new_configuration_event");
       configFilter.addAction("config_unchanged");
       configFilter.addAction("config_download_failed");
-      LocalBroadcastManager.getInstance(AppContext.context).registerReceiver(connectivityReceiver, configFilter);
+      LocalBroadcastManager.getInstance(AppContext.context).registerReceiver(configReceiver, configFilter);
     }
   }
 

@@ -21,7 +21,7 @@ public class NetworkConfigImpl implements ConfigParser {
   @Override
   public String getNetworkId(Context context) {
     if (networkId == null) {
-      networkId = resolveNetworkId2(context);
+      networkId = resolveNetworkId(context);
     }
     return networkId;
   }
@@ -37,13 +37,13 @@ public class NetworkConfigImpl implements ConfigParser {
   /**
    * Returns "" when no context or telephony service is available.
    */
-  private String resolveNetworkId2(Context context) {
+  private String resolveNetworkId(Context context) {
     String networkId = "";
     if (context == null) {
       Logger.log("NetworkConfigImpl","resolveNetworkId() called with Invalid Context");
     } else {
-      TelephonyManager systemService = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-      networkId = systemService != null ? systemService.getNetworkOperator() : "";
+      TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+      networkId = telephonyManager != null ? telephonyManager.getNetworkOperator() : "";
 
     }
 
@@ -56,8 +56,8 @@ public class NetworkConfigImpl implements ConfigParser {
     if (context == null) {
       Logger.log("NetworkConfigImpl","resolveNetworkSimId() called with Invalid Context");
     } else {
-      TelephonyManager systemService = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-      simId = systemService != null ? systemService.getSimOperator() : "";
+      TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+      simId = telephonyManager != null ? telephonyManager.getSimOperator() : "";
     }
 
     return simId;

@@ -15,7 +15,6 @@ import com.raltatia.datacollection.collectors.CellInfoMeasurementResult;
 import com.raltatia.datacollection.collectors.PermissionCollector;
 import com.raltatia.datacollection.collectors.RoamingSourceBuilder;
 import com.raltatia.datacollection.config.ConfigManager;
-import com.raltatia.datacollection.measurements.DataSourceConfig;
 import com.raltatia.datacollection.util.ColumnDefinition;
 import com.raltatia.datacollection.util.Logger;
 import com.raltatia.datacollection.util.PreferenceManager;
@@ -79,7 +78,7 @@ public class AccountingFields {
                 case TOS_NETWORK_NAME_SIM:
                     return getSimOperatorName();
                 case TOS_SB_NETWORK_ID:
-                    return getSubscriptionId();
+                    return getSubscriptionMccMnc();
             }
 
             return value + "";
@@ -119,10 +118,10 @@ public class AccountingFields {
         return simOperatorName;
     }
 
-    private void loadSubscriptionId() {
+    private void loadSubscriptionMccMnc() {
 
         // Nothing is loaded below API 24 (no default data subscription) or without
-        // READ_PHONE_STATE. The field then stays null and every getSubscriptionId call retries.
+        // READ_PHONE_STATE. The field then stays null and every getSubscriptionMccMnc call retries.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return;
         }
@@ -155,9 +154,9 @@ public class AccountingFields {
         }
     }
 
-    private String getSubscriptionId() {
+    private String getSubscriptionMccMnc() {
         if (subscriptionMccMnc == null)
-            loadSubscriptionId();
+            loadSubscriptionMccMnc();
         return subscriptionMccMnc;
     }
 
@@ -188,13 +187,13 @@ public class AccountingFields {
 
     private void initDataSource() {
         AccountingSourceBuilder builder = new AccountingSourceBuilder();
-        builder.setConfig((DataSourceConfig) null);
+        builder.setConfig(null);
         dataSource = (PermissionCollector) builder.build();
     }
 
     private Object isNetworkRoaming() {
         RoamingSourceBuilder builder = new RoamingSourceBuilder();
-        builder.setConfig((DataSourceConfig) null);
+        builder.setConfig(null);
         CellInfoMeasurementResult result = (CellInfoMeasurementResult) builder.build();
         return result.getValue(CellInfoMeasurementResult.CellInfoKey.IS_NETWORK_ROAMING);
     }

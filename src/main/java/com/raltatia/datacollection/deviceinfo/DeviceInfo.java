@@ -55,7 +55,7 @@ public class DeviceInfo {
 	 * or no-phone devices and without READ_PHONE_STATE. In that case hashString returns null and
 	 * both loads repeat on the next call. Once a hash is cached it is not recomputed.
 	 */
-	public static String getDeviceId2() {
+	public static String getHashedDeviceId() {
 		if (deviceId == null || deviceId.isEmpty()) {
 			loadDeviceId();
 		}
@@ -224,7 +224,7 @@ public class DeviceInfo {
 				value = getManufacturer();
 				break;
 			case DEVICE_ID:
-				value = getDeviceId2();
+				value = getHashedDeviceId();
 				break;
 			case DEVICE_ID_TIME:
 				value = getDeviceIdTime();
@@ -236,7 +236,7 @@ public class DeviceInfo {
 				value = getAppVersionCode();
 				break;
 			case PHONE_TYPE:
-				value = getPhoneType2();
+				value = getPhoneTypeName();
 				break;
 			case TOS_NETWORK_ID:
 				value = getNetworkOperator();
@@ -313,7 +313,7 @@ public class DeviceInfo {
 		return collectionSpeed;
 	}
 
-	private static String getPhoneType2() {
+	private static String getPhoneTypeName() {
 		// Cached after the first lookup. The text comes from NetworkTypes for the integer phone
 		// type.
 		if (phoneType == null) {
@@ -327,7 +327,7 @@ public class DeviceInfo {
 
 	/**
 	 * Hashes the given string with the first available digest (MD5, MD2, SHA-512, SHA-256),
-	 * falling back to {@link DbUploader#computeHmac(byte[], CharSequence)}.
+	 * falling back to {@link DbUploader#computeHmac(byte[], String)}.
 	 *
 	 * @return a Hexadecimal Hash String OR null.
 	 */

@@ -47,16 +47,16 @@ public class VersionFields {
 	}
 
 	/**
-	 * Passes both versions, the prefix and the full VersionField list to DbUtils unchanged.
+	 * Passes both versions, the table name and the full VersionField list to DbUtils unchanged.
 	 */
-	public static List<String> getStringValues(int oldVersion, int newVersion,
-					 String prefix, DbUtils.SessionSuffixMode isSessionTable) {
+	public static List<String> getStringValues(int newVersion, int oldVersion,
+					 String table, DbUtils.SessionSuffixMode sessionSuffixMode) {
 
-		return DbUtils.buildAlterStatements(oldVersion,
-			newVersion,
-			prefix,
+		return DbUtils.buildAlterStatements(newVersion,
+			oldVersion,
+			table,
 			VersionField.values(),
-			isSessionTable);
+			sessionSuffixMode);
 	}
 
 	/**

@@ -8,16 +8,17 @@ import java.util.List;
 
 public class ConnectionTableSchema {
 
-    public static List<String> createTableStatements(int oldVersion, int newVersion,
+    public static List<String> createTableStatements(int newVersion, int oldVersion,
                                                      String table,
                                                      DbUtils.SessionSuffixMode sessionSuffixMode) {
 
         List<String> alterStatements = new ArrayList<>();
 
-        // Before version 3012000 the whole table is created in one statement, with an _id key and
-        // columns built without session suffixes. From 3012000 on, DbUtils builds the statements
-        // from the old and new versions, each column's minimum version and the given suffix mode.
-        if (newVersion < 3012000) {
+        // When the old version is below 3012000 the whole table is created in one statement, with
+        // an _id key and columns built without session suffixes. Otherwise DbUtils builds the
+        // statements from the new and old versions, each column's minimum version and the given
+        // suffix mode.
+        if (oldVersion < 3012000) {
 
             String columnsClause = " (_id INTEGER PRIMARY KEY AUTOINCREMENT," +
                     buildColumnsClause(DbUtils.SessionSuffixMode.NO_SESSION_SUFFIXES) +
@@ -29,7 +30,7 @@ public class ConnectionTableSchema {
 
         } else {
 
-            alterStatements = DbUtils.buildAlterStatements(oldVersion, newVersion,
+            alterStatements = DbUtils.buildAlterStatements(newVersion, oldVersion,
                     table, ConnectionColumn.values(), sessionSuffixMode);
         }
 

@@ -7,14 +7,14 @@ import java.util.List;
 
 public class SignalTableSchema {
 
-    public static List<String> createTableStatements(int oldVersion, int newVersion,
+    public static List<String> createTableStatements(int newVersion, int oldVersion,
                                                      String table,
                                                      DbUtils.SessionSuffixMode sessionSuffixMode) {
 
 
         // There is no whole-table create branch here. Statements always come from DbUtils, built
         // from the two versions and each column's minimum version.
-        List<String> alterStatements = DbUtils.buildAlterStatements(oldVersion, newVersion,
+        List<String> alterStatements = DbUtils.buildAlterStatements(newVersion, oldVersion,
                 table, SignalColumn.values(), sessionSuffixMode);
 
 
