@@ -404,13 +404,13 @@ public class CollectionRoutinesService extends Service {
                 .addCondition(EventCondition.forEvent(RoutineEvent.EventType.POWER_CONNECTED))
                 .build();
 
-        Routine powerLocalTestRoutine = Routine.builder()
+        Routine routine = Routine.builder()
                 .withName(id)
                 .withPriority(1)
                 .withMeasurement(collectTask, schedule)
                 .build();
 
-        RoutineManager.addRoutine(powerLocalTestRoutine);
+        RoutineManager.addRoutine(routine);
     }
 
     /**

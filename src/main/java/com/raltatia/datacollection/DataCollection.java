@@ -70,7 +70,7 @@ public class DataCollection {
         AppContext.context = context.getApplicationContext();
         DataSourceConfig config = new DataSourceConfig("manual",
                 ResultType.MeasurementType.CORE_X_SPEED);
-        config.setSettings(listener);
+        config.setStatusListener(listener);
         new ResultType().dispatch(config);
     }
 

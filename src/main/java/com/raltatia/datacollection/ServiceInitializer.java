@@ -90,7 +90,7 @@ public enum ServiceInitializer {
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(eventReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             appContext.registerReceiver(eventReceiver, filter);

@@ -27,15 +27,15 @@ public class Columns {
       Boolean.class);
 
     final Class type;
-    final int size;
+    final int version;
 
     /**
      * The first argument is the value getVersion returns.
      */
-    Column(int size,
+    Column(int version,
            Class type) {
       this.type = type;
-      this.size = size;
+      this.version = version;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class Columns {
 
     @Override
     public int getVersion() {
-      return size;
+      return version;
     }
   }
 }

@@ -118,37 +118,37 @@ public class CompositeMeasurementSchema extends RoutineMeasurement
     }
 
     //collects the schema update statements of all fields of a composite measurement
-    public static List<String> buildSqlStatements(int fromVersion, int toVersion, String table,DbUtils.SessionSuffixMode suffixMode) {
+    public static List<String> buildSqlStatements(int newVersion, int oldVersion, String table,DbUtils.SessionSuffixMode suffixMode) {
         // The later addAll calls extend the list returned by TimeMeasurement, so that list must be
         // mutable. Statements run in this order, and callers stop at the first failing one.
-        List<String> statements = TimeMeasurement.getFieldValues(fromVersion, toVersion, table, suffixMode);
-        statements.addAll(LocationData.createTableStatements(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(ScreenStateSensor.getScreenNames(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(DataConnectionMeasurement.getFieldValues(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(ServiceStateMeasurement.getFieldValues(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(PressureSensor.getPressureNames(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(AmbientLightCollector.createTableStatements(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(CellInfoMeasurementResult.getFieldNames(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(SimMeasurement.getFieldValues(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(CellTowerMeasurement.getFieldValues(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(NetworkConnectionMeasurement.getFieldValues(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(WifiStateMeasurement.getFieldValues(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(OrientationCollector.createTableStatements(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(CarrierMeasurement.getFieldValues(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(DeviceMeasurement.getFieldValues(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(TemperatureMeasurement.getFieldValues(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(PhoneStateMeasurement.getFieldValues(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(NetworkOperatorMeasurement.getFieldValues(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(ApplicationMeasurement.getFieldValues(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(PermissionCollector.getPermissionNames(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(WifiScanMeasurement.getFieldValues(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(ProximitySensor.getProximityNames(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(BatteryReceiver.getFieldValues(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(DataUsageRecord.getFieldValues(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(ChargingCollector.getFieldValues(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(MemoryCollector.getFieldValues(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(AudioCollector.getFieldValues(fromVersion, toVersion, table, suffixMode));
-        statements.addAll(BluetoothCollector.getFieldValues(fromVersion, toVersion, table, suffixMode));
+        List<String> statements = TimeMeasurement.getFieldValues(newVersion, oldVersion, table, suffixMode);
+        statements.addAll(LocationData.createTableStatements(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(ScreenStateSensor.getScreenNames(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(DataConnectionMeasurement.getFieldValues(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(ServiceStateMeasurement.getFieldValues(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(PressureSensor.getPressureNames(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(AmbientLightCollector.createTableStatements(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(CellInfoMeasurementResult.getFieldNames(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(SimMeasurement.getFieldValues(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(CellTowerMeasurement.getFieldValues(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(NetworkConnectionMeasurement.getFieldValues(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(WifiStateMeasurement.getFieldValues(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(OrientationCollector.createTableStatements(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(CarrierMeasurement.getFieldValues(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(DeviceMeasurement.getFieldValues(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(TemperatureMeasurement.getFieldValues(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(PhoneStateMeasurement.getFieldValues(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(NetworkOperatorMeasurement.getFieldValues(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(ApplicationMeasurement.getFieldValues(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(PermissionCollector.getPermissionNames(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(WifiScanMeasurement.getFieldValues(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(ProximitySensor.getProximityNames(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(BatteryReceiver.getFieldValues(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(DataUsageRecord.getFieldValues(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(ChargingCollector.getFieldValues(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(MemoryCollector.getFieldValues(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(AudioCollector.getFieldValues(newVersion, oldVersion, table, suffixMode));
+        statements.addAll(BluetoothCollector.getFieldValues(newVersion, oldVersion, table, suffixMode));
         return statements;
     }
 

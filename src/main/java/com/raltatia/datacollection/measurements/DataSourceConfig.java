@@ -22,7 +22,7 @@ public class DataSourceConfig {
     private boolean periodic;
     private volatile boolean active = true;
     private long startTime;
-    private SpeedTestController.StatusListener settings;
+    private SpeedTestController.StatusListener statusListener;
     private String lastIp;
     private Measurement measurement;
 
@@ -42,7 +42,7 @@ public class DataSourceConfig {
         this.periodic = other.periodic;
         this.active = other.active;
         this.startTime = other.startTime;
-        this.settings = other.settings;
+        this.statusListener = other.statusListener;
         this.lastIp = other.lastIp;
         this.measurement = other.measurement;
     }
@@ -117,12 +117,12 @@ public class DataSourceConfig {
         this.startTime = startTime;
     }
 
-    public SpeedTestController.StatusListener getSettings() {
-        return settings;
+    public SpeedTestController.StatusListener getStatusListener() {
+        return statusListener;
     }
 
-    public void setSettings(SpeedTestController.StatusListener settings) {
-        this.settings = settings;
+    public void setStatusListener(SpeedTestController.StatusListener statusListener) {
+        this.statusListener = statusListener;
     }
 
     public String getLastIp() {

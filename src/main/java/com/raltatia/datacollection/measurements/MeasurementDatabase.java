@@ -327,9 +327,9 @@ public class MeasurementDatabase implements ReportSink {
     private static String buildAggregateInsert(String perBucketOutputTable,
                                                long millis,
                                                String connectionKey,
-                                               String upload,
+                                               String directionName,
                                                String connectionName,
-                                               String direction,
+                                               String txOrRx,
                                                String table,
                                                int firstId,
                                                int lastId) {
@@ -341,9 +341,9 @@ public class MeasurementDatabase implements ReportSink {
                 "select null, " +
                 " " + Math.round(millis) + "*(cast(TIME/" + millis + " as integer)), " +
                 " " + connectionKey + " as NETWORK_CONNECTION_TYPE, " +
-                " \"" + upload + "\" as DIRECTION, " +
-                " min(DT_TOT_" + direction + "_BYTES_" + connectionName + "), " +
-                " max(DT_TOT_" + direction + "_BYTES_" + connectionName + "), " +
+                " \"" + directionName + "\" as DIRECTION, " +
+                " min(DT_TOT_" + txOrRx + "_BYTES_" + connectionName + "), " +
+                " max(DT_TOT_" + txOrRx + "_BYTES_" + connectionName + "), " +
                 " null from " + table + " where _id>=" + firstId + " and _id<=" + lastId +
                 " group by 2,3,4;";
         return insert;
@@ -407,18 +407,18 @@ public class MeasurementDatabase implements ReportSink {
 
     }
 
-    private void deleteOldRows(String perBucketTable, long retentionTime) {
-        long deleteAfter = System.currentTimeMillis();
+    private void deleteOldRows(String perBucketTable, long bucketMillis) {
+        long deleteBefore = System.currentTimeMillis();
 
         // day tables keep 31 days, hour tables keep one day
-        if (retentionTime == 86400000L) {
+        if (bucketMillis == 86400000L) {
             // The long literal keeps this product in long arithmetic. 31 days is 2,678,400,000 ms,
             // which is past the int maximum.
-            deleteAfter -= 1000l * 60 * 60 * 24 * 31;
+            deleteBefore -= 1000l * 60 * 60 * 24 * 31;
         } else {
-            deleteAfter -= 1000l * 60 * 60 * 24;
+            deleteBefore -= 1000l * 60 * 60 * 24;
         }
-        DbUtils.executeSql(database, "delete from " + perBucketTable + " where " + SignalColumn.TIME + "< " + deleteAfter);
+        DbUtils.executeSql(database, "delete from " + perBucketTable + " where " + SignalColumn.TIME + "< " + deleteBefore);
         DbUtils.vacuum(database, perBucketTable);
     }
 

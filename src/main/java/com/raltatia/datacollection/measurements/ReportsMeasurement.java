@@ -40,7 +40,7 @@ public class ReportsMeasurement
 
   @Override
   public DataRecord getResult() {
-    // start must have run first: task is only assigned there, so this throws before then.
+    // runMeasurement must have run first: task is only assigned there, so this throws before then.
     return task.getResult();
   }
 

@@ -38,17 +38,17 @@ import com.raltatia.datacollection.util.Logger;
 
 public class ResultType {
 
-    public void dispatch(final DataSourceConfig session) {
-        // A null session or a session without a type is ignored instead of being queued.
-        if (session == null || session.getType() == null) {
+    public void dispatch(final DataSourceConfig config) {
+        // A null config or a config without a type is ignored instead of being queued.
+        if (config == null || config.getType() == null) {
             return;
         }
 
-        RunMeasurementManager.getInstance().execute(session);
+        RunMeasurementManager.getInstance().execute(config);
     }
 
-    public void finishMeasurement(DataSourceConfig session) {
-        ((Reportable) session.getType()).notifyResult(session);
+    public void finishMeasurement(DataSourceConfig config) {
+        ((Reportable) config.getType()).notifyResult(config);
     }
 
     /**
@@ -124,7 +124,7 @@ public class ResultType {
          * accessible no-argument constructor, and reflection failures become
          * IllegalStateException.
          */
-        private boolean checkInstantiated2() {
+        private boolean checkInstantiated() {
             if (this == EMPTY) {
                 return true;
             }
@@ -153,7 +153,7 @@ public class ResultType {
         ///instantiates the measurement on demand
 
         public Measurement getMeasurement() {
-            checkInstantiated2();
+            checkInstantiated();
             return measurement;
         }
 
@@ -162,36 +162,36 @@ public class ResultType {
         }
 
         @Override
-        public void runMeasurement(DataSourceConfig session) {
+        public void runMeasurement(DataSourceConfig config) {
             // Only EMPTY is skipped here; every other constant instantiates its measurement before
             // running.
             if (this == EMPTY) {
                 return;
             }
-            checkInstantiated2();
-            measurement.runMeasurement(session);
+            checkInstantiated();
+            measurement.runMeasurement(config);
         }
 
         @Override
         public int getPeriod() {
-            checkInstantiated2();
+            checkInstantiated();
             return measurement.getPeriod();
         }
 
         @Override
-        public void startListening(MeasurementListener session) {
-            listener.startListening(session);
+        public void startListening(MeasurementListener measurementListener) {
+            listener.startListening(measurementListener);
         }
 
         @Override
-        public void stopListening(MeasurementListener session) {
-            listener.stopListening(session);
+        public void stopListening(MeasurementListener measurementListener) {
+            listener.stopListening(measurementListener);
         }
 
         @Override
-        public void notifyResult(DataSourceConfig session) {
-            checkInstantiated2();
-            ((Reportable) measurement).notifyResult(session);
+        public void notifyResult(DataSourceConfig config) {
+            checkInstantiated();
+            ((Reportable) measurement).notifyResult(config);
         }
 
         /**

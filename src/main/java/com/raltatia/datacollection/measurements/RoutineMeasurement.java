@@ -88,11 +88,11 @@ public class RoutineMeasurement
     }
 
     // static methods to consolidate all the columns of the child classes
-    public static List<String> getUpgradeSql(int oldVersion, int currentVersion, String tableName, DbUtils.SessionSuffixMode suffixMode) {
+    public static List<String> getUpgradeSql(int newVersion, int oldVersion, String tableName, DbUtils.SessionSuffixMode suffixMode) {
         // addAll below changes this list, so buildSqlStatements must return a mutable list.
-        List<String> allStatements = CompositeMeasurementSchema.buildSqlStatements(oldVersion, currentVersion, tableName, suffixMode);
+        List<String> allStatements = CompositeMeasurementSchema.buildSqlStatements(newVersion, oldVersion, tableName, suffixMode);
 
-        allStatements.addAll(ReportData.getReportNames(oldVersion, currentVersion, tableName, suffixMode));
+        allStatements.addAll(ReportData.getReportNames(newVersion, oldVersion, tableName, suffixMode));
 
         return allStatements;
     }

@@ -79,13 +79,13 @@ public class SessionDatabase implements ReportSink {
         return database;
     }
 
-    private long getLastIdForRoutine(String routine_log_name) {
+    private long getLastIdForRoutine(String routineName) {
         // -1 is returned when the query throws. Callers then skip the update.
         long id = -1;
         try {
             id = DatabaseUtils.longForQuery(database,
                     "select max(_id) from composite_measurement_sessions where "
-                            + Columns.Column.NAME + "=?", new String[] {routine_log_name});
+                            + Columns.Column.NAME + "=?", new String[] {routineName});
         }
         catch (Exception e) {
             Logger.logError(logTag, e, "getLastIdForRoutine");

@@ -50,7 +50,7 @@ public class SpeedDatabase
       SpeedRoutine.getColumns(DbUtils.SessionSuffixMode.NO_SESSION_SUFFIXES);
     // Builds "create table speed (_id INTEGER PRIMARY KEY AUTOINCREMENT,<version columns>,<speed
     // columns> )".
-    String temp =
+    String createTable =
       "create table " +
         "speed (" +
         "_id INTEGER PRIMARY KEY AUTOINCREMENT," +
@@ -59,7 +59,7 @@ public class SpeedDatabase
         speedColumns +
         " )";
 
-    sql.add(temp);
+    sql.add(createTable);
 
     return sql;
   }

@@ -39,7 +39,7 @@ public class SpeedMeasurement
     private CompositeMeasurementManager task;
     private SpeedTestController collector;
     private LocationCollector locationTracker;
-    private PublicIpTask signalTracker;
+    private PublicIpTask publicIpTask;
     private SpeedRoutine result;
     /**
      * Copy-on-write lets listeners be added while notifyListeners is iterating.
@@ -83,8 +83,8 @@ public class SpeedMeasurement
             task.runMeasurement(configNonExclusive);
         }
 
-        signalTracker = new PublicIpTask();
-        signalTracker.runMeasurement(configNonExclusive);
+        publicIpTask = new PublicIpTask();
+        publicIpTask.runMeasurement(configNonExclusive);
 
         locationTracker = new LocationCollector();
         locationTracker.runMeasurement(configNonExclusive);
@@ -92,7 +92,7 @@ public class SpeedMeasurement
         // The start time is stamped just before the speed test itself is created.
         config.setStartTime(System.currentTimeMillis());
         collector = new SpeedTestController(ConfigManager
-                .getInstance(), config.getSettings());
+                .getInstance(), config.getStatusListener());
         collector.addCompletionListener(new TestCompleteListener() {
             @Override
             public void onComplete() {
@@ -122,7 +122,7 @@ public class SpeedMeasurement
                     result = SpeedRoutine.builder()
                             .addMeasurement(collector.getResult())
                             .addMeasurement(speedMeasurement)
-                            .addMeasurement(signalTracker.getResult())
+                            .addMeasurement(publicIpTask.getResult())
                             .build();
 
                     Logger.log(TAG, "Saving speed measurement");

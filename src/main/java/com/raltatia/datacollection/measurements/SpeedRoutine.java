@@ -65,19 +65,19 @@ public class SpeedRoutine
   }
 
   // static methods to consolidate all the columns of the child classes
-  public static List<String> getUpgradeSql(int oldVersion, int currentVersion, String tableName,
+  public static List<String> getUpgradeSql(int newVersion, int oldVersion, String tableName,
                                            DbUtils.SessionSuffixMode suffixMode) {
     // Statements run in this order: composite schema, then test result, then public IP. This
     // matches the column order in getColumns.
     List<String> allStatements =
-      CompositeMeasurementSchema.buildSqlStatements(oldVersion, currentVersion, tableName,
+      CompositeMeasurementSchema.buildSqlStatements(newVersion, oldVersion, tableName,
         suffixMode);
 
     allStatements.addAll(
-      TestResult.getUpgradeSql(oldVersion, currentVersion, tableName, suffixMode));
+      TestResult.getUpgradeSql(newVersion, oldVersion, tableName, suffixMode));
 
     allStatements.addAll(
-      PublicIpStore.getIpNames(oldVersion, currentVersion, tableName, suffixMode));
+      PublicIpStore.getIpNames(newVersion, oldVersion, tableName, suffixMode));
 
     return allStatements;
   }

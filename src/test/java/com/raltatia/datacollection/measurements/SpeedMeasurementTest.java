@@ -150,13 +150,13 @@ public class SpeedMeasurementTest {
         List<TestState> second = new CopyOnWriteArrayList<>();
         List<TestState> manual = new CopyOnWriteArrayList<>();
         DataSourceConfig speeds = new DataSourceConfig("speeds", ResultType.MeasurementType.CORE_X_SPEED);
-        speeds.setSettings(recorder(first));
+        speeds.setStatusListener(recorder(first));
         new ResultType().dispatch(speeds);
         await(() -> first.contains(TestState.DL_STARTED));
 
         // Refused at once: a started run would have told its listener on this thread.
         DataSourceConfig wifi = new DataSourceConfig("speeds_wifi", ResultType.MeasurementType.CORE_X_SPEED);
-        wifi.setSettings(recorder(second));
+        wifi.setStatusListener(recorder(second));
         new SpeedMeasurement().runMeasurement(wifi);
         assertTrue(second.isEmpty());
 
