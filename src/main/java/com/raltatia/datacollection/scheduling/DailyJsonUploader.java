@@ -24,7 +24,7 @@ public class DailyJsonUploader extends DbUploader {
      * Returns at once. The upload and its SendingDatabase record happen on a new thread, and each
      * call starts one more thread.
      */
-    public static void resetFailures() {
+    public static void sendDailyReport() {
         // Uploads a daily report of version fields on a background thread and records the attempt.
         final SendingDatabase.UploadRecord upload = new SendingDatabase.UploadRecord();
         upload.setSchedule(DbUploader.Schedule.DAILY);
@@ -33,18 +33,18 @@ public class DailyJsonUploader extends DbUploader {
             @Override
             public void run() {
 
-                JSONObject aObj = new JSONObject();
-                for (VersionFields.VersionField v : VersionFields.VersionField.values()) {
+                JSONObject report = new JSONObject();
+                for (VersionFields.VersionField field : VersionFields.VersionField.values()) {
                     try {
                         // A field that fails to serialize is logged and skipped; the other fields
                         // are still sent.
-                        aObj.put(v.name(), VersionFields.getValue(v));
+                        report.put(field.name(), VersionFields.getValue(field));
                     } catch (JSONException e) {
                         Logger.logError(TAG, e);
                     }
                 }
                 JSONArray reports = new JSONArray();
-                reports.put(aObj);
+                reports.put(report);
 
                 JSONObject data = new JSONObject();
                 try {

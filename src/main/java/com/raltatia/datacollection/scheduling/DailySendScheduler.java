@@ -64,12 +64,12 @@ public class DailySendScheduler {
                 SendingDatabase.getInstance().updateLastSendTime(DbUploader.Schedule.DAILY);
             }
             final int timeOffset = getSendTimeOffset();
-            final long nextSendTime = millisUntilSend(lastDailySendTime, timeOffset);
-            // The window closes 57600000 ms (24h - 8h = 16h) after nextSendTime.
-            send = SendingConfig.getInstance().isWindowOpen(lastDailySendTime, nextSendTime, nextSendTime + 86400000 - 28800000);
+            final long millisToNextSend = millisUntilSend(lastDailySendTime, timeOffset);
+            // The window closes 57600000 ms (24h - 8h = 16h) after the next send time.
+            send = SendingConfig.getInstance().isWindowOpen(lastDailySendTime, millisToNextSend, millisToNextSend + 86400000 - 28800000);
 
             // Blocks a repeat send for the next 10 seconds.
-            if (send) temporarilySetSendTime2();
+            if (send) temporarilySetSendTime();
         }
         return send;
     }
@@ -127,7 +127,7 @@ public class DailySendScheduler {
     }
 
     // Marks a send as having just happened, so checks within the next 10 seconds don't trigger another send.
-    private static void temporarilySetSendTime2() {
+    private static void temporarilySetSendTime() {
         Logger.log(TAG, "temporarilySetSendTime()");
         lastDailySendTime = System.currentTimeMillis();
         final Timer timer = new Timer();

@@ -64,7 +64,7 @@ public class DbUploader {
      * table is empty, or when fewer than 10 rows remain after the first batch. It does nothing at
      * all when collection speed is NONE.
      */
-    static void upload(ResultType.MeasurementType uploadType, ReportSource table, ReportSink lock,
+    static void upload(ResultType.MeasurementType uploadType, ReportSource table, ReportSink database,
                        Schedule schedule) {
         Logger.log(TAG, "DB ", table.getName());
 
@@ -74,8 +74,8 @@ public class DbUploader {
             return;
         }
         // Trim the table before uploading.
-        synchronized (lock) {
-            DbUtils.trimToDefaultSize(lock, table.getName());
+        synchronized (database) {
+            DbUtils.trimToDefaultSize(database, table.getName());
         }
 
         // Clears failures left over from an earlier call so they don't cut this one short.
@@ -103,7 +103,7 @@ public class DbUploader {
                 break;  // while loop, not if
             }
 
-            Logger.log(TAG, "Will attempt upload for ", lock);
+            Logger.log(TAG, "Will attempt upload for ", database);
 
             // Export the rows to a local file when allowed
             if (canExportDb(uploadType)) {
@@ -124,7 +124,7 @@ public class DbUploader {
 
                 // Installation fields are written ahead of the reports in the same payload.
                 writeInstallation(jsonGen);
-                ReportWriter.writeReports(jsonGen, results, tracer, lock);
+                ReportWriter.writeReports(jsonGen, results, tracer, database);
                 jsonGen.writeEndObject();
                 jsonGen.close();
 
@@ -147,7 +147,7 @@ public class DbUploader {
 
                 // Timing starts here, so duration covers the request and response only, not
                 // compression.
-                long duration = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 Response response = AppContext.getHttpClient().newCall(requestBuilder.build()).execute();
                 // Only reached when a response arrives. A request that throws records a 0 response
                 // code instead.
@@ -159,13 +159,13 @@ public class DbUploader {
                 Logger.log(TAG, "response.code() " + code);
 
                 // If 500 response or anything is amiss consecutive failures increment.
-                if (code / 100 == 5 || lock == null || table == null) {
+                if (code / 100 == 5 || database == null || table == null) {
                     consecutiveFailures++;
                 } else {
                     table.setIdRange((int) tracer.getMinId(), (int) tracer.getMaxId());
                     resetFailures();
                 }
-                tracer.setDuration(System.currentTimeMillis() - duration);
+                tracer.setDuration(System.currentTimeMillis() - startTime);
                 tracer.setRows(numRows);
             } catch (IOException e) {
                 consecutiveFailures++;
@@ -216,21 +216,21 @@ public class DbUploader {
         ReportSource table;
         ResultType.MeasurementType uploadType;
         Schedule schedule;
-        ReportSink lock;
+        ReportSink database;
 
         public UploadTask(ResultType.MeasurementType uploadType, ReportSource table,
-                          ReportSink lock, Schedule schedule) {
+                          ReportSink database, Schedule schedule) {
             super();
             this.table = table;
             this.uploadType = uploadType;
             this.schedule = schedule;
-            this.lock = lock;
+            this.database = database;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            upload(uploadType, table, lock, schedule);
+            upload(uploadType, table, database, schedule);
             return null;
         }
     }
@@ -295,10 +295,10 @@ public class DbUploader {
 
     /** Whether the rows should also be exported to a local file, checking type, build version and permission */
     private static boolean canExportDb(ResultType.MeasurementType uploadType) {
-        boolean boolUploadType = uploadType == ResultType.MeasurementType.CORE ||
+        boolean exportableType = uploadType == ResultType.MeasurementType.CORE ||
                 uploadType == ResultType.MeasurementType.CORE_X_SPEED;
 
-        return boolUploadType && (
+        return exportableType && (
                 Build.VERSION.SDK_INT < 23
                         || AppContext.context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")
                         == PackageManager.PERMISSION_GRANTED)

@@ -55,7 +55,7 @@ public class ReportUploader {
             // This starts the daily upload on its own thread, then downloads config. The
             // registered receiver applies the config when a new_configuration_event broadcast
             // arrives.
-            DailyJsonUploader.resetFailures();
+            DailyJsonUploader.sendDailyReport();
             new ConfigDownloader(AppContext.context, new ApiCredentialsProvider(), new NetworkConfigImpl(), null).execute();
             registerConfigReceiver();
         }

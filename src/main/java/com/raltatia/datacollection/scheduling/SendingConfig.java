@@ -94,13 +94,13 @@ public class SendingConfig {
             // On success, lastSendTime is set to now for 10 seconds, so checks in that span are
             // refused. It then drops back to 0 to force a fresh database read.
             if (result)
-                temporarilySetSendTime3();
+                temporarilySetSendTime();
             }
         return result;
 
     }
 
-    private void temporarilySetSendTime3(){
+    private void temporarilySetSendTime(){
         Logger.log(TAG, "temporarilySetSendTime()");
         lastSendTime = System.currentTimeMillis();
 

@@ -29,7 +29,7 @@ public class SendingDatabase implements DatabaseProvider {
     }
 
     /**
-     * The code is returned by getVersion for DbUtils' create and alter builders, alongside the old
+     * The version is returned by getVersion for DbUtils' create and alter builders, alongside the old
      * and new database versions.
      */
     private enum SendingColumn implements ColumnDefinition {
@@ -50,11 +50,11 @@ public class SendingDatabase implements DatabaseProvider {
         ;
 
         final Class type;
-        final int code;
+        final int version;
 
-        SendingColumn(Class type, int code) {
+        SendingColumn(Class type, int version) {
             this.type = type;
-            this.code = code;
+            this.version = version;
         }
 
         @Override
@@ -69,7 +69,7 @@ public class SendingDatabase implements DatabaseProvider {
 
         @Override
         public int getVersion() {
-            return code;
+            return version;
         }
 
         private static String createColumns() {
@@ -114,8 +114,8 @@ public class SendingDatabase implements DatabaseProvider {
         }
 
         @Override
-        public void onDowngrade(SQLiteDatabase db, int i, int i1) {
-            this.onUpgrade(db, i, i1);
+        public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            this.onUpgrade(db, oldVersion, newVersion);
         }
 
         @Override
@@ -165,15 +165,13 @@ public class SendingDatabase implements DatabaseProvider {
      * treats 0 as no send recorded.
      */
     public long getLastPartialSuccessTime(DbUploader.Schedule schedule){
-        long result = DatabaseUtils.longForQuery(database, "select max(" + SendingColumn.TIME + ") from sending where " +
+        return DatabaseUtils.longForQuery(database, "select max(" + SendingColumn.TIME + ") from sending where " +
         SendingColumn.PARTIAL_SUCCESS+"=1 and "+ SendingColumn.SCHEDULE +"='" + schedule.name() + "'", null);
-        return result;
     }
 
     public long getLastSendTime(DbUploader.Schedule schedule) {
-        long result = DatabaseUtils.longForQuery(database, "select max(" + SendingColumn.TIME + ") from sending where " +
+        return DatabaseUtils.longForQuery(database, "select max(" + SendingColumn.TIME + ") from sending where " +
                 SendingColumn.SCHEDULE + "='" + schedule.name() + "'", null);
-        return result;
     }
 
     /**
@@ -181,7 +179,7 @@ public class SendingDatabase implements DatabaseProvider {
      * is updated.
      */
     public void updateLastSendTime(DbUploader.Schedule schedule){
-        long result = DatabaseUtils.longForQuery(database, "select max(" + SendingColumn.TIME + ") from sending where " +
+        long lastSuccessTime = DatabaseUtils.longForQuery(database, "select max(" + SendingColumn.TIME + ") from sending where " +
                 SendingColumn.PARTIAL_SUCCESS + "=1 and " + SendingColumn.SCHEDULE + "='" + schedule + "'", null);
 
         ContentValues values = new ContentValues();
@@ -189,7 +187,7 @@ public class SendingDatabase implements DatabaseProvider {
 
         database.update("sending",
                 values,
-                SendingColumn.TIME + "=" + result + " and " + SendingColumn.SCHEDULE + "='" + schedule + "'",
+                SendingColumn.TIME + "=" + lastSuccessTime + " and " + SendingColumn.SCHEDULE + "='" + schedule + "'",
                 null);
     }
 
