@@ -44,7 +44,7 @@ class CdnDownloadTest extends BaseTestTask {
 	private AtomicBoolean connectStarted = new AtomicBoolean(false);
 	private long connectStartTime = 0;
 	
-	private long latency = 0;
+	private long lastReportTime = 0;
 	private final ConfigManager config;
 	
 	CdnDownloadTest(long durationMs, int threadCount, ConfigManager config) {
@@ -138,12 +138,12 @@ class CdnDownloadTest extends BaseTestTask {
 	}
 		
 	@Override
-	void start(final TestResult str) {
+	void start(final TestResult testResult) {
 		Logger.logInfo(TAG, "start");
 		
 		// The result must be assigned before chooseServer runs, because threshold selection reads
 		// its latency results.
-		result = str;
+		result = testResult;
 		
 		serverUrl = chooseServer();
 		
@@ -330,12 +330,11 @@ class CdnDownloadTest extends BaseTestTask {
     			addBytes(bytes);
     			
     			if(!finished) {
-    				long latencyCheckValue = getLatency();
+    				long previousReportTime = getLastReportTime();
     				
-    				// Throttles progress reports to one every 30 ms or more. The latency field
-    				// holds the time of the last report.
-    				if(timestamp > latencyCheckValue + 30) {
-						setLatency(timestamp);
+    				// Throttles progress reports to one every 30 ms or more.
+    				if(timestamp > previousReportTime + 30) {
+						setLastReportTime(timestamp);
 						
 						result.setElapsedTime(timestamp - startTime);
 		    			result.setTotalBytes(bytesDownloaded);
@@ -347,13 +346,13 @@ class CdnDownloadTest extends BaseTestTask {
     	}
     }
 	
-	private synchronized long getLatency() {
-		return latency;
+	private synchronized long getLastReportTime() {
+		return lastReportTime;
 	}
 
-	private synchronized long setLatency(long newLatency) {
-		latency = newLatency;
-		return latency;
+	private synchronized long setLastReportTime(long reportTime) {
+		lastReportTime = reportTime;
+		return lastReportTime;
 	}
 	
 	/**
@@ -366,10 +365,10 @@ class CdnDownloadTest extends BaseTestTask {
 		result.setConnectionCount(threadCount);
 		
 		try {
-			InetAddress addresses = InetAddress.getByName(new URL(serverUrl).getHost());
+			InetAddress address = InetAddress.getByName(new URL(serverUrl).getHost());
 
-			result.setServerIpAddress(addresses.getHostAddress());
-			result.setServerHostName(addresses.getCanonicalHostName());
+			result.setServerIpAddress(address.getHostAddress());
+			result.setServerHostName(address.getCanonicalHostName());
 
 		} catch (UnknownHostException e) {
 			Logger.logError(TAG, e, "setIp UnknownHostException");

@@ -34,7 +34,7 @@ class HttpUploadTest extends BaseTestTask {
 	private String uploadUrl = "http://storage.example";
 	private long startTime;
 	private long lastCheckTime = 0;
-	private long lastWriteTime;
+	private long writeStartTime;
 	private long maxDurationMs = 11000;
 	private long durationMs;
 	private long trafficBytes;
@@ -43,7 +43,7 @@ class HttpUploadTest extends BaseTestTask {
 	
 	private CyclicBarrier barrier;
 	
-	private AtomicBoolean writeFlag = new AtomicBoolean(false);
+	private AtomicBoolean connectStartRecorded = new AtomicBoolean(false);
 	
 	private long connectStartTime = 0;
 	private Boolean tsSupported = null;
@@ -76,7 +76,7 @@ class HttpUploadTest extends BaseTestTask {
 	 * getAndSet makes only the first thread record the connect start time.
 	 */
 	private void markConnectStart() {
-		if(!writeFlag.getAndSet(true)) {
+		if(!connectStartRecorded.getAndSet(true)) {
 			connectStartTime = SystemClock.elapsedRealtime();
 		}
 	}
@@ -110,8 +110,8 @@ class HttpUploadTest extends BaseTestTask {
 	}
 	
 	@Override
-	void start(final TestResult str) {		
-		result = str;
+	void start(final TestResult testResult) {		
+		result = testResult;
 		
 		if(isTrafficStatsSupported()) {
 			result.setMeasurementType(TestResult.TrafficSource.OS_TRAFFIC);
@@ -123,7 +123,7 @@ class HttpUploadTest extends BaseTestTask {
 		finished = false;
 		trafficStarted = new AtomicBoolean(false);
 		writeStarted = new AtomicBoolean(false);
-		writeFlag = new AtomicBoolean(false);
+		connectStartRecorded = new AtomicBoolean(false);
 		
 		startTime = 0;
 		
@@ -327,19 +327,19 @@ class HttpUploadTest extends BaseTestTask {
 				
 				long currentBytes = TrafficStatsUtil.getTrafficBytes();
 				
-				long last = 0;
+				long lastSampleTime = 0;
 		    	
 		    	while(!finished) {
-		    		long uploadTimeMonitor = SystemClock.elapsedRealtime();
+		    		long now = SystemClock.elapsedRealtime();
 		    		
-		    		if(uploadTimeMonitor > last + 30) {
+		    		if(now > lastSampleTime + 30) {
 		    			long newCurrentBytes = TrafficStatsUtil.getTrafficBytes();
 			    		
 	    				long trafficUpdate = newCurrentBytes - currentBytes;
 	        			addTrafficBytes(trafficUpdate);
 	        			
 	        			currentBytes = newCurrentBytes;
-	        			last = uploadTimeMonitor;
+	        			lastSampleTime = now;
 	        			onTrafficCheck();
 		    		}
 		    	}
@@ -371,7 +371,7 @@ class HttpUploadTest extends BaseTestTask {
 				result.setTrafficBytes(trafficBytes);
 				
 				result.setWriteElapsedTime(SystemClock
-						.elapsedRealtime() - lastWriteTime);
+						.elapsedRealtime() - writeStartTime);
 				result.setBytesWritten(bytesWritten);
 				
 				reportResult();
@@ -438,7 +438,7 @@ class HttpUploadTest extends BaseTestTask {
 	    		lastCheckTime = SystemClock.elapsedRealtime();
 	        	
 	        	// Write elapsed time runs from the first write, not from startTime.
-	        	result.setWriteElapsedTime(timestamp - lastWriteTime);
+	        	result.setWriteElapsedTime(timestamp - writeStartTime);
 	        	result.setBytesWritten(bytesWritten);
 	        	
 	    		if(result.getWriteCount() >= 1) {
@@ -461,7 +461,7 @@ class HttpUploadTest extends BaseTestTask {
 			long firstWriteTime = timestamp - connectStartTime;
 			
 			result.setFirstWriteTime(firstWriteTime);
-			lastWriteTime = timestamp;
+			writeStartTime = timestamp;
 			started = true;
 
 			Logger.logInfo(TAG, "Start_Time ", timestamp);
@@ -545,10 +545,10 @@ class HttpUploadTest extends BaseTestTask {
 		result.setMaxDurationMs((int)durationMs);
 		
 		try {
-			InetAddress addresses = InetAddress.getByName(new URL(uploadUrl).getHost());
+			InetAddress address = InetAddress.getByName(new URL(uploadUrl).getHost());
 
-			result.setUploadIpAddress(addresses.getHostAddress());
-			result.setUploadHostName(addresses.getCanonicalHostName());
+			result.setUploadIpAddress(address.getHostAddress());
+			result.setUploadHostName(address.getCanonicalHostName());
 			
 		} catch (UnknownHostException e) {
 			Logger.logError(TAG, e, "setIp UnknownHostException");

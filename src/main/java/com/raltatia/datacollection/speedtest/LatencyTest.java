@@ -80,10 +80,10 @@ public class LatencyTest extends BaseTestTask {
 	
 	private void resolveServerIp() {
 		try {
-			InetAddress addresses = InetAddress.getByName(new URL(testUrl).getHost());
+			InetAddress address = InetAddress.getByName(new URL(testUrl).getHost());
 
-			result.setServerIp(addresses.getHostAddress());
-			result.setServerHost(addresses.getCanonicalHostName());
+			result.setServerIp(address.getHostAddress());
+			result.setServerHost(address.getCanonicalHostName());
 
 		} catch (UnknownHostException e) {
 			Logger.logError(TAG, e, "setIp() UnknownHostException");
@@ -98,7 +98,7 @@ public class LatencyTest extends BaseTestTask {
 	static int getHttpRttTime(String url) {
 		// Returns the connect time in ms. It returns -1 on any failure or on a status outside
 		// 200–399. The response is read after timing, so it is not included.
-		int rretVal = -1;
+		int rttMs = -1;
 		HttpURLConnection urlc = null;
 
 		try {
@@ -118,21 +118,21 @@ public class LatencyTest extends BaseTestTask {
 			long start = SystemClock.elapsedRealtime();
 			
 			urlc.connect();
-			rretVal = (int) (SystemClock.elapsedRealtime() - start);
+			rttMs = (int) (SystemClock.elapsedRealtime() - start);
 			try {
 				int status = urlc.getResponseCode();
 
 				// Redirects (3xx) count as successful responses.
 				if (status < 200 || status >= 400) {
-					rretVal = -1;
+					rttMs = -1;
 				}
 			} catch (IOException e) {					
 				Logger.logError(TAG, e, "getHttpRttTime IOException");
 			}
 		} catch (SocketTimeoutException e) {
 			Logger.logError(TAG, e, "SocketTimeoutException");
-		} catch (MalformedURLException e1) {
-			Logger.logError(TAG, e1, "MalformedURLException");
+		} catch (MalformedURLException e) {
+			Logger.logError(TAG, e, "MalformedURLException");
 		} catch (IOException e) {
 			Logger.logError(TAG, e, "IOException");
 		} finally {
@@ -141,6 +141,6 @@ public class LatencyTest extends BaseTestTask {
 			}
 		}
 		
-		return rretVal;
+		return rttMs;
 	}
 }

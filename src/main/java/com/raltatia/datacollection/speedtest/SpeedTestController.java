@@ -37,12 +37,12 @@ public class SpeedTestController extends BaseMeasurement implements
             "http://cdn2.example/data.zip",
             "http://cdn3.example/data.zip" };
 
-    private int normalDownloadCount;
-    private int speedDownloadCount;
-    private int normalUploadCount;
-    private int speedUploadCount;
-    private int pingCount;
-    private int uploadSize;
+    private int normalDownloadDuration;
+    private int speedDownloadDuration;
+    private int normalUploadDuration;
+    private int speedUploadDuration;
+    private int downloadThreadCount;
+    private int uploadThreadCount;
 
     private volatile TestState state = TestState.NOT_STARTED;
     /**
@@ -84,14 +84,14 @@ public class SpeedTestController extends BaseMeasurement implements
     }
 
     private void loadSettings(ConfigManager settings) {
-        normalDownloadCount = settings.getSdkConfig()
+        normalDownloadDuration = settings.getSdkConfig()
                 .getDownloadDurationFg();
-        speedDownloadCount = settings.getSdkConfig()
+        speedDownloadDuration = settings.getSdkConfig()
                 .getDownloadDurationBg();
-        normalUploadCount = settings.getSdkConfig().getUploadDurationFg();
-        speedUploadCount = settings.getSdkConfig().getUploadDurationBg();
-        pingCount = settings.getSdkConfig().getDownloadThreads();
-        uploadSize = settings.getSdkConfig().getUploadThreads();
+        normalUploadDuration = settings.getSdkConfig().getUploadDurationFg();
+        speedUploadDuration = settings.getSdkConfig().getUploadDurationBg();
+        downloadThreadCount = settings.getSdkConfig().getDownloadThreads();
+        uploadThreadCount = settings.getSdkConfig().getUploadThreads();
     }
 
     public TestResult startTest(DataSourceConfig dataSourceConfig) {
@@ -101,11 +101,11 @@ public class SpeedTestController extends BaseMeasurement implements
         TestState.resetAcknowledged();
         state = TestState.NOT_STARTED;
 
-        // The "speeds" routine selects the speed-measurement counts. Any other routine uses the
-        // normal counts.
+        // The "speeds" routine selects the speed-measurement durations. Any other routine uses the
+        // normal durations.
         boolean useSpeedMeasurementParams = dataSourceConfig.getName().equals("speeds");
-        int downloadCount = useSpeedMeasurementParams ? speedDownloadCount : normalDownloadCount;
-        int uploadCount = useSpeedMeasurementParams ? speedUploadCount : normalUploadCount;
+        int downloadDuration = useSpeedMeasurementParams ? speedDownloadDuration : normalDownloadDuration;
+        int uploadDuration = useSpeedMeasurementParams ? speedUploadDuration : normalUploadDuration;
 
         MultiTestRunner runner = new MultiTestRunner(
                 settings.getLatencyServers(),
@@ -119,12 +119,12 @@ public class SpeedTestController extends BaseMeasurement implements
         activeTasks.add(runner);
 
         CdnDownloadTest normalDownloadTest = new CdnDownloadTest(
-                downloadCount, pingCount, settings);
+                downloadDuration, downloadThreadCount, settings);
         normalDownloadTest.setListener(this);
         activeTasks.add(normalDownloadTest);
 
-        HttpUploadTest httpUploadTest = new HttpUploadTest(uploadCount,
-                settings.getServerUrl(), uploadSize);
+        HttpUploadTest httpUploadTest = new HttpUploadTest(uploadDuration,
+                settings.getServerUrl(), uploadThreadCount);
 
         httpUploadTest.setListener(this);
         activeTasks.add(httpUploadTest);
@@ -321,12 +321,12 @@ public class SpeedTestController extends BaseMeasurement implements
         // 3.5G gives 5, 3G with 4G gives 6, and 2G with 4G gives 7. An unclassified latest type
         // gives 8. A starting type outside 2G, 3G and 4G records nothing.
         if (currentNetworkType == ConnectivityManager.TYPE_MOBILE) {
-            NetworkTypes.DetailedNetworkType searchingType =
+            NetworkTypes.DetailedNetworkType startType =
                     NetworkTypes.getDetailedNetworkType(result.getSubNetworkType());
             NetworkTypes.DetailedNetworkType latestType =
                     NetworkTypes.getDetailedNetworkType(currentSubNetworkType);
 
-            if (searchingType == NetworkTypes.DetailedNetworkType.TWO_G) {
+            if (startType == NetworkTypes.DetailedNetworkType.TWO_G) {
                 if (latestType == NetworkTypes.DetailedNetworkType.TWO_G) {
                     result.addResult(2, testPhase);
                 } else if (latestType == NetworkTypes.DetailedNetworkType.THREE_G
@@ -337,8 +337,8 @@ public class SpeedTestController extends BaseMeasurement implements
                 } else {
                     result.addResult(8, testPhase);
                 }
-            } else if (searchingType == NetworkTypes.DetailedNetworkType.THREE_G
-                    || searchingType == NetworkTypes.DetailedNetworkType.THREE_POINT5_G) {
+            } else if (startType == NetworkTypes.DetailedNetworkType.THREE_G
+                    || startType == NetworkTypes.DetailedNetworkType.THREE_POINT5_G) {
                 if (latestType == NetworkTypes.DetailedNetworkType.TWO_G) {
                     result.addResult(5, testPhase);
                 } else if (latestType == NetworkTypes.DetailedNetworkType.THREE_G
@@ -349,7 +349,7 @@ public class SpeedTestController extends BaseMeasurement implements
                 } else {
                     result.addResult(8, testPhase);
                 }
-            } else if (searchingType == NetworkTypes.DetailedNetworkType.FOUR_G) {
+            } else if (startType == NetworkTypes.DetailedNetworkType.FOUR_G) {
                 if (latestType == NetworkTypes.DetailedNetworkType.TWO_G) {
                     result.addResult(7, testPhase);
                 } else if (latestType == NetworkTypes.DetailedNetworkType.THREE_G

@@ -390,9 +390,9 @@ public class TestResult implements MeasurementResult, ContentSource {
         return RoutineEvent.EventType.EMPTY;
     }
 
-    public static List<String> getUpgradeSql(int fromVersion, int toVersion, String tableName,
+    public static List<String> getUpgradeSql(int newVersion, int oldVersion, String tableName,
             DbUtils.SessionSuffixMode suffixMode) {
-        return DbUtils.buildAlterStatements(fromVersion, toVersion, tableName, SpeedField.values(),
+        return DbUtils.buildAlterStatements(newVersion, oldVersion, tableName, SpeedField.values(),
                 suffixMode);
     }
 

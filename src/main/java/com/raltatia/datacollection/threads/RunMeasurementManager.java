@@ -55,7 +55,7 @@ public class RunMeasurementManager {
     public void execute(DataSourceConfig task) {
         RunMeasurementRunnable runnable = new RunMeasurementRunnable(task);
 
-        // API 19 skips the pool entirely and starts one unnamed-pool thread per task.
+        // API 19 skips the pool entirely and starts a separate thread per task.
         if (Build.VERSION.SDK_INT == 19) {
             Thread thread = new Thread(runnable);
             thread.setName("MEAS_API19_THR");

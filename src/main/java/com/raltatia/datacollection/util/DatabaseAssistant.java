@@ -111,24 +111,24 @@ public class DatabaseAssistant {
             int total = cursor.getCount();
             while (cursor.getPosition() < total) {
                 for (int i=0; i<columnCount; i++) {
-                    String string;
+                    String value;
                     // Latitude and longitude are read with getDouble. Other float columns go
                     // through getFloat and lose precision beyond float.
                     if(cursor.getColumnName(i).equals(LocationColumn.LATITUDE.name()) || cursor.getColumnName(i).equals(LocationColumn.LONGITUDE
                             .name())) {
-                        string = ""+cursor.getDouble(i);
+                        value = ""+cursor.getDouble(i);
                     } else {
                         // Cursor.getType exists only from API 11. Older devices read every value
                         // with getString.
                         if (Build.VERSION.SDK_INT > 10 && cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
-                            string = cursor.getFloat(i) + "";
+                            value = cursor.getFloat(i) + "";
                         } else {
-                            string = cursor.getString(i);
+                            value = cursor.getString(i);
                         }
                     }
 
                     boolean isLast = i == columnCount -1;
-                    writer.writeColumn(string, isLast);
+                    writer.writeColumn(value, isLast);
                 }
                 writer.newLine();
 

@@ -24,8 +24,8 @@ public class PreferenceManager {
 
     private static final String PREFERENCES_NAME = "oscontribution";
 
-    public static void setDeviceShuttingDown(boolean b) {
-        getPreferences().edit().putBoolean("is_device_shutting_down", b).apply();
+    public static void setDeviceShuttingDown(boolean shuttingDown) {
+        getPreferences().edit().putBoolean("is_device_shutting_down", shuttingDown).apply();
 
     }
 
@@ -294,8 +294,8 @@ public class PreferenceManager {
         return getPreferences().getLong(PREF_CONFIG_DOWNLOAD_TIME, 0);
     }
 
-    public static boolean setConfigDownloadTime(long speed) {
-        return getPreferences().edit().putLong(PREF_CONFIG_DOWNLOAD_TIME, speed).commit();
+    public static boolean setConfigDownloadTime(long downloadTime) {
+        return getPreferences().edit().putLong(PREF_CONFIG_DOWNLOAD_TIME, downloadTime).commit();
     }
 
     /**

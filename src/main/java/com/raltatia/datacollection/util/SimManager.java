@@ -75,14 +75,14 @@ public class SimManager {
             // A set, so duplicate subscription ids produce only one manager.
             Set<Integer> subscriptionIds = new HashSet<>();
 
-            List<SubscriptionInfo> localSubscriptionInfoList =
+            List<SubscriptionInfo> subscriptionInfoList =
                     manager.getActiveSubscriptionInfoList();
 
-            if (localSubscriptionInfoList == null) {
+            if (subscriptionInfoList == null) {
                 return managers;
             }
 
-            for (SubscriptionInfo info : localSubscriptionInfoList) {
+            for (SubscriptionInfo info : subscriptionInfoList) {
                 subscriptionIds.add(info.getSubscriptionId());
             }
 
