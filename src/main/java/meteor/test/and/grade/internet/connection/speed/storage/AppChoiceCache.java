@@ -133,8 +133,8 @@ public class AppChoiceCache {
                 }
             } catch (SQLiteCantOpenDatabaseException e) {
                 ErrorLogger.logException("AppChoiceCache", e);
-            } catch (Exception e2) {
-                ErrorLogger.logException("AppChoiceCache", e2);
+            } catch (Exception e) {
+                ErrorLogger.logException("AppChoiceCache", e);
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -152,11 +152,11 @@ public class AppChoiceCache {
      * Returns -1 when the name has no stored row. String.valueOf turns a null name into the text
      * "null", which is then matched literally.
      */
-    public int getChoiceOrder(String packageName) {
+    public int getChoiceOrder(String appName) {
         int result = -1;
         ensureOpen();
         String sql = "select " + AppChoiceColumn.KEY_ORDER.getName() + " from app_choice_cache where " + AppChoiceColumn.KEY_NAME.getName() + "=? limit 1";
-        Cursor c = database.rawQuery(sql, new String[]{String.valueOf(packageName)});
+        Cursor c = database.rawQuery(sql, new String[]{String.valueOf(appName)});
         try {
             if (c.moveToFirst()) {
                 result = c.getInt(0);
@@ -229,17 +229,17 @@ public class AppChoiceCache {
     }
 
     /**
-     * The in-memory list is updated before the row is written. Conflict mode 5 is
-     * CONFLICT_REPLACE, so an existing row for the name takes the new order.
+     * The in-memory list is updated before the row is written. With CONFLICT_REPLACE an existing
+     * row for the name takes the new order.
      */
-    public static void addChoice(String packageName, int pickOrder) {
-        getInstance().choices.add(packageName);
+    public static void addChoice(String appName, int pickOrder) {
+        getInstance().choices.add(appName);
         ContentValues cv = new ContentValues();
-        cv.put(AppChoiceColumn.KEY_NAME.getName(), packageName);
+        cv.put(AppChoiceColumn.KEY_NAME.getName(), appName);
         cv.put(AppChoiceColumn.KEY_ORDER.getName(), Integer.valueOf(pickOrder));
         synchronized (database) {
             getInstance();
-            database.insertWithOnConflict("app_choice_cache", null, cv, 5);
+            database.insertWithOnConflict("app_choice_cache", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
 
@@ -261,8 +261,8 @@ public class AppChoiceCache {
     /**
      * Only the in-memory list is checked, not the table.
      */
-    public static boolean containsChoice(String packageName) {
-        return getInstance().choices.contains(packageName);
+    public static boolean containsChoice(String appName) {
+        return getInstance().choices.contains(appName);
     }
 
     private void syncChoices() {
@@ -292,16 +292,16 @@ public class AppChoiceCache {
         for (String choice : choices) {
             ContentValues dbRow = new ContentValues();
             dbRow.put(AppChoiceColumn.KEY_NAME.getName(), choice);
-            String str = AppChoiceColumn.KEY_ORDER.getName();
+            String orderColumn = AppChoiceColumn.KEY_ORDER.getName();
             // Orders start at 0 and follow list position, so [A, B, C] gets 0, 1, 2. The counter
             // still advances when the database is null.
-            int pickOrder2 = pickOrder + 1;
-            dbRow.put(str, Integer.valueOf(pickOrder));
+            int nextPickOrder = pickOrder + 1;
+            dbRow.put(orderColumn, Integer.valueOf(pickOrder));
             synchronized (database) {
                 if (database != null) {
-                    database.insertWithOnConflict("app_choice_cache", null, dbRow, 5);
+                    database.insertWithOnConflict("app_choice_cache", null, dbRow, SQLiteDatabase.CONFLICT_REPLACE);
                 }
-                pickOrder = pickOrder2;
+                pickOrder = nextPickOrder;
             }
         }
     }
@@ -321,11 +321,11 @@ public class AppChoiceCache {
         List<String> whitelist = AppWhitelist.getWhitelistedPackages();
         int i = 0;
         while (i < installedPackageNames.size()) {
-            String installedPackageName = (String) installedPackageNames.get(i);
+            String installedPackageName = installedPackageNames.get(i);
             // The match is on package name, but the value recorded is the app's display name from
             // the same position in the installed list.
             if (whitelist.contains(installedPackageName)) {
-                top3Installed.add(((InstalledApp) installedApps.get(installedPackageNames.indexOf(installedPackageName))).getAppName());
+                top3Installed.add(installedApps.get(installedPackageNames.indexOf(installedPackageName)).getAppName());
                 pickedApps++;
                 if (pickedApps == 3) {
                     break;

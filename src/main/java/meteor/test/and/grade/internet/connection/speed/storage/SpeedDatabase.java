@@ -321,12 +321,11 @@ public class SpeedDatabase implements ReportSink {
 
     public float getNetworkTypeRatio() {
         try {
-            long onus = DatabaseUtils.longForQuery(database, "select count(*) from speed where NETWORK_CONNECTION_TYPE=0", null);
-            long complement = getCount();
+            long typeZeroCount = DatabaseUtils.longForQuery(database, "select count(*) from speed where NETWORK_CONNECTION_TYPE=0", null);
+            long totalCount = getCount();
             // This is the share of rows with NETWORK_CONNECTION_TYPE 0. For example, 3 of 12 gives
             // 0.25, making getComplementRatio 0.75. An empty table gives 0, as below.
-            float ret = complement == 0 ? 0.0f : ((1.0f * ((float) onus)) / ((float) complement));
-            return ret;
+            return totalCount == 0 ? 0.0f : ((1.0f * ((float) typeZeroCount)) / ((float) totalCount));
         } catch (SQLiteDoneException e) {
             Logger.logError(tag, e, "SQLiteDoneException, likely caused by empty DB");
             return 0.0f;
