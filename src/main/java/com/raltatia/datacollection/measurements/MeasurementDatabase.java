@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.format.DateUtils;
 
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.collectors.CellScanColumns;
@@ -138,11 +139,11 @@ public class MeasurementDatabase implements ReportSink {
         aggregateTable(database, newFirstId, newLastId, "data_use_hour", TimeBucket.HOUR);
 
         // todo: Add forEach()
-        deleteOldRows("network_type_day", 86400000L);
-        deleteOldRows("network_type_hour", 3600000L);
+        deleteOldRows("network_type_day", DateUtils.DAY_IN_MILLIS);
+        deleteOldRows("network_type_hour", DateUtils.HOUR_IN_MILLIS);
 
-        deleteOldRows("data_use_day", 86400000L);
-        deleteOldRows("data_use_hour", 3600000L);
+        deleteOldRows("data_use_day", DateUtils.DAY_IN_MILLIS);
+        deleteOldRows("data_use_hour", DateUtils.HOUR_IN_MILLIS);
     }
 
     public enum TimeBucket {
@@ -244,16 +245,16 @@ public class MeasurementDatabase implements ReportSink {
                                        final int lastId,
                                        final String perBucketTable,
                                        final TimeBucket bucket) {
-        long millis = 86400000;
+        long millis = DateUtils.DAY_IN_MILLIS;
         switch (bucket) {
             case ALL_TIME:
-                millis = 86400000;
+                millis = DateUtils.DAY_IN_MILLIS;
                 break;
             case HOUR:
-                millis = 3600000;
+                millis = DateUtils.HOUR_IN_MILLIS;
                 break;
             case DAY:
-                millis = 86400000;
+                millis = DateUtils.DAY_IN_MILLIS;
                 break;
 
         }
@@ -411,7 +412,7 @@ public class MeasurementDatabase implements ReportSink {
         long deleteBefore = System.currentTimeMillis();
 
         // day tables keep 31 days, hour tables keep one day
-        if (bucketMillis == 86400000L) {
+        if (bucketMillis == DateUtils.DAY_IN_MILLIS) {
             // The long literal keeps this product in long arithmetic. 31 days is 2,678,400,000 ms,
             // which is past the int maximum.
             deleteBefore -= 1000l * 60 * 60 * 24 * 31;

@@ -1,6 +1,7 @@
 package com.raltatia.datacollection.scheduling;
 
 import android.content.pm.PackageManager;
+import android.text.format.DateUtils;
 
 import com.raltatia.datacollection.util.Logger;
 import com.raltatia.datacollection.util.PreferenceManager;
@@ -35,8 +36,7 @@ public class DailySendScheduler {
         if (lastDailyCheckTime == 0) {
             lastDailyCheckTime = SendingDatabase.getInstance().getLastSendTime(DbUploader.Schedule.DAILY);
         }
-        // 3600000 ms is one hour.
-        if (System.currentTimeMillis() < lastDailyCheckTime + 3600000) {
+        if (System.currentTimeMillis() < lastDailyCheckTime + DateUtils.HOUR_IN_MILLIS) {
             send = false; //Don't send within an hour of the last recorded send
         } else {
             if (lastDailySendTime == 0) {
@@ -47,10 +47,10 @@ public class DailySendScheduler {
             }
             if (lastDailySendTime == 0) {
                 try {
-                    // With no send on record, this backdates to two days (2 x 86400000 ms) before
+                    // With no send on record, this backdates to two days before
                     // install. If the install time can't be read, the value stays 0 and this
                     // branch runs again on the next check.
-                    lastDailySendTime = ProcessChecker.getInstallTime() - 2*86400000L;
+                    lastDailySendTime = ProcessChecker.getInstallTime() - 2 * DateUtils.DAY_IN_MILLIS;
                     Logger.log(TAG, "reset lastDailySendTime to ", lastDailySendTime);
                 } catch (PackageManager.NameNotFoundException e) {
                     Logger.logError(TAG, e);
@@ -66,7 +66,7 @@ public class DailySendScheduler {
             final int timeOffset = getSendTimeOffset();
             final long millisToNextSend = millisUntilSend(lastDailySendTime, timeOffset);
             // The window closes 57600000 ms (24h - 8h = 16h) after the next send time.
-            send = SendingConfig.getInstance().isWindowOpen(lastDailySendTime, millisToNextSend, millisToNextSend + 86400000 - 28800000);
+            send = SendingConfig.getInstance().isWindowOpen(lastDailySendTime, millisToNextSend, millisToNextSend + DateUtils.DAY_IN_MILLIS - 28800000);
 
             // Blocks a repeat send for the next 10 seconds.
             if (send) temporarilySetSendTime();
@@ -93,11 +93,11 @@ public class DailySendScheduler {
     static long nextSendTime(long time, long timeZoneOffset) {
         // Rounds up to a whole UTC day. For time = 90000000 (25h), ceil(1.04) = 2 gives 172800000
         // (48h); an exact multiple of a day is returned unchanged.
-        final long nextMidnight  = (long)Math.ceil(((double)time) / 86400000d) * 86400000;
+        final long nextMidnight  = (long)Math.ceil(((double)time) / DateUtils.DAY_IN_MILLIS) * DateUtils.DAY_IN_MILLIS;
         final long nextSend = nextMidnight - timeZoneOffset;
         // A positive offset can land before time. For time = 172000000 and offset 3600000,
         // 172800000 - 3600000 = 169200000 < time, so 255600000 is returned.
-        return nextSend < time ? nextSend + 86400000 : nextSend;
+        return nextSend < time ? nextSend + DateUtils.DAY_IN_MILLIS : nextSend;
     }
 
     /**
@@ -119,10 +119,10 @@ public class DailySendScheduler {
         final long millisUntilSend = nextSend - currentTimeMillis;
         // This aims one hour before the local midnight, moved by the random offset. The raw value
         // can fall anywhere between about -13h and +35h.
-        final long sendDelay = millisUntilSend - 3600000 + getSendTimeOffset();    //3600000 = 1 hour = 60s*60m*1000ms
+        final long sendDelay = millisUntilSend - DateUtils.HOUR_IN_MILLIS + getSendTimeOffset();
         // A single wrap by one day brings the delay into 0..86400000 ms.
-        if (sendDelay < 0) return sendDelay + 86400000;
-        if (sendDelay > 86400000) return sendDelay - 86400000;
+        if (sendDelay < 0) return sendDelay + DateUtils.DAY_IN_MILLIS;
+        if (sendDelay > DateUtils.DAY_IN_MILLIS) return sendDelay - DateUtils.DAY_IN_MILLIS;
         return sendDelay;
     }
 

@@ -1,6 +1,7 @@
 package com.raltatia.datacollection.scheduling;
 
 import android.content.pm.PackageManager;
+import android.text.format.DateUtils;
 
 import com.raltatia.datacollection.measurements.ResultType;
 import com.raltatia.datacollection.schedules.RoutineEvent;
@@ -59,8 +60,7 @@ public class SendingConfig {
         }
         boolean result;
 
-        // 60 * 60 * 1000 = 3,600,000 ms, one hour.
-        if (System.currentTimeMillis() < lastDbSendTime + 60 * 60 * 1000L){
+        if (System.currentTimeMillis() < lastDbSendTime + DateUtils.HOUR_IN_MILLIS){
             result = false;
         } else {
             if (lastSendTime == 0){
