@@ -236,7 +236,7 @@ public class AppChoiceCache {
         getInstance().choices.add(appName);
         ContentValues cv = new ContentValues();
         cv.put(AppChoiceColumn.KEY_NAME.getName(), appName);
-        cv.put(AppChoiceColumn.KEY_ORDER.getName(), Integer.valueOf(pickOrder));
+        cv.put(AppChoiceColumn.KEY_ORDER.getName(), pickOrder);
         synchronized (database) {
             getInstance();
             database.insertWithOnConflict("app_choice_cache", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
@@ -269,9 +269,9 @@ public class AppChoiceCache {
         // The reset setting is read once per instance and cached. After a rebuild it stays false
         // without reading the setting again.
         if (this.rebuildPending == null) {
-            this.rebuildPending = Boolean.valueOf(SettingsStore.getInstance().shouldResetAppChoices());
+            this.rebuildPending = SettingsStore.getInstance().shouldResetAppChoices();
         }
-        if (this.rebuildPending.booleanValue()) {
+        if (this.rebuildPending) {
             clearChoices();
             // The steps run in this order: wipe the table, pick defaults, write them, then clear
             // the setting. An exception before the last step leaves the reset pending for the next
@@ -279,7 +279,7 @@ public class AppChoiceCache {
             this.choices = pickDefaultChoices();
             writeChoices();
             SettingsStore.getInstance().setResetAppChoices(false);
-            this.rebuildPending = Boolean.valueOf(false);
+            this.rebuildPending = false;
             return;
         }
         loadChoices();
@@ -296,7 +296,7 @@ public class AppChoiceCache {
             // Orders start at 0 and follow list position, so [A, B, C] gets 0, 1, 2. The counter
             // still advances when the database is null.
             int nextPickOrder = pickOrder + 1;
-            dbRow.put(orderColumn, Integer.valueOf(pickOrder));
+            dbRow.put(orderColumn, pickOrder);
             synchronized (database) {
                 if (database != null) {
                     database.insertWithOnConflict("app_choice_cache", null, dbRow, SQLiteDatabase.CONFLICT_REPLACE);

@@ -325,7 +325,7 @@ public class SpeedDatabase implements ReportSink {
             long totalCount = getCount();
             // This is the share of rows with NETWORK_CONNECTION_TYPE 0. For example, 3 of 12 gives
             // 0.25, making getComplementRatio 0.75. An empty table gives 0, as below.
-            return totalCount == 0 ? 0.0f : ((1.0f * ((float) typeZeroCount)) / ((float) totalCount));
+            return totalCount == 0 ? 0.0f : (float) typeZeroCount / totalCount;
         } catch (SQLiteDoneException e) {
             Logger.logError(tag, e, "SQLiteDoneException, likely caused by empty DB");
             return 0.0f;
