@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 
 import com.raltatia.datacollection.conditions.EventCondition;
 import com.raltatia.datacollection.config.ConfigDownloader;
@@ -185,7 +186,7 @@ public class CollectionRoutinesService extends Service {
             DeviceInfo.setCollectionSpeed(CollectionFrequency.NONE.value);
             removeAllRoutines();
         } catch (Exception e) {
-            Logger.logError(TAG, e, "error in turnOffDataCollection");
+            Logger.logError(TAG, e, "error in turnOffCollection");
         }
     }
 
@@ -255,7 +256,7 @@ public class CollectionRoutinesService extends Service {
             final int t2 = getStandardScreenOnMax();
             configureRoutines(t1, t2);
         } catch (Exception e) {
-            Logger.logError(TAG, e, "error in turnOffDataCollection");
+            Logger.logError(TAG, e, "error in startStandardCollection");
         }
     }
 
@@ -338,8 +339,7 @@ public class CollectionRoutinesService extends Service {
     }
 
     private void scheduleDailyRoutine() {
-        // The first run waits until the next send time after now, then repeats every 86400000 ms
-        // (24 hours).
+        // The first run waits until the next send time after now, then repeats every day.
         long nextDelay = DailySendScheduler.getNextSendDelay(System.currentTimeMillis());
 
         DailyDataTask task = new DailyDataTask();
@@ -348,7 +348,7 @@ public class CollectionRoutinesService extends Service {
                 .withName("daily")
                 .withPriority(1)
                 .withMeasurement(task, new IntervalSchedule(RoutineEvent.EventType.DEVICE_BOOT,
-                        nextDelay, 86400000L))
+                        nextDelay, DateUtils.DAY_IN_MILLIS))
                 .build();
 
         RoutineManager.addRoutine(routine);

@@ -23,7 +23,7 @@ public class BatteryMeasurement extends BaseMeasurement implements Collectable {
 
     @Override
     public void runMeasurement(DataSourceConfig config) {
-        Logger.log("BatteryMeasurement", "perform()");
+        Logger.log("BatteryMeasurement", "runMeasurement()");
 
         batteryReceiver = new BatteryReceiver();
 

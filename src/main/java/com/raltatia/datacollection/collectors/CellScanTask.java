@@ -43,7 +43,7 @@ public class CellScanTask extends BaseMeasurement implements ScanSource {
 
     @Override
     public void runMeasurement(DataSourceConfig config) {
-        Logger.logInfo(logTag, "perform()");
+        Logger.logInfo(logTag, "runMeasurement()");
 
         telephonyManager = (TelephonyManager) AppContext.context.getSystemService(Context.TELEPHONY_SERVICE);
         String networkOperator = telephonyManager.getNetworkOperator();
@@ -62,7 +62,7 @@ public class CellScanTask extends BaseMeasurement implements ScanSource {
             try {
                 scanCells(config, simOperator);
             } catch (SecurityException e) {
-                Logger.logError(logTag, e, "retrieveScanResult() SecurityException - " +
+                Logger.logError(logTag, e, "scanCells() SecurityException - " +
                         "this should not happen.");
             }
         }

@@ -31,7 +31,7 @@ public class CurrentWifiTask extends BaseMeasurement implements Collectable {
 
     @Override
     public void runMeasurement(DataSourceConfig config) {
-        Logger.logInfo(logTag, "perform()");
+        Logger.logInfo(logTag, "runMeasurement()");
 
         int permission = ContextCompat.checkSelfPermission(AppContext.context, Manifest.permission.CHANGE_WIFI_STATE);
         if (permission == PackageManager.PERMISSION_GRANTED) {

@@ -122,7 +122,7 @@ public class LocationCollector extends BaseMeasurement implements GoogleApiClien
     @Override
     public void runMeasurement(DataSourceConfig sourceConfig) {
 
-        Logger.log(TAG, "perform() this hashcode: ", hashCode());
+        Logger.log(TAG, "runMeasurement() this hashcode: ", hashCode());
 
         locationData = new LocationData();
         locationData.setMockingEnabled(isMockLocationEnabled());
@@ -231,14 +231,14 @@ public class LocationCollector extends BaseMeasurement implements GoogleApiClien
             locationData.setLocationEnabled(isLocationEnabled(AppContext.context));
 
             Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
-            Logger.log(TAG, "mLastLocation ", lastLocation);
+            Logger.log(TAG, "lastLocation ", lastLocation);
             handleLocation(lastLocation);
 
             // A fix under 5 s old is kept. A null or older fix leads to one fresh update request.
             if (lastLocation != null &&
                     lastLocation.getTime() + TimeUnit.SECONDS.toMillis(5) > System.currentTimeMillis()) {
 
-                Logger.log(TAG, "mLastLocation.getTime() ",
+                Logger.log(TAG, "lastLocation.getTime() ",
                         lastLocation.getTime(), "now ",
                         System.currentTimeMillis());
 

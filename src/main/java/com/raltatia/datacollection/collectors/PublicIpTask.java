@@ -28,7 +28,7 @@ public class PublicIpTask extends BaseMeasurement implements Collectable {
      */
     @Override
     public void runMeasurement(DataSourceConfig config) {
-        Logger.logInfo(tag, "perform()");
+        Logger.logInfo(tag, "runMeasurement()");
         // Each call starts a fresh store, and its thread writes into that store.
         ipStore = new PublicIpStore();
         ipStore.setLastIp(config.getLastIp());
@@ -49,7 +49,7 @@ public class PublicIpTask extends BaseMeasurement implements Collectable {
                     // updates the shared store.
                     store.setIp(isValidIp(ipString) ? ipString : null);
                 } catch (IOException e) {
-                    Logger.logError(tag, e, "perform() IOException");
+                    Logger.logError(tag, e, "runMeasurement() IOException");
                 }
             }
         });

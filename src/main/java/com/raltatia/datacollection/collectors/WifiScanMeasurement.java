@@ -106,7 +106,7 @@ public class WifiScanMeasurement extends BaseMeasurement implements ScanSource {
                 results = wifiManager.getScanResults();
 
             } catch (SecurityException e) {
-                Logger.logError("WifiScanMeasurement", e, "retrieveScanResult() SecurityException - this should not happen.");
+                Logger.logError("WifiScanMeasurement", e, "getScanResults() SecurityException - this should not happen.");
             }
         }
 

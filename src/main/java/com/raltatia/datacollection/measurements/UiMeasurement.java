@@ -88,7 +88,7 @@ public class UiMeasurement extends BaseMeasurement implements Listenable, Collec
      */
     private static void buildResult() {
         if (session == null) {
-            throw new IllegalStateException("Was perform not called?");
+            throw new IllegalStateException("Was runMeasurement not called?");
         }
         RoutineMeasurement.RoutineMeasurementBuilder builder = CompositeMeasurementSchema.builder();
         for (Collectable collector : collectors) {

@@ -170,7 +170,7 @@ public class DbUploader {
             } catch (IOException e) {
                 consecutiveFailures++;
                 tracer.addFailedResponse();
-                Logger.logError(TAG, e, "sendSingleDb() IOException");
+                Logger.logError(TAG, e, "upload() IOException");
             } finally {
                 // Saved in finally so every pass, including one that threw, is stored.
                 // SendingConfig reads these rows to decide when to send next.
@@ -194,9 +194,9 @@ public class DbUploader {
             byte[] bytesHash = mac.doFinal(bytes);
             return new String(toHex(bytesHash));
         } catch (NoSuchAlgorithmException e) {
-            Logger.logError(TAG, e, "getHmac2() NoSuchAlgorithmException");
+            Logger.logError(TAG, e, "computeHmac() NoSuchAlgorithmException");
         } catch (InvalidKeyException e) {
-            Logger.logError(TAG, e, "getHmac2() InvalidKeyException");
+            Logger.logError(TAG, e, "computeHmac() InvalidKeyException");
         }
         return "";
     }

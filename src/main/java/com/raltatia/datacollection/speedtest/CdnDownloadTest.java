@@ -86,8 +86,8 @@ class CdnDownloadTest extends BaseTestTask {
 		List<String> selectedServerList = new ArrayList<String>();
 		List<Float> pingList = new ArrayList<Float>();
 
-		Logger.logInfo(TAG, "Str is null ", result==null);
-		Logger.logInfo(TAG, "Str latencyTestResults is null ", result.latencyResults==null);
+		Logger.logInfo(TAG, "result is null ", result==null);
+		Logger.logInfo(TAG, "latencyResults is null ", result.latencyResults==null);
 
 		for (TestResult.LatencyResult latencyResult : result.latencyResults) {
 			if (serverList.contains(latencyResult.getServerUrl())) {

@@ -169,7 +169,7 @@ public class DatabaseAssistant {
                 String raw = "\"" + String.valueOf(column).replace("\"", "\"\"") + "\"" + (last ? "" : ",");
                 stream.write(raw.getBytes());
             } catch (Exception e) {
-                Logger.logError("DatabaseAssistant", e, "addColumn failed");
+                Logger.logError("DatabaseAssistant", e, "writeColumn failed");
             }
         }
     }

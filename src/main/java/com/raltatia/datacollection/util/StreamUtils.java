@@ -29,13 +29,13 @@ public class StreamUtils {
                 writer.write(buffer, 0, n);
             }
         } catch (Exception e) {
-            Logger.logError("StringUtils", e);
+            Logger.logError("StreamUtils", e);
         } finally {
             if (null != in) {
                 try {
                     in.close();
                 } catch (IOException e) {
-                    Logger.logError("StringUtils", e);
+                    Logger.logError("StreamUtils", e);
                 }
             }
         }
