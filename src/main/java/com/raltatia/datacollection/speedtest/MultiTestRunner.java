@@ -1,7 +1,6 @@
 package com.raltatia.datacollection.speedtest;
 
 import android.os.Handler;
-import android.os.SystemClock;
 
 import com.raltatia.datacollection.config.ConfigManager;
 import com.raltatia.datacollection.util.Logger;
@@ -144,11 +143,9 @@ public class MultiTestRunner extends BaseTestTask {
      */
     private void setIp(TestResult.Sample sample, String url) {
         try {
-            long t1 = SystemClock.elapsedRealtime();
             InetAddress address = InetAddress.getByName(new URL(url).getHost());
             sample.setIp(address.getHostAddress());
             sample.setHostname(address.getCanonicalHostName());
-            long dns = SystemClock.elapsedRealtime() - t1;
         } catch (UnknownHostException e) {
             Logger.logError(logTag, e,
                     "setIp() UnknownHostException");

@@ -93,8 +93,7 @@ public class SpeedDatabase implements ReportSink {
 
         public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
             Logger.log(SpeedDatabase.tag, "Will try to upgrade");
-            List<String> sqlToUpgrade = new ArrayList();
-            sqlToUpgrade = SpeedRoutine.getUpgradeSql(newVersion, oldVersion, "speed", com.raltatia.datacollection.util.DbUtils.SessionSuffixMode.NO_SESSION_SUFFIXES);
+            List<String> sqlToUpgrade = SpeedRoutine.getUpgradeSql(newVersion, oldVersion, "speed", com.raltatia.datacollection.util.DbUtils.SessionSuffixMode.NO_SESSION_SUFFIXES);
             sqlToUpgrade.addAll(com.raltatia.datacollection.deviceinfo.VersionFields.getStringValues(newVersion, oldVersion, "speed", com.raltatia.datacollection.util.DbUtils.SessionSuffixMode.NO_SESSION_SUFFIXES));
             sqlToUpgrade.addAll(SpeedColumn.getMigrationSql(newVersion, oldVersion, "speed", com.raltatia.datacollection.util.DbUtils.SessionSuffixMode.NO_SESSION_SUFFIXES));
             // Any SQLException part-way through discards the table and rebuilds it empty rather
