@@ -35,7 +35,7 @@ public class AmbientLightCollector implements SensorSink, DataRecord, ContentSou
     }
 
     @Override
-    public RoutineEvent.EventType getSchedule() {
+    public RoutineEvent.EventType getEventType() {
         return RoutineEvent.EventType.EMPTY;
     }
 

@@ -396,7 +396,7 @@ public class CellInfoMeasurementResult implements DataRecord, ContentSource {
      * this measurement is not periodical
      */
     @Override
-    public RoutineEvent.EventType getSchedule() {
+    public RoutineEvent.EventType getEventType() {
         return RoutineEvent.EventType.EMPTY;
     }
 

@@ -11,7 +11,7 @@ import com.raltatia.datacollection.util.DbUtils;
 
 /**
  * A record whose values are written under the columns of one ColumnDefinition enum, with the
- * boundary suffix appended in a session row. getSchedule reports EMPTY.
+ * boundary suffix appended in a session row. getEventType reports EMPTY.
  */
 public interface ColumnRecord extends DataRecord, ContentSource {
 
@@ -36,7 +36,7 @@ public interface ColumnRecord extends DataRecord, ContentSource {
     }
 
     @Override
-    default RoutineEvent.EventType getSchedule() {
+    default RoutineEvent.EventType getEventType() {
         return RoutineEvent.EventType.EMPTY;
     }
 }

@@ -70,7 +70,7 @@ public class LocationData implements DataRecord, ContentSource {
     }
 
     @Override
-    public RoutineEvent.EventType getSchedule() {
+    public RoutineEvent.EventType getEventType() {
         return RoutineEvent.EventType.EMPTY;
     }
 

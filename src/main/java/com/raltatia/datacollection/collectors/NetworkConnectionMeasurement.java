@@ -13,13 +13,13 @@ import com.raltatia.datacollection.util.DbUtils;
 import java.util.List;
 
 /**
- * Records the active network connection type. getSchedule maps it to a Wi-Fi connected or
+ * Records the active network connection type. getEventType maps it to a Wi-Fi connected or
  * disconnected event.
  */
 public class NetworkConnectionMeasurement implements DataRecord, ContentSource {
     private static final String TAG = NetworkConnectionMeasurement.class.getSimpleName();
     /**
-     * Stays -1 until setConnectionType runs. Until then connected is null, so getSchedule reports
+     * Stays -1 until setConnectionType runs. Until then connected is null, so getEventType reports
      * EMPTY.
      */
     private Integer connectionType = -1;
@@ -38,7 +38,7 @@ public class NetworkConnectionMeasurement implements DataRecord, ContentSource {
     }
 
     @Override
-    public RoutineEvent.EventType getSchedule() {
+    public RoutineEvent.EventType getEventType() {
         // EMPTY is returned only before the first setConnectionType call.
         if (connected == null) {
             return RoutineEvent.EventType.EMPTY;

@@ -87,7 +87,7 @@ public class OrientationCollector implements DataRecord, ContentSource {
     }
 
     @Override
-    public RoutineEvent.EventType getSchedule() {
+    public RoutineEvent.EventType getEventType() {
         // Returns null, where the other records here return EMPTY.
         return null;
     }

@@ -89,7 +89,7 @@ public class PermissionCollector implements DataRecord, ContentSource {
     }
 
     @Override
-    public RoutineEvent.EventType getSchedule() {
+    public RoutineEvent.EventType getEventType() {
         return RoutineEvent.EventType.EMPTY;
     }
 

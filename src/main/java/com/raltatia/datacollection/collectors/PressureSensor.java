@@ -86,7 +86,7 @@ public class PressureSensor implements SensorSink, DataRecord, ContentSource {
     }
 
     @Override
-    public RoutineEvent.EventType getSchedule() {
+    public RoutineEvent.EventType getEventType() {
         return RoutineEvent.EventType.EMPTY;
     }
 

@@ -87,7 +87,7 @@ public class ProximitySensor implements SensorSink, DataRecord, ContentSource {
     }
 
     @Override
-    public RoutineEvent.EventType getSchedule() {
+    public RoutineEvent.EventType getEventType() {
         return RoutineEvent.EventType.EMPTY;
     }
 
@@ -119,7 +119,7 @@ public class ProximitySensor implements SensorSink, DataRecord, ContentSource {
     private static ProximitySensor instance;
     /**
      * The declared return type is SensorSink, so callers must cast to reach toContentValues or
-     * getSchedule.
+     * getEventType.
      */
     public static SensorSink getInstance() {
         if (instance == null) {

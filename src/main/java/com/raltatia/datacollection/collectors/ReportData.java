@@ -157,7 +157,7 @@ public class ReportData implements DataRecord, ContentSource {
     }
 
     @Override
-    public RoutineEvent.EventType getSchedule() {
+    public RoutineEvent.EventType getEventType() {
         // Returns null rather than an EventType, unlike the other records in this package.
         return null;
     }

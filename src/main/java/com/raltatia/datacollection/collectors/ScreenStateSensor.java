@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class ScreenStateSensor implements DataRecord, ContentSource {
     /**
-     * These are boxed so "not yet known" is null. The columns then write null and getSchedule
+     * These are boxed so "not yet known" is null. The columns then write null and getEventType
      * returns EMPTY.
      */
     private Boolean screenOn;
@@ -99,7 +99,7 @@ public class ScreenStateSensor implements DataRecord, ContentSource {
     }
 
     @Override
-    public RoutineEvent.EventType getSchedule() {
+    public RoutineEvent.EventType getEventType() {
         // Only screenOn decides the event, and the lock state plays no part in it.
         return screenOn == null ? RoutineEvent.EventType.EMPTY
                 : screenOn ? RoutineEvent.EventType.SCREEN_ON : RoutineEvent.EventType.SCREEN_OFF;

@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Exposes SIM subscription data as the columns listed in SimField. getSchedule always reports EMPTY.
+ * Exposes SIM subscription data as the columns listed in SimField. getEventType always reports EMPTY.
  */
 public class SimMeasurement implements DataRecord, ContentSource {
     private static final String TAG = SimMeasurement.class.getSimpleName();
@@ -111,7 +111,7 @@ public class SimMeasurement implements DataRecord, ContentSource {
     }
 
     @Override
-    public RoutineEvent.EventType getSchedule() {
+    public RoutineEvent.EventType getEventType() {
         return RoutineEvent.EventType.EMPTY;
     }
 

@@ -12,7 +12,7 @@ import com.raltatia.datacollection.util.DbUtils;
 import java.util.List;
 
 /**
- * Holds the last temperature and accuracy pushed in through SensorSink. getSchedule always reports
+ * Holds the last temperature and accuracy pushed in through SensorSink. getEventType always reports
  * EMPTY.
  */
 public class TemperatureMeasurement implements SensorSink, DataRecord, ContentSource {
@@ -62,7 +62,7 @@ public class TemperatureMeasurement implements SensorSink, DataRecord, ContentSo
     }
 
     @Override
-    public RoutineEvent.EventType getSchedule() {
+    public RoutineEvent.EventType getEventType() {
         return RoutineEvent.EventType.EMPTY;
     }
 

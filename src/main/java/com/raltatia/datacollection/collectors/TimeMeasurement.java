@@ -13,7 +13,7 @@ import java.sql.Time;
 import java.util.List;
 
 /**
- * Writes a single TIME column holding the timestamp given to setTimestamp. getSchedule always
+ * Writes a single TIME column holding the timestamp given to setTimestamp. getEventType always
  * reports EMPTY.
  */
 public class TimeMeasurement implements DataRecord, ContentSource {
@@ -53,7 +53,7 @@ public class TimeMeasurement implements DataRecord, ContentSource {
 
 
     @Override
-    public RoutineEvent.EventType getSchedule() {
+    public RoutineEvent.EventType getEventType() {
         return RoutineEvent.EventType.EMPTY;
     }
 

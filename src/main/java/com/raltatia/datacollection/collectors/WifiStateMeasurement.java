@@ -12,7 +12,7 @@ import com.raltatia.datacollection.util.DbUtils;
 import java.util.List;
 
 /**
- * Records whether Wi-Fi is on. getSchedule maps that to WIFI_ON, WIFI_OFF, or EMPTY when it was
+ * Records whether Wi-Fi is on. getEventType maps that to WIFI_ON, WIFI_OFF, or EMPTY when it was
  * never set.
  */
 public class WifiStateMeasurement implements DataRecord, ContentSource {
@@ -38,7 +38,7 @@ public class WifiStateMeasurement implements DataRecord, ContentSource {
     }
 
     @Override
-    public RoutineEvent.EventType getSchedule() {
+    public RoutineEvent.EventType getEventType() {
         if (wifiOn == null) {
             return RoutineEvent.EventType.EMPTY;
         }

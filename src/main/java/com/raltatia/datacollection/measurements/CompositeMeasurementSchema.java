@@ -77,7 +77,7 @@ public class CompositeMeasurementSchema extends RoutineMeasurement
     }
 
     @Override
-    public RoutineEvent.EventType getSchedule() {
+    public RoutineEvent.EventType getEventType() {
         return RoutineEvent.EventType.EMPTY;
     }
     //comma-separated column definitions of all fields of a composite measurement

@@ -60,7 +60,7 @@ public class SpeedRoutine
   }
 
   @Override
-  public RoutineEvent.EventType getSchedule() {
+  public RoutineEvent.EventType getEventType() {
     return RoutineEvent.EventType.EMPTY;
   }
 

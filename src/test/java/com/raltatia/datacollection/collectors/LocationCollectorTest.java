@@ -68,7 +68,7 @@ public class LocationCollectorTest {
     private static RoutineEvent.EventType recentLocation() {
         MeasurementType type = MeasurementType.CHECK_HAS_RECENT_LOCATION;
         type.runMeasurement(new DataSourceConfig("manual", type));
-        return type.getResult().getSchedule();
+        return type.getResult().getEventType();
     }
 
     private static Location fix(long time) {

@@ -71,7 +71,7 @@ public class HumidityMeasurement implements SensorSink, DataRecord, ContentSourc
     }
 
     @Override
-    public RoutineEvent.EventType getSchedule() {
+    public RoutineEvent.EventType getEventType() {
         return RoutineEvent.EventType.EMPTY;
     }
 

@@ -42,7 +42,7 @@ public class MotionMeasurement implements TriggerTarget, DataRecord, ContentSour
     }
 
     @Override
-    public RoutineEvent.EventType getSchedule() {
+    public RoutineEvent.EventType getEventType() {
         return RoutineEvent.EventType.EMPTY;
     }
 }

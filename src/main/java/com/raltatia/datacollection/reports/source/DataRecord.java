@@ -10,5 +10,5 @@ import com.raltatia.datacollection.schedules.RoutineEvent;
 public interface DataRecord {
     ContentValues toContentValues(ContentValues values);
 
-    RoutineEvent.EventType getSchedule();
+    RoutineEvent.EventType getEventType();
 }
