@@ -202,9 +202,9 @@ public class ConfigManager {
   private void registerConfigReceiver() {
     if (AppContext.context != null) {
       IntentFilter configFilter = new IntentFilter();
-      configFilter.addAction("new_configuration_event");
-      configFilter.addAction("config_unchanged");
-      configFilter.addAction("config_download_failed");
+      configFilter.addAction(ConfigDownloader.NEW_CONFIGURATION_EVENT);
+      configFilter.addAction(ConfigDownloader.CONFIG_UNCHANGED);
+      configFilter.addAction(ConfigDownloader.CONFIG_DOWNLOAD_FAILED);
       LocalBroadcastManager.getInstance(AppContext.context).registerReceiver(configReceiver, configFilter);
     }
   }

@@ -67,7 +67,7 @@ public class ReportUploader {
             // many daily checks pass.
             LocalBroadcastManager.getInstance(AppContext.context).unregisterReceiver(configReceiver);
             IntentFilter filter = new IntentFilter();
-            filter.addAction("new_configuration_event");
+            filter.addAction(ConfigDownloader.NEW_CONFIGURATION_EVENT);
             LocalBroadcastManager.getInstance(AppContext.context).registerReceiver(configReceiver, filter);
         }
     }

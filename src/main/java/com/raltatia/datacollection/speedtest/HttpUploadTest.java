@@ -542,7 +542,7 @@ class HttpUploadTest extends BaseTestTask {
 		result.setUploadUrl(uploadUrl);
 		
 		result.setThreadCount(threadCount);
-		result.setMaxDurationMs((int)durationMs);
+		result.setUploadDurationLimit((int)durationMs);
 		
 		try {
 			InetAddress address = InetAddress.getByName(new URL(uploadUrl).getHost());

@@ -98,7 +98,7 @@ public class TestResult implements MeasurementResult, ContentSource {
     private String serverHostName;
 
     private TrafficSource measurementType;
-    private int maxDurationMs;
+    private int uploadDurationLimit;
     private long firstWriteTime;
     private long uploadElapsedTime;
     private long trafficBytes;
@@ -222,8 +222,8 @@ public class TestResult implements MeasurementResult, ContentSource {
         this.measurementType = measurementType;
     }
 
-    void setMaxDurationMs(int maxDurationMs) {
-        this.maxDurationMs = maxDurationMs;
+    void setUploadDurationLimit(int uploadDurationLimit) {
+        this.uploadDurationLimit = uploadDurationLimit;
     }
 
     void setFirstWriteTime(long firstWriteTime) {
@@ -350,7 +350,7 @@ public class TestResult implements MeasurementResult, ContentSource {
             case SP_UL_THREADS:
                 return threadCount;
             case SP_UL_DURATION_LIMIT:
-                return maxDurationMs;
+                return uploadDurationLimit;
             case SP_UL_SOURCE:
                 return measurementType == null ? null : measurementType.name();
             case SP_UL_FIRST_WRITE_TIME:
